@@ -1,0 +1,13 @@
+package app.audio;
+
+import com.velnenor.ai.AudioDevicePlugin;
+
+import java.util.function.Consumer;
+
+public final class NotifyConsumer implements Consumer {
+    @Override
+    public final void accept(Object obj) {
+        // The argument must be a com.getcapacitor.t_2, or the cast fails.
+        AudioDevicePlugin.notifyRouteChange((com.getcapacitor.t_2) obj);
+    }
+}

@@ -1,0 +1,282 @@
+package app.audio;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import billing.BillingFlowParams;
+import billing.BillingResult;
+import billing.PricingPhase;
+import billing.ProductDetails;
+import billing.ProductDetailsParams;
+import billing.ProductDetailsResponseListener;
+import billing.SubscriptionOfferDetails;
+import billing.SubscriptionUpdateParams;
+
+import billingparams.SubscriptionUpdateBuilder;
+
+import billingquery.QueryProductDetailsResult;
+
+import com.getcapacitor.JSObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import shared.FlowParamsBuilder;
+import shared.ProductParamsBuilder;
+
+import ui.HostActivity;
+
+/**
+ * Handles the product-details reply for one purchase attempt and, if that attempt is still the
+ * pending one, launches the billing flow for the first returned product. All request values are
+ * fixed at construction.
+ */
+public final class ProductDetailsCallback implements ProductDetailsResponseListener {
+    public final IapManager plugin;
+    public final PurchaseResultListener callback;
+    public final boolean subscription;
+    public final String productId;
+    public final String basePlanId;
+    public final JSObject options;
+    public final String obfuscatedAccountId;
+    public final String obfuscatedProfileId;
+    public final HostActivity call;
+
+    public ProductDetailsCallback(IapManager plugin, PurchaseResultListener callback, boolean subscription, String productId, String basePlanId, JSObject options, String obfuscatedAccountId, String obfuscatedProfileId, HostActivity call) {
+        this.plugin = plugin;
+        this.callback = callback;
+        this.subscription = subscription;
+        this.productId = productId;
+        this.basePlanId = basePlanId;
+        this.options = options;
+        this.obfuscatedAccountId = obfuscatedAccountId;
+        this.obfuscatedProfileId = obfuscatedProfileId;
+        this.call = call;
+    }
+
+    /**
+     * Replies for a superseded attempt are ignored entirely. Nothing is launched and no callback
+     * fires unless this callback is still plugin.pendingCallback.
+     */
+    @Override
+    public final void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
+        IapManager plugin = this.plugin;
+        PurchaseResultListener callback = this.callback;
+        boolean subscription = this.subscription;
+        String productId = this.productId;
+        String basePlanId = this.basePlanId;
+        JSObject options = this.options;
+        String obfuscatedAccountId = this.obfuscatedAccountId;
+        String obfuscatedProfileId = this.obfuscatedProfileId;
+        HostActivity call = this.call;
+
+        if (callback == plugin.pendingCallback) {
+            List<ProductDetails> productDetailsList = IapManager.listOrEmpty(productDetailsResult);
+            IapManager.logUnavailableProducts(productDetailsResult);
+                            Log.d("IAP", "queryProductDetailsAsync responseCode=" + billingResult.a + ", productCount=" + productDetailsList.size());
+                            // Proceeds only when the value logged as responseCode is 0 and at
+                            // least one product came back. A zero code with an empty list falls to
+                            // the failure branch below.
+                            if (billingResult.a == 0 && !productDetailsList.isEmpty()) {
+                                // Only the first product is used; any others in the reply are
+                                // ignored.
+                                ProductDetails productDetails = (ProductDetails) productDetailsList.get(0);
+                                ProductParamsBuilder productParamsBuilder = new ProductParamsBuilder(8, false);
+                                productParamsBuilder.productDetails = productDetails;
+                                // 设置一次性购买商品的 offer token
+                                if (productDetails.getOneTimePurchaseOfferDetails() != null) {
+                                    productDetails.getOneTimePurchaseOfferDetails().getClass();
+                                    String oneTimeOfferToken = productDetails.getOneTimePurchaseOfferDetails().d;
+                                    if (oneTimeOfferToken != null) {
+                                        // A null token leaves offerToken unset. For subscriptions
+                                        // this value is overwritten by the token chosen below.
+                                        productParamsBuilder.offerToken = oneTimeOfferToken;
+                                    }
+                                }
+                                
+                                // 处理订阅类型商品
+                                if (subscription) {
+                                    // 获取商品的所有订阅 offer
+                                    List<SubscriptionOfferDetails> offerDetailsList = productDetails.i;
+                                    Log.d("IAP", "订阅商品 offerDetailsList size: " + (offerDetailsList == null ? "null" : offerDetailsList.size()));
+                                    if (offerDetailsList != null && !offerDetailsList.isEmpty()) {
+                                        // 查找匹配的 base plan
+                                        for (int _ofi = 0; _ofi < offerDetailsList.size(); _ofi++) {
+                                            SubscriptionOfferDetails _ofd = (SubscriptionOfferDetails) offerDetailsList.get(_ofi);
+                                            Log.d("IAP", "Offer[" + _ofi + "]: basePlanId=" + _ofd.a);
+                                        }
+
+                                        // The loop above only logs. Here the first qualifying
+                                        // offer wins, and a null basePlanId never matches because
+                                        // equals is called on the offer's value.
+                                        String targetOfferToken = null;
+                                        for (SubscriptionOfferDetails offerDetails : offerDetailsList) {
+                                            // 检查 offerDetails 是否为 null，避免 NPE
+                                            if (offerDetails == null) {
+                                                continue;
+                                            }
+                                            
+                                            // 检查 basePlanId 是否匹配
+                                            String offerBasePlanId = offerDetails.a;
+                                            if (offerBasePlanId != null && offerBasePlanId.equals(basePlanId)) {
+                                                // 只接受 base plan offer（offerId 为 null），跳过任何带 offerId 的优惠
+                                                String offerId = offerDetails.b;
+                                                if (offerId == null) {
+                                                    targetOfferToken = offerDetails.c;
+                                                    Log.d("IAP", "找到匹配的 base plan");
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                        // When options are present, the offer is selected again
+                                        // with the caller's optional offerId. Its first pricing
+                                        // phase must match expectedMinor and currency exactly; a
+                                        // missing expectedMinor reads as 0 and a missing currency
+                                        // as an empty string. The token from this offer replaces
+                                        // the base-plan token found above.
+                                        try {
+                                            if (options != null) {
+                                                String selectedOfferId = options.optString("offerId", null);
+                                                SubscriptionOfferDetails of = IapManager.selectOffer(productDetails, basePlanId, selectedOfferId);
+                                                PricingPhase priceAmount = (PricingPhase) of.d.a.get(0);
+                                                if (IapManager.toMicros(priceAmount) != options.optLong("expectedMinor") ||
+                                                        !priceAmount.b.equals(options.optString("currency"))) {
+                                                    throw new IllegalArgumentException();
+                                                }
+                                                targetOfferToken = of.c;
+                                            }
+                                        } catch (Exception exception) {
+                                            // Any mismatch, or any exception while selecting or
+                                            // reading the offer, reports code 5 and stops before
+                                            // anything is launched.
+                                            callback.onError(5, "Annual product or price changed");
+                                            return;
+                                        }
+
+                                        // 确保找到了匹配的 base plan
+                                        if (targetOfferToken == null) {
+                                            // Reached only when no base-plan offer matched and
+                                            // options did not supply a token.
+                                            Log.e("IAP", "No matching base plan found for subscription product");
+                                            if (plugin.pendingCallback == callback) {
+                                                callback.onError(5, "Subscription product missing requested base plan");
+                                            }
+                                            return;
+                                        }
+                                        
+                                        // A non-null but empty token throws out of this callback
+                                        // instead of reaching callback.onError.
+                                        if (TextUtils.isEmpty(targetOfferToken)) {
+                                            throw new IllegalArgumentException("offerToken can not be empty");
+                                        } else {
+                                            productParamsBuilder.offerToken = targetOfferToken;
+                                        }
+                                    } else {
+                                        // A subscription product without any offers is reported as
+                                        // code 5 and never launched.
+                                        Log.e("IAP", "No SubscriptionOfferDetails found for product: " + productId);
+                                        if (plugin.pendingCallback == callback) {
+                                            callback.onError(5, "Subscription product missing offer details");
+                                        }
+                                        return;
+                                    }
+                                }
+                                
+                                // These default update parameters stay in place unless options are
+                                // present, in which case they are replaced as a whole.
+                                FlowParamsBuilder flowParamsBuilder = new FlowParamsBuilder();
+                                SubscriptionUpdateParams defaultUpdateParams = new SubscriptionUpdateParams();
+                                defaultUpdateParams.a = 0;
+                                defaultUpdateParams.b = true;
+                                flowParamsBuilder.updateParams = defaultUpdateParams;
+                                if (productParamsBuilder.productDetails == null) {
+                                    throw new NullPointerException("ProductDetails is required for constructing ProductDetailsParams.");
+                                }
+
+                                // The builder gets its own mutable ArrayList copy of the
+                                // single-element list.
+                                List productParamsList = Collections.singletonList(new ProductDetailsParams(productParamsBuilder));
+                                flowParamsBuilder.productParamsList = new ArrayList(productParamsList);
+
+                                // Account and profile ids are attached only when there is an
+                                // account id. A profile id without an account id is dropped, and
+                                // an account id without a profile id gets "global".
+                                if (obfuscatedAccountId != null && !obfuscatedAccountId.isEmpty()) {
+                                    flowParamsBuilder.obfuscatedProfileId = obfuscatedProfileId != null && !obfuscatedProfileId.isEmpty()
+                                            ? obfuscatedProfileId
+                                            : "global";
+                                    flowParamsBuilder.obfuscatedAccountId = obfuscatedAccountId;
+                                    Log.d("IAP", "Setting obfuscated account metadata for billing flow");
+                                }
+
+                                // 处理升级/降级
+                                if (options != null) {
+                                    // Any non-null options is treated as a plan change. A month
+                                    // base plan uses replacement mode 3 and every other plan uses
+                                    // 6.
+                                    int upgradeDowngradeRules = "month".equals(basePlanId) ? 3 : 6;
+                                    String oldPurchaseToken = options.optString("oldPurchaseToken");
+                                    // No external transaction id is ever passed, so options
+                                    // without a non-empty oldPurchaseToken throw
+                                    // IllegalArgumentException out of this callback, even after
+                                    // the price check has passed.
+                                    int isOldSkuPurchaseTokenEmpty = !TextUtils.isEmpty(oldPurchaseToken) || !TextUtils.isEmpty(null) ? 0 : 1;
+                                    int isOldSkuExternalTransactionIdEmpty = !TextUtils.isEmpty(null) ? 0 : 1;
+                                    if (isOldSkuPurchaseTokenEmpty == 0 && isOldSkuExternalTransactionIdEmpty == 0) {
+                                        throw new IllegalArgumentException("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.");
+                                    }
+
+                                    if (isOldSkuPurchaseTokenEmpty == 1 && isOldSkuExternalTransactionIdEmpty == 1) {
+                                        throw new IllegalArgumentException("Old SKU purchase information(token/id) or original external transaction id must be provided.");
+                                    }
+
+                                    SubscriptionUpdateBuilder oldPurchaseParams = new SubscriptionUpdateBuilder();
+                                    oldPurchaseParams.oldPurchaseToken = oldPurchaseToken;
+                                    oldPurchaseParams.replacementMode = upgradeDowngradeRules;
+                                    SubscriptionUpdateParams subscriptionParams = new SubscriptionUpdateParams();
+                                    subscriptionParams.c = oldPurchaseParams.oldPurchaseToken;
+                                    subscriptionParams.a = oldPurchaseParams.replacementMode;
+                                    flowParamsBuilder.updateParams = subscriptionParams;
+                                }
+
+                                BillingFlowParams flowParams = flowParamsBuilder.build();
+                                BillingResult launchResult = plugin.billingClient.launchBillingFlow(call, flowParams);
+                                Log.d("IAP", "launchBillingFlow responseCode: " + launchResult.a);
+                                Log.d("IAP", "launchBillingFlow debugMessage: " + launchResult.c);
+                                // A non-zero launch result is reported with that same code plus a
+                                // readable description. On success the result is only logged and
+                                // no callback fires here.
+                                if (launchResult.a != 0) {
+                                    String errorMsg = "Failed to launch billing flow. Code: " + launchResult.a + ", Message: " + launchResult.c;
+                                    Log.e("IAP", errorMsg);
+
+                                    String readableError = IapManager.billingErrorMessage(launchResult.a);
+                                    Log.e("IAP", "Error description: " + readableError);
+
+                                    if (plugin.pendingCallback == callback) {
+                                        callback.onError(launchResult.a, errorMsg + " - " + readableError);
+                                    }
+                                }
+                                else {
+                                    Log.d("IAP", "launchBillingFlow 调用成功，等待用户操作支付对话框");
+                                }
+                            }
+                            else {
+                                // Covers both a non-zero code and a zero code with no products.
+                                // The message carries productId, the code and the value logged as
+                                // debugMessage.
+                                String errorMsg = "Failed to get product details for " + productId + ". Code: " + billingResult.a + ", Message: " + billingResult.c;
+                                
+                                String readableError = IapManager.billingErrorMessage(billingResult.a);
+                                                        Log.e("IAP", errorMsg);
+                                                        Log.e("IAP", "Error description: " + readableError);
+                                Log.e("IAP", "ProductDetailsList size: " + productDetailsList.size());
+
+                                                        if (plugin.pendingCallback == callback) {
+                                                            callback.onError(billingResult.a, errorMsg + " - " + readableError);
+                                                        }
+                            }
+                        }
+                    }
+}

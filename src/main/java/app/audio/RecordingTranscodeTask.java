@@ -1,0 +1,188 @@
+package app.audio;
+
+import app.media.RecordingJson;
+import app.recording.ExportJob;
+import app.recording.RecordingStore;
+import app.store.PurchaseStore;
+
+import android.os.Handler;
+
+import java.io.File;
+import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import json.JsonObject;
+
+import org.json.JSONObject;
+
+/**
+ * The constructor decides the role. With a PurchaseStore this is a purchase-query callback (b).
+ * With a RecordingStore it finishes a transcode (run). The fields hold different types in each
+ * role, so calling the other role's method fails on a cast.
+ */
+public final class RecordingTranscodeTask implements Q3.o_2, ExportJob {
+    public final Object params;
+    public final String key;
+    public final Object target;
+    public final Serializable error;
+    public final Object owner;
+
+    public RecordingTranscodeTask(RecordingStore store, String key, File dir, JsonObject recording, AtomicBoolean started, Exception error) {
+        this.owner = store;
+        this.key = key;
+        this.target = dir;
+        this.params = recording;
+        this.started = started;
+        this.error = error;
+    }
+
+    public RecordingTranscodeTask(PurchaseStore store, AtomicBoolean started, QueryTimeoutTask timeoutTask, com.getcapacitor.z call, String orderNo, String productId) {
+        this.owner = store;
+        this.started = started;
+        this.target = timeoutTask;
+        this.params = call;
+        this.key = orderNo;
+        this.error = productId;
+    }
+
+    /**
+     * Purchase role: shared with the timeout so that only one side settles the call. Transcode
+     * role: when set, the output is discarded and the metadata is marked pending.
+     */
+    public final AtomicBoolean started;
+
+    @Override
+    public void b(Q3.g_2 billingResult, List purchases) {
+        PurchaseStore store = (PurchaseStore) this.owner;
+        // The winner of the race cancels the timeout and drops the pending count exactly once.
+        if (!started.compareAndSet(false, true)) return;
+        ((Handler) store.timeoutHandler).removeCallbacks((QueryTimeoutTask) this.target);
+        ((AtomicInteger) store.pendingQueries).decrementAndGet();
+        int responseCode = billingResult.a;
+        com.getcapacitor.z call = (com.getcapacitor.z) this.params;
+        if (responseCode != 0) {
+            call.i("Purchase query unavailable", null, null, null);
+            return;
+        }
+        HashSet purchaseTokens = new HashSet<>();
+        String message = this.key;
+        JSONObject record = store.loadOrder(message);
+        // The stored token counts only when the caller's owner matches the order.
+        if (Objects.equals(call.h("owner", null), record.optString("owner"))
+                && record.has("purchaseToken")) {
+            purchaseTokens.add(record.optString("purchaseToken"));
+        }
+        for (Object obj : purchases) {
+            Q3.n_2 purchase = (Q3.n_2) obj;
+            if (purchase.a() != null && message.equals(purchase.a().b)
+                    && purchase.b().contains((String) this.error)) {
+                purchaseTokens.add(purchase.c());
+            }
+        }
+        // A set is used, so the same token from the record and from the query counts once. Two or
+        // more distinct tokens are rejected instead of guessed between.
+        if (purchaseTokens.size() > 1) {
+            call.i("Multiple purchases require review", null, null, null);
+            return;
+        }
+        com.getcapacitor.t_2 result = new com.getcapacitor.t_2();
+        // Status comes only from the stored state. A token is attached only when exactly one was
+        // found.
+        result.h("status", "STARTED".equals(record.optString("state")) ? "PENDING" : "NOT_STARTED");
+        if (!purchaseTokens.isEmpty()) result.h("purchaseToken", (String) purchaseTokens.iterator().next());
+        call.k(result);
+    }
+
+    @Override
+    public Object run() {
+        try {
+            RecordingStore store = (RecordingStore) owner;
+            AtomicBoolean started = this.started;
+            String key = this.key;
+            // Removed first, so the key is free to be scheduled again even if a later step throws.
+            store.activeTranscodes.remove(key);
+            File audioFile = (File) this.target;
+            JsonObject oldState = (JsonObject) this.params;
+            File outputFile = RecordingStore.fileFor(audioFile, oldState, ".flac.tmp");
+            JsonObject payload = RecordingStore.readRecording(audioFile, RecordingJson.getString(oldState, "id", ""));
+            Exception error = (Exception) this.error;
+            try {
+                if (!started.get()) {
+                    HashMap attemptsByRecording = store.transcodeAttempts;
+                    boolean moved = false;
+                    if (error == null) {
+                        try {
+                            // The atomic move means readers see either the old .flac or a complete
+                            // one. If the move fails, it is handled like a failed transcode.
+                            Files.move(outputFile.toPath(), RecordingStore.fileFor(audioFile, oldState, ".flac").toPath(),
+                                    StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+                            payload.addProperty("audioFile", RecordingJson.getString(oldState, "id", "") + ".flac");
+                            payload.addProperty("mimeType", "audio/flac");
+                            payload.addProperty("transcode", "done");
+                            payload.addProperty("state", "ready");
+                            payload.members.remove("lastErrorCode");
+                            RecordingStore.writeMetadata(audioFile, payload);
+                            attemptsByRecording.remove(key);
+                            moved = true;
+                        } catch (Exception e) {
+                            // A failed move is recorded the same way as a failed transcode.
+                        }
+                    }
+                    if (!moved) {
+                        // One more than the larger of the stored count and the in-memory count.
+                        // For example, metadata 2 and map 3 give 4, so counting continues if
+                        // either one was lost.
+                        int attempts = (int) Math.max(RecordingJson.getLong(payload, "transcodeAttempts"),
+                                ((Integer) attemptsByRecording.getOrDefault(key, Integer.valueOf(0))).intValue()) + 1;
+                        attemptsByRecording.put(key, attempts);
+                        // Falls back to the original .wav.
+                        payload.addProperty("audioFile", RecordingJson.getString(oldState, "id", "") + ".wav");
+                        payload.addProperty("mimeType", "audio/wav");
+                        payload.addProperty("transcode", "failed");
+                        payload.addProperty("transcodeAttempts", attempts);
+                        payload.addProperty("lastErrorCode", "recording_transcode_failed");
+                        RecordingStore.writeMetadata(audioFile, payload);
+                    }
+                    // The .wav is deleted only after success, and only while no failure is
+                    // recorded for this key.
+                    if ("done".equals(RecordingJson.getString(payload, "transcode", ""))
+                            && !store.transcodeFailures.containsKey(key)) {
+                        Files.deleteIfExists(RecordingStore.fileFor(audioFile, oldState, ".wav").toPath());
+                    }
+                } else {
+                    payload.addProperty("transcode", "pending");
+                    RecordingStore.writeMetadata(audioFile, payload);
+                }
+            } finally {
+                // The temporary file is removed on every path.
+                Files.deleteIfExists(outputFile.toPath());
+            }
+
+            // Only a reported error with the flag clear stops the next transcode. Looping over a
+            // copy lets startNextTranscode change the set safely.
+            if (error == null || started.get()) {
+                for (Object scope : new ArrayList<>(store.initializedScopes)) {
+                    store.startNextTranscode((String) scope);
+                }
+            }
+            return null;
+        } catch (Throwable thrown) {
+            // Lets checked exceptions from Files escape run() without being declared.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,17 @@
+package app.media;
+
+import app.encoders.FieldWriter;
+
+public final class ThrowingEncoder10 implements FieldWriter {
+    public static final ThrowingEncoder10 INSTANCE = new ThrowingEncoder10();
+
+    @Override
+    public final void encode(Object value, Object context) {
+        throw EncoderSupport.notEncodable(value);
+    }
+
+    static {
+        EncoderSupport.build(EncoderSupport.mapOf(Detection.class,
+                EncoderSupport.withTag(EncoderSupport.mapOf(Detection.class, new FieldAccessor(1)), 2)));
+    }
+}

@@ -1,0 +1,24 @@
+package app.media;
+
+import app.encoders.FieldWriter;
+
+/**
+ * Encoder that accepts no value: encode always throws.
+ */
+public final class ThrowingEncoder3 implements FieldWriter {
+    public static final ThrowingEncoder3 INSTANCE = new ThrowingEncoder3();
+
+    @Override
+    public final void encode(Object value, Object context) {
+        throw EncoderSupport.notEncodable(value);
+    }
+
+    static {
+        // Maps nest with tags 2 (innermost) through 5 (outermost).
+        EncoderSupport.build(EncoderSupport.mapOf(Detection.class,
+                EncoderSupport.withTag(EncoderSupport.mapOf(Detection.class,
+                EncoderSupport.withTag(EncoderSupport.mapOf(Detection.class,
+                EncoderSupport.withTag(EncoderSupport.mapOf(Detection.class,
+                EncoderSupport.withTag(EncoderSupport.mapOf(Detection.class, new FieldAccessor(1)), 2)), 3)), 4)), 5)));
+    }
+}

@@ -1,0 +1,20 @@
+package app.media;
+
+import app.encoders.FieldWriter;
+
+/**
+ * Encoder that accepts no value: encode always throws.
+ */
+public final class ThrowingEncoder4 implements FieldWriter {
+    public static final ThrowingEncoder4 INSTANCE = new ThrowingEncoder4();
+
+    @Override
+    public final void encode(Object value, Object context) {
+        throw EncoderSupport.notEncodable(value);
+    }
+
+    static {
+        EncoderSupport.build(EncoderSupport.mapOf(Detection.class,
+                EncoderSupport.withTag(EncoderSupport.mapOf(Detection.class, new FieldAccessor(1)), 2)));
+    }
+}

@@ -1,0 +1,22 @@
+package app.media;
+
+import app.encoders.FieldWriter;
+
+public final class ThrowingEncoder9 implements FieldWriter {
+    public static final ThrowingEncoder9 INSTANCE = new ThrowingEncoder9();
+
+    @Override
+    public final void encode(Object value, Object context) {
+        throw EncoderSupport.notEncodable(value);
+    }
+
+    static {
+        EncoderSupport.build(EncoderSupport.mapOf(Detection.class,
+                EncoderSupport.withTag(EncoderSupport.mapOf(Detection.class,
+                EncoderSupport.withTag(EncoderSupport.mapOf(Detection.class,
+                EncoderSupport.withTag(EncoderSupport.mapOf(Detection.class,
+                EncoderSupport.withTag(EncoderSupport.mapOf(Detection.class,
+                EncoderSupport.withTag(EncoderSupport.mapOf(Detection.class,
+                EncoderSupport.withTag(EncoderSupport.mapOf(Detection.class, new FieldAccessor(1)), 2)), 3)), 4)), 5)), 6)), 7)));
+    }
+}

@@ -1,0 +1,45 @@
+package app.recording;
+
+import android.media.MediaPlayer;
+
+import java.util.concurrent.CompletableFuture;
+
+public final class PreparedListener implements MediaPlayer.OnPreparedListener {
+    public final double position;
+    public final CompletableFuture result;
+    public final RecordingPlayer controller;
+
+    public PreparedListener(RecordingPlayer controller, double position, CompletableFuture result) {
+        this.controller = controller;
+        this.position = position;
+        this.result = result;
+    }
+
+    @Override
+    public final void onPrepared(MediaPlayer player) {
+        double seconds = position;
+        CompletableFuture future = result;
+        RecordingPlayer recordingPlayer = controller;
+        if (recordingPlayer.player == player) {
+            try {
+                recordingPlayer.prepared = true;
+                recordingPlayer.handler.removeCallbacks(recordingPlayer.timeoutTask);
+                player.seekTo((long)(seconds * 1000.0), MediaPlayer.SEEK_CLOSEST);
+                // Playback starts only if it is still wanted. A pause before preparation finished
+                // clears playing.
+                if (recordingPlayer.playing) {
+                    recordingPlayer.play();
+                }
+
+                recordingPlayer.emitState(null);
+                // Cleared before completing, so a later release does not complete this future
+                // again.
+                recordingPlayer.pendingLoad = null;
+                future.complete(null);
+            } catch (RuntimeException e) {
+                // A failure here, such as denied audio focus, fails the load.
+                recordingPlayer.fail(future);
+            }
+        }
+    }
+}

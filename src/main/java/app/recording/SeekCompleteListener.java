@@ -1,0 +1,20 @@
+package app.recording;
+
+import android.media.MediaPlayer;
+
+public final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteListener {
+    public final RecordingPlayer controller;
+
+    public SeekCompleteListener(RecordingPlayer controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void onSeekComplete(MediaPlayer player) {
+        RecordingPlayer recordingPlayer = controller;
+        // Publishes the new position, but only for the current player.
+        if (recordingPlayer.player == player) {
+            recordingPlayer.emitState(null);
+        }
+    }
+}

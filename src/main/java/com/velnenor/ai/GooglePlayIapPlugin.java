@@ -1,0 +1,536 @@
+package com.velnenor.ai;
+
+import app.audio.CallbackDispatcher;
+import app.audio.ActionRunnable;
+import app.audio.BillingTask;
+import app.audio.DeferredCallRunnable;
+import app.audio.GuardedQueryRunnable;
+import app.audio.IapManager;
+import app.audio.PurchaseHistoryCallback;
+import app.audio.PurchaseInfoConsumer;
+import app.audio.PurchaseStartConsumer;
+import app.audio.QueryTimeoutTask;
+import app.audio.RoutePrefs;
+import app.activityresult.TaskRunnable;
+import app.campaign.PurchaseTracker;
+import app.media.ProductSession;
+import app.product.BarcodeDecoder;
+import app.query.PurchaseQueryRunnable;
+import app.tracking.ConsumeCallback;
+import app.work.dispatch.DispatchRunnable;
+
+import Q3.b_2;
+import Q3.g_2;
+import Q3.s_2;
+
+import G.h;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.JSArray;
+import com.google.android.gms.internal.play_billing.p_2;
+
+import java.util.ArrayList;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Google Play billing and campaign purchase bridge. Every instance shares one process-wide
+ * IapManager.
+ */
+@CapacitorPlugin(name = "GooglePlayIAP")
+public class GooglePlayIapPlugin extends Plugin {
+    private IapManager implementation;
+
+    public static IapManager implementationOf(GooglePlayIapPlugin plugin) {
+        return plugin.implementation;
+    }
+
+    @Override
+    public void load() {
+        Context context = this.getContext();
+        IapManager manager;
+        // The singleton is created under the class lock so concurrent loads never build two
+        // managers.
+        synchronized (IapManager.class) {
+            if (IapManager.instance == null) {
+                IapManager.instance = new IapManager(context);
+            }
+            manager = IapManager.instance;
+        }
+        this.implementation = manager;
+        super.load();
+    }
+
+    @PluginMethod
+    public void getProducts(PluginCall call) {
+        JSArray productIdsArray = call.b("productIds");
+        // A null or empty productIds array ends here.
+        if (productIdsArray == null || productIdsArray.length() <= 0) {
+            call.i("必须提供非空productIds", null, null, null);
+            return;
+        }
+        ArrayList productIds;
+        try {
+            productIds = productIdsArray.a();
+        } catch (Exception exception) {
+            call.i("productIds格式错误", null, exception, null);
+            return;
+        }
+        Boolean isSubs = call.c("isSubscription", null);
+        // isSubscription defaults to true when it is absent.
+        boolean isSubscription = isSubs != null ? isSubs : true;
+        // While billing is not connected, the query is queued to run once the connection is ready.
+        if (!this.implementation.ready) {
+            this.implementation.runWhenConnected(new DeferredCallRunnable(this.implementation, call, productIds, isSubscription));
+        } else {
+            this.implementation.queryProductDetails(call, productIds, isSubscription);
+        }
+    }
+
+    @PluginMethod
+    public void purchase(PluginCall call) {
+        String productId = call.h("productId", null);
+        if (productId == null) {
+            call.i("必须提供productId", null, null, null);
+            return;
+        }
+        Boolean isSubs = call.c("isSubscription", null);
+        boolean isSubscription = isSubs != null ? isSubs : true;
+        String basePlanId = call.h("basePlanId", null);
+        // Subscriptions without a basePlanId fall back to "month". In-app purchases keep null.
+        if (isSubscription && (basePlanId == null || basePlanId.isEmpty())) {
+            basePlanId = "month";
+        }
+        String outerOrderNoValidated = call.h("outerOrderNo", null);
+        if (outerOrderNoValidated == null || outerOrderNoValidated.isEmpty()) {
+            call.i("Missing Google Play order number", null, null, null);
+            return;
+        }
+        String orderIdHint = call.h("region", null);
+        IapManager manager = this.implementation;
+        AppCompatActivity activity = this.getActivity();
+        BarcodeDecoder callback = new BarcodeDecoder(11, this, call, false);
+        // Under the manager lock, a pending request or an active campaign call blocks any new
+        // purchase, so only one purchase flow runs at a time.
+        synchronized (manager) {
+            boolean confirming = manager.pendingRequest != null;
+            if (!confirming) {
+                PurchaseTracker campaignSession = manager.purchaseTracker;
+                synchronized (campaignSession) {
+                    confirming = campaignSession.activeCall != null;
+                }
+            }
+            if (!confirming) {
+                manager.pendingOrderId = (outerOrderNoValidated == null || outerOrderNoValidated.isEmpty()) ? null : outerOrderNoValidated;
+                manager.pendingProductId = productId;
+                manager.pendingCallback = callback;
+                if (!manager.ready) {
+                    manager.runWhenConnected(new GuardedQueryRunnable(manager, callback, activity, productId, isSubscription, basePlanId, outerOrderNoValidated, orderIdHint));
+                } else {
+                    manager.directPurchase(activity, productId, isSubscription, basePlanId, outerOrderNoValidated, orderIdHint, callback);
+                }
+                return;
+            }
+            // The pending fields stay as they were, so the flow already running is left intact.
+            callback.fail(5, "Purchase is already confirming");
+        }
+    }
+
+    @PluginMethod
+    public void campaignProduct(PluginCall call) {
+        PurchaseTracker campaignSession = this.implementation.purchaseTracker;
+        PurchaseInfoConsumer consumer = new PurchaseInfoConsumer(campaignSession, call);
+        campaignSession.withCampaignProduct(call, consumer);
+    }
+
+    @PluginMethod
+    public void campaignProducts(PluginCall call) {
+        PurchaseTracker campaignSession = this.implementation.purchaseTracker;
+        try {
+            JSONArray items = call.b("products");
+            // A missing list or more than 64 products, or any malformed item, ends in the same
+            // error.
+            if (items == null || items.length() > 64) {
+                throw new IllegalArgumentException();
+            }
+            ArrayList products = new ArrayList<>();
+            for (int i = 0; i < items.length(); ++i) {
+                JSONObject item = items.getJSONObject(i);
+                BarcodeDecoder product = new BarcodeDecoder(8);
+                product.productId = item.getString("productId");
+                // "annual" maps to "subs" and any other kind maps to "inapp". A missing kind
+                // throws.
+                product.productType = "annual".equals(item.getString("kind")) ? "subs" : "inapp";
+                products.add(product.build());
+            }
+            CallbackDispatcher consumer = new CallbackDispatcher(0, call);
+            campaignSession.queryProducts(call, products, consumer);
+        } catch (Exception ignored) {
+            call.i("Invalid product query", null, null, null);
+        }
+    }
+
+    @PluginMethod
+    public void campaignCapability(PluginCall call) {
+        JSObject jsObject = new JSObject();
+        jsObject.d(1, "protocol");
+        jsObject.d(2, "storePricingVersion");
+        call.k(jsObject);
+    }
+
+    @PluginMethod
+    public void annualProduct(PluginCall call) {
+        IapManager manager = this.implementation;
+        BillingTask callback = new BillingTask(manager, call, 1);
+        if (!manager.ready) {
+            manager.runWhenConnected(callback);
+        } else {
+            callback.run();
+        }
+    }
+
+    @PluginMethod
+    public void annualSwitchCapability(PluginCall call) {
+        JSObject jsObject = new JSObject();
+        jsObject.d(1, "protocol");
+        jsObject.d(2, "storePricingVersion");
+        call.k(jsObject);
+    }
+
+    @PluginMethod
+    public void storeCountry(PluginCall call) {
+        IapManager manager = this.implementation;
+        BillingTask callback = new BillingTask(manager, call, 0);
+        if (!manager.ready) {
+            manager.runWhenConnected(callback);
+        } else {
+            callback.run();
+        }
+    }
+
+    @PluginMethod
+    public void purchaseCampaign(PluginCall call) {
+        IapManager manager = this.implementation;
+        if (manager.pendingRequest != null) {
+            call.i("Another purchase is confirming", null, null, null);
+            return;
+        }
+        PurchaseTracker campaignSession = manager.purchaseTracker;
+        AppCompatActivity activity = this.getActivity();
+        PurchaseStartConsumer consumer = new PurchaseStartConsumer(campaignSession, call, activity);
+        campaignSession.withCampaignProduct(call, consumer);
+    }
+
+    @PluginMethod
+    public void purchaseAnnualSwitch(PluginCall call) {
+        int version = call.f(0, "protocol").intValue();
+        // Protocol 1, or protocol 2 with an offerId, is accepted. Both also need reservationNo,
+        // oldPurchaseToken, originalProductId and replacementMode "DEFERRED".
+        if (version != 1 && (version != 2 || call.h("offerId", null) == null) || call.h("reservationNo", null) == null || call.h("oldPurchaseToken", null) == null || call.h("originalProductId", null) == null || !"DEFERRED".equals(call.h("replacementMode", null))) {
+            call.i("Invalid annual switch protocol", null, null, null);
+            return;
+        }
+        String reservationNo = call.h("reservationNo", null);
+        String orderNo = call.h("orderNo", null);
+        if (orderNo == null || orderNo.isEmpty()) {
+            call.i("Missing annual order", null, null, null);
+            return;
+        }
+        // basePlanId "month" marks a withdrawal. For example, reservation "R1" gives the route key
+        // "withdraw:R1" or "schedule:R1".
+        boolean withdrawal = "month".equals(call.h("basePlanId", null));
+        String routeKey = new StringBuilder().append(withdrawal ? "withdraw:" : "schedule:").append(reservationNo).toString();
+        SharedPreferences prefs = getContext().getSharedPreferences("native_annual_switch", 0);
+        boolean reserved = reservationNo.equals(prefs.getString("reservationNo", null));
+        // Repeats are idempotent. An existing route, or a scheduled switch already stored for this
+        // reservation, reports CONFIRMING without starting again. An empty stored token is left
+        // out of the result.
+        if (prefs.contains(routeKey) || !withdrawal && reserved) {
+            String token = prefs.getString(prefs.contains(routeKey) ? routeKey : "purchaseToken", "");
+            JSObject result = new JSObject();
+            result.h("status", "CONFIRMING");
+            if (!token.isEmpty()) {
+                result.h("purchaseToken", token);
+            }
+            call.k(result);
+            return;
+        }
+        IapManager manager = this.implementation;
+        boolean busy = manager.pendingRequest != null;
+        if (!busy) {
+            PurchaseTracker campaignSession = manager.purchaseTracker;
+            synchronized (campaignSession) {
+                busy = campaignSession.activeCall != null;
+            }
+        }
+        // NOT_STARTED tells the caller that nothing was written and the call can be retried.
+        if (busy) {
+            JSObject result = new JSObject();
+            result.h("status", "NOT_STARTED");
+            call.k(result);
+            return;
+        }
+        String oldToken = call.h("oldPurchaseToken", null);
+        boolean saved;
+        // The route is committed synchronously before billing starts. For route key "schedule:R1"
+        // and order "O9", it writes "schedule:R1"="", "order:schedule:R1"="O9",
+        // "route:O9"="schedule:R1" and "previous:O9"=old token. The RoutePrefs lock is shared with
+        // finishAnnualSwitch.
+        synchronized (RoutePrefs.class) {
+            saved = prefs.edit()
+                    .putString(routeKey, "")
+                    .putString("order:" + routeKey, orderNo)
+                    .putString("route:" + orderNo, routeKey)
+                    .putString("previous:" + orderNo, oldToken)
+                    .commit();
+        }
+        // When the commit fails, billing is never started.
+        if (!saved) {
+            call.i("Cannot save annual switch", null, null, null);
+            return;
+        }
+        IapManager iapManager = this.implementation;
+        AppCompatActivity activity = this.getActivity();
+        JSObject request = call.e;
+        ProductSession callback = new ProductSession();
+        callback.plugin = this;
+        callback.prefs = prefs;
+        callback.orderNo = orderNo;
+        callback.call = call;
+        callback.routeKey = routeKey;
+        // The earlier busy check ran without this lock, so it is repeated here before the request
+        // is claimed.
+        synchronized (iapManager) {
+            boolean confirming = iapManager.pendingRequest != null;
+            if (!confirming) {
+                PurchaseTracker campaignSession = iapManager.purchaseTracker;
+                synchronized (campaignSession) {
+                    confirming = campaignSession.activeCall != null;
+                }
+            }
+            if (confirming) {
+                callback.fail(5, "Annual switch is already confirming");
+                return;
+            }
+            // pendingRequest is set before dispatch so that concurrent purchase calls see this
+            // flow as busy.
+            iapManager.pendingRequest = request;
+            iapManager.pendingCallback = callback;
+            DispatchRunnable runnable = new DispatchRunnable(iapManager, callback, activity, request, 2);
+            if (!iapManager.ready) {
+                iapManager.runWhenConnected(runnable);
+                return;
+            }
+            runnable.run();
+        }
+    }
+
+    @PluginMethod
+    public void finishAnnualSwitch(PluginCall call) {
+        String reservationNo = call.h("reservationNo", null);
+        SharedPreferences prefs = getContext().getSharedPreferences("native_annual_switch", 0);
+        boolean finished = false;
+        if (reservationNo != null) {
+            // The schedule route is always cleared. The withdraw route is cleared only when
+            // terminal is true.
+            boolean terminal = Boolean.TRUE.equals(call.c("terminal", null));
+            synchronized (RoutePrefs.class) {
+                SharedPreferences.Editor editor = prefs.edit();
+                RoutePrefs.clearRoute(prefs, editor, "schedule:" + reservationNo);
+                if (terminal) {
+                    RoutePrefs.clearRoute(prefs, editor, "withdraw:" + reservationNo);
+                }
+                // The stored reservation and its token are removed only if they belong to this
+                // reservation.
+                if (reservationNo.equals(prefs.getString("reservationNo", null))) {
+                    editor.remove("reservationNo").remove("purchaseToken");
+                }
+                finished = editor.commit();
+            }
+        }
+        // A null reservationNo or a failed commit both end here.
+        if (!finished) {
+            call.i("Cannot finish annual switch", null, null, null);
+            return;
+        }
+        call.j();
+    }
+
+    @PluginMethod
+    public void recoverCampaignPurchase(PluginCall call) {
+        PurchaseTracker campaignSession = this.implementation.purchaseTracker;
+        String orderNo = call.h("orderNo", null);
+        String productId = call.h("productId", null);
+        if (orderNo == null || productId == null) {
+            call.i("Invalid identity", null, null, null);
+            return;
+        }
+        // At most 4 recovery queries run at once. The counter is raised first and rolled back when
+        // over the limit.
+        AtomicInteger activeQueries = (AtomicInteger) campaignSession.activeQueries;
+        int pending = activeQueries.incrementAndGet();
+        if (pending > 4) {
+            activeQueries.decrementAndGet();
+            call.i("Store query busy", null, null, null);
+            return;
+        }
+        AtomicBoolean finished = new AtomicBoolean();
+        QueryTimeoutTask timeout = new QueryTimeoutTask(campaignSession, finished, call, 0);
+        ((Handler) campaignSession.handler).postDelayed(timeout, 15000L);
+        PurchaseQueryRunnable task = new PurchaseQueryRunnable(campaignSession, call, finished, timeout, orderNo, productId, 1);
+        ((CallbackDispatcher) campaignSession.queryExecutor).accept(task);
+    }
+
+    @PluginMethod
+    public void prepareCampaignPurchase(PluginCall call) {
+        PurchaseTracker campaignSession = this.implementation.purchaseTracker;
+        // The read, the checks and the save all run under the session lock, so
+        // finishCampaignPurchase and pendingCampaignPurchases cannot interleave.
+        synchronized (campaignSession) {
+            try {
+                String orderNo = call.h("orderNo", null);
+                String owner = call.h("owner", null);
+                String productId = call.h("productId", null);
+                // orderNo may be at most 64 characters and owner at most 256.
+                if (orderNo == null || orderNo.length() > 64 || owner == null || owner.length() > 256 || productId == null) {
+                    throw new IllegalArgumentException();
+                }
+                JSObject identity = campaignSession.readOrder(orderNo);
+                // An order already claimed by a different owner or product is refused.
+                if (identity.has("owner") && (!owner.equals(identity.optString("owner")) || !productId.equals(identity.optString("productId")))) {
+                    throw new IllegalArgumentException();
+                }
+                // A new attempt id is created only for an unseen order, and only while fewer than
+                // 64 orders are stored.
+                if (!identity.has("attempt")) {
+                    if (((SharedPreferences) campaignSession.pendingOrders).getAll().size() >= 64) {
+                        throw new IllegalArgumentException();
+                    }
+                    identity.h("attempt", UUID.randomUUID().toString());
+                    identity.h("owner", owner);
+                    identity.h("productId", productId);
+                    identity.h("state", "PREPARED");
+                }
+                // A canceled order can start again under its existing attempt id.
+                if ("CANCELED".equals(identity.optString("state"))) {
+                    identity.h("state", "PREPARED");
+                }
+                campaignSession.saveOrder(orderNo, identity);
+                JSObject jsObject = new JSObject();
+                jsObject.h("attempt", identity.optString("attempt"));
+                // Any state other than PREPARED reports canStart false.
+                boolean canStart = "PREPARED".equals(identity.optString("state"));
+                jsObject.i("canStart", canStart);
+                call.k(jsObject);
+            } catch (Exception ignored) {
+                call.i("Pending purchase identity mismatch", null, null, null);
+            }
+        }
+    }
+
+    @PluginMethod
+    public void finishCampaignPurchase(PluginCall call) {
+        PurchaseTracker campaignSession = this.implementation.purchaseTracker;
+        synchronized (campaignSession) {
+            String orderNo = call.h("orderNo", null);
+            // An order is removed only when the caller's owner matches the stored owner.
+            if (orderNo != null && Objects.equals(call.h("owner", null), campaignSession.readOrder(orderNo).optString("owner"))) {
+                ((SharedPreferences) campaignSession.pendingOrders).edit().remove(orderNo).commit();
+                PluginCall active = (PluginCall) campaignSession.activeCall;
+                // The active call is released only if it belongs to this order, which frees the
+                // busy check in purchase.
+                if (active != null && orderNo.equals(active.h("orderNo", null))) {
+                    campaignSession.activeCall = null;
+                }
+            }
+            // Reached whether or not an order was removed.
+            call.j();
+        }
+    }
+
+    @PluginMethod
+    public void pendingCampaignPurchases(PluginCall call) {
+        PurchaseTracker campaignSession = this.implementation.purchaseTracker;
+        synchronized (campaignSession) {
+            JSONArray orders = new JSArray();
+            for (String orderNo : ((SharedPreferences) campaignSession.pendingOrders).getAll().keySet()) {
+                // Only orders whose stored owner equals the caller's owner are listed.
+                if (Objects.equals(call.h("owner", null), campaignSession.readOrder(orderNo).optString("owner"))) {
+                    orders.put(orderNo);
+                }
+            }
+            JSObject jsObject = new JSObject();
+            jsObject.e(orders, "orders");
+            call.k(jsObject);
+        }
+    }
+
+    @PluginMethod
+    public void consume(PluginCall call) {
+        String purchaseToken = call.h("purchaseToken", null);
+        if (purchaseToken == null) {
+            call.i("必须提供purchaseToken", null, null, null);
+            return;
+        }
+        IapManager manager = this.implementation;
+        ConsumeCallback callback = new ConsumeCallback(call);
+        // While billing is not connected, the consume is queued until the connection is ready.
+        if (!manager.ready) {
+            manager.runWhenConnected(new TaskRunnable(manager, purchaseToken, callback, 18));
+        } else {
+            manager.consumePurchase(purchaseToken, callback);
+        }
+    }
+
+    @PluginMethod
+    public void getPurchases(PluginCall call) {
+        Boolean isSubs = call.c("isSubscription", null);
+        boolean isSubscription = isSubs != null ? isSubs : true;
+        IapManager manager = this.implementation;
+        if (!manager.ready) {
+            manager.runWhenConnected(new ActionRunnable(0, manager, call, isSubscription));
+            return;
+        }
+        String productType = isSubscription ? "subs" : "inapp";
+        b_2 billingClient = manager.billingClient;
+        PurchaseHistoryCallback listener = new PurchaseHistoryCallback(manager, call);
+        // Queries purchases with a 30 second timeout; a failed start reports an error result with an empty list.
+        if (b_2.g(new s_2(billingClient, listener, productType), 30000L, new h(billingClient, 11, listener), billingClient.h(), billingClient.f()) == null) {
+            g_2 result = billingClient.k();
+            billingClient.s(25, 9, result);
+            p_2 emptyPurchases = com.google.android.gms.internal.play_billing.s_2.b;
+            listener.b(result, com.google.android.gms.internal.play_billing.w_2.e);
+        }
+    }
+
+    @Override
+    public void handleOnDestroy() {
+        IapManager googlePlayIap = this.implementation;
+        // The manager is shared process-wide, so clearing ready here routes every later call
+        // through runWhenConnected.
+        if (googlePlayIap != null) {
+            b_2 billingClient = googlePlayIap.billingClient;
+            if (billingClient != null) {
+                billingClient.b();
+                IapManager manager = this.implementation;
+                manager.ready = false;
+            }
+        }
+        super.handleOnDestroy();
+    }
+}
