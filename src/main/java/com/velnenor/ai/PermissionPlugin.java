@@ -2,10 +2,11 @@ package com.velnenor.ai;
 
 import app.media.SchemaUtil;
 
-import permissions.BridgeRegistry;
-
 import android.app.Activity;
 import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -31,7 +32,7 @@ public class PermissionPlugin extends Plugin {
             }
             // A result of 0 is treated as granted; any other value is not.
             final boolean isPermissionGranted =
-                    BridgeRegistry.checkSelfPermission(getContext(), permission)
+                    ContextCompat.checkSelfPermission(getContext(), permission)
                             == 0;
             if (isPermissionGranted) {
                 JSObject result = new JSObject();
@@ -43,7 +44,7 @@ public class PermissionPlugin extends Plugin {
                 // guessing a status.
                 if (getContext() instanceof Activity) {
                     boolean shouldShowRequestPermissionRationale =
-                            BridgeRegistry.shouldShowRequestPermissionRationale(
+                            ActivityCompat.shouldShowRequestPermissionRationale(
                                     (Activity) getContext(), permission);
                     JSObject result = new JSObject();
                     result.put("permission", permission);

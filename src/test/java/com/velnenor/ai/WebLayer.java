@@ -1,0 +1,253 @@
+package com.velnenor.ai;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import org.robolectric.RuntimeEnvironment;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Plays the web layer: starts the app as the launcher does and sends it calls, one JSON object a
+ * line, printing every answer and event as a JSON line. Run it with
+ * {@code mvn -q test -Dtest=WebLayer -Dsurefire.failIfNoSpecifiedTests=false -Dcalls=calls.jsonl}.
+ * The tests start the app through it too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebLayer implements Bridge.WebLayer {
+    private static final long TIMEOUT_MS = 30_000;
+
+    public ActivityController<? extends BridgeActivity> controller;
+    public BridgeActivity activity;
+    public Bridge bridge;
+    /** Every event the plugins sent, as {plugin, event, data}. */
+    public final List<JSONObject> events = new ArrayList<>();
+    /** The permissions the user allows when asked; the rest are denied. */
+    public final Set<String> granted = new HashSet<>();
+    private PrintStream out;
+    private PluginCall pending;
+    private JSONObject answer;
+
+    /** Starts the app as the launcher does and attaches to its bridge. */
+    public static WebLayer start() {
+        WebLayer web = new WebLayer();
+        web.launch();
+        return web;
+    }
+
+    private void launch() {
+        controller = Robolectric.buildActivity(Host.class).setup();
+        activity = controller.get();
+        bridge = activity.getBridge();
+        bridge.webLayer = this;
+    }
+
+    /** Until MainActivity is in the build, the plugins that are run in the stand-in's activity. */
+    public static class Host extends BridgeActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            registerPlugin(PermissionPlugin.class);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    @Override
+    public void onResponse(PluginCall call, JSObject success, JSObject error) {
+        JSONObject line = new JSONObject();
+        try {
+            line.put("plugin", call.getPluginId()).put("method", call.getMethodName());
+            line.put(success != null ? "resolve" : "reject", success != null ? success : error);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        if (call == pending) {
+            answer = line;
+        }
+        print(line);
+    }
+
+    @Override
+    public void onEvent(String pluginId, String eventName, JSObject data) {
+        JSONObject line = new JSONObject();
+        try {
+            line.put("plugin", pluginId).put("event", eventName).put("data", data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        synchronized (events) {
+            events.add(line);
+        }
+        print(line);
+    }
+
+    private void print(JSONObject line) {
+        if (out != null) {
+            synchronized (out) {
+                out.println(line);
+            }
+        }
+    }
+
+    /**
+     * Delivers one call through the bridge and waits, with the clock running, until it settles.
+     * Returns {plugin, method, resolve|reject}, or {plugin, method, timeout:true}.
+     */
+    public JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+        PluginCall call = new PluginCall(bridge, plugin, method, new JSObject(options.toString()));
+        pending = call;
+        answer = null;
+        bridge.callPluginMethod(plugin, method, call);
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (answer == null && System.currentTimeMillis() < deadline) {
+            idle(10);
+            answerPermissionRequest();
+            if (answer == null) {
+                Thread.sleep(10);
+            }
+        }
+        pending = null;
+        if (answer == null) {
+            JSONObject line = new JSONObject().put("plugin", plugin).put("method", method).put("timeout", true);
+            print(line);
+            return line;
+        }
+        return answer;
+    }
+
+    /** Runs the main looper's due work and lets the clock move on by the given time. */
+    public void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Answers the latest permission request as the user would: allows what granted holds. */
+    private void answerPermissionRequest() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == handledRequest) {
+            return;
+        }
+        handledRequest = request;
+        Application app = RuntimeEnvironment.getApplication();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            String permission = request.requestedPermissions[i];
+            if (granted.contains(permission)) {
+                shadowOf(app).grantPermissions(permission);
+                results[i] = PackageManager.PERMISSION_GRANTED;
+            } else {
+                shadowOf(app).denyPermissions(permission);
+                results[i] = PackageManager.PERMISSION_DENIED;
+            }
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    private ShadowActivity.PermissionsRequest handledRequest;
+
+    /** Drives the activity's lifecycle: pause, resume, stop, destroy or leave (the Home key). */
+    public void lifecycle(String step) {
+        switch (step) {
+            case "pause":
+                controller.pause();
+                break;
+            case "resume":
+                controller.resume();
+                break;
+            case "stop":
+                controller.stop();
+                break;
+            case "destroy":
+                controller.destroy();
+                break;
+            case "leave":
+                controller.userLeaving();
+                controller.pause().stop();
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown lifecycle step: " + step);
+        }
+        idle(10);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String calls = System.getProperty("calls");
+        out = System.out;
+        WebLayer web = this;
+        Application app = RuntimeEnvironment.getApplication();
+        try (BufferedReader reader = calls == null
+                ? new BufferedReader(new InputStreamReader(System.in))
+                : new BufferedReader(new FileReader(calls))) {
+            String text;
+            while ((text = reader.readLine()) != null) {
+                if (text.isBlank()) {
+                    continue;
+                }
+                JSONObject line = new JSONObject(text);
+                if (line.has("grant")) {
+                    JSONArray list = line.getJSONArray("grant");
+                    for (int i = 0; i < list.length(); i++) {
+                        web.granted.add(list.getString(i));
+                    }
+                    continue;
+                }
+                if (line.has("push")) {
+                    JSONObject push = line.getJSONObject("push");
+                    File target = new File(app.getApplicationInfo().dataDir, push.getString("to"));
+                    target.getParentFile().mkdirs();
+                    Files.copy(new File(push.getString("from")).toPath(), target.toPath(),
+                            StandardCopyOption.REPLACE_EXISTING);
+                    continue;
+                }
+                if (web.controller == null) {
+                    web.launch();
+                }
+                if (line.has("intent")) {
+                    JSONObject intent = line.getJSONObject("intent");
+                    Intent delivered = new Intent(intent.optString("action", Intent.ACTION_VIEW));
+                    if (intent.has("data")) {
+                        delivered.setData(Uri.parse(intent.getString("data")));
+                    }
+                    web.controller.newIntent(delivered);
+                    web.idle(10);
+                } else if (line.has("lifecycle")) {
+                    web.lifecycle(line.getString("lifecycle"));
+                } else {
+                    JSONObject options = line.optJSONObject("options");
+                    web.call(line.getString("plugin"), line.getString("method"),
+                            options == null ? new JSONObject() : options);
+                }
+            }
+        }
+        // Events that arrive after the last answer are printed while the clock runs a little more.
+        if (web.controller != null) {
+            web.idle(1000);
+        }
+    }
+}

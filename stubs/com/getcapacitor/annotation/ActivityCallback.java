@@ -1,0 +1,12 @@
+// Stand-in for Capacitor's @ActivityCallback (Capacitor, the plugins' host, is not rebuilt here).
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ActivityCallback {
+}
