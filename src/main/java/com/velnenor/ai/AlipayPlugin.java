@@ -1,8 +1,5 @@
 package com.velnenor.ai;
 
-import app.activityresult.TaskRunnable;
-
-import android.app.Activity;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -30,24 +27,24 @@ public class AlipayPlugin extends Plugin {
         Map<String, String> result = new PayTask(activity).payV2(orderInfo, true);
         Log.i(TAG, "Alipay pay result: " + result);
         JSObject jsObject = new JSObject();
-        jsObject.h("resultStatus", result.get("resultStatus"));
-        jsObject.h("result", result.get("result"));
-        jsObject.h("memo", result.get("memo"));
-        call.k(jsObject);
+        jsObject.put("resultStatus", result.get("resultStatus"));
+        jsObject.put("result", result.get("result"));
+        jsObject.put("memo", result.get("memo"));
+        call.resolve(jsObject);
     }
 
     // 对外接口
     @PluginMethod()
     public void openPay(PluginCall call) {
-        String payInfo = call.h("payInfo", null);
+        String payInfo = call.getString("payInfo", null);
         // Null and empty payInfo both end in the error branch without starting a payment.
         if (payInfo != null && !payInfo.isEmpty()) {
             Log.i("openPay payInfo", payInfo);
-            Activity activity = getBridge().b;
+            AppCompatActivity activity = getBridge().getActivity();
             // A fresh thread per request keeps the blocking payV2 call off the plugin call thread.
-            new Thread(new TaskRunnable(activity, payInfo, call, 16)).start();
+            new Thread(() -> payWithAlipay(activity, payInfo, call)).start();
         } else {
-            call.i("payInfo is required", null, null, null);
+            call.reject("payInfo is required", null, null, null);
         }
     }
 }

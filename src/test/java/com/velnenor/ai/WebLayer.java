@@ -73,6 +73,7 @@ public class WebLayer implements Bridge.WebLayer {
     public static class Host extends BridgeActivity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
+            registerPlugin(AlipayPlugin.class);
             registerPlugin(PermissionPlugin.class);
             super.onCreate(savedInstanceState);
         }
