@@ -5,8 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import app.dispatch.DispatchTask;
-
+import com.getcapacitor.JSObject;
 import com.velnenor.ai.AudioDevicePlugin;
 
 /**
@@ -28,7 +27,7 @@ public final class AudioRouteReceiver extends BroadcastReceiver {
             case 0:
                 if ("android.intent.action.HEADSET_PLUG".equals(intent.getAction())) {
                     Log.d("AudioDevicePlugin", "Headset plug state: " + intent.getIntExtra("state", -1));
-                    AudioDevicePlugin.getMainHandler(plugin).postDelayed(new DispatchTask(27, this), 300L);
+                    AudioDevicePlugin.getMainHandler(plugin).postDelayed(() -> AudioDevicePlugin.triggerDeviceChange(plugin), 300L);
                 }
                 return;
             default:
@@ -40,14 +39,14 @@ public final class AudioRouteReceiver extends BroadcastReceiver {
                     // Only a real change into state 12 or 10 is reported. If both extras are
                     // missing they are both -1, which counts as no change.
                     if (ordinal != previousState && (ordinal == 12 || ordinal == 10)) {
-                        com.getcapacitor.t_2 data = new com.getcapacitor.t_2();
-                        data.d(ordinal, "state");
-                        data.d(previousState, "previousState");
+                        JSObject data = new JSObject();
+                        data.put("state", ordinal);
+                        data.put("previousState", previousState);
                         plugin.notifyListeners("bluetoothAudioStateChanged", data);
                     }
                 }
                 // This runs after every Bluetooth action, not only audio state changes.
-                AudioDevicePlugin.getMainHandler(this.plugin).postDelayed(new DispatchTask(28, this), 500L);
+                AudioDevicePlugin.getMainHandler(this.plugin).postDelayed(() -> AudioDevicePlugin.triggerDeviceChange(plugin), 500L);
                 return;
         }
     }

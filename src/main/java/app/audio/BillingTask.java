@@ -1,16 +1,23 @@
 package app.audio;
 
-import app.callbacks.PluginCallResponder;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.GetBillingConfigParams;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 
 import java.util.Collections;
 
+/**
+ * Kind 0 answers the store country, any other kind the annual product's prices.
+ */
 public final class BillingTask implements Runnable {
-    public final com.getcapacitor.z call;
+    public final PluginCall call;
     public final IapManager billing;
 
     public final int kind;
 
-    public BillingTask(IapManager manager, com.getcapacitor.z c, int kind) {
+    public BillingTask(IapManager manager, PluginCall c, int kind) {
         this.kind = kind;
         this.billing = manager;
         this.call = c;
@@ -19,28 +26,28 @@ public final class BillingTask implements Runnable {
     @Override public final void run() {
         switch (this.kind) {
             case 0 -> {
-                Q3.b_2 billingClient = billing.billingClient;
-                PluginCallResponder callback = new PluginCallResponder(call, 4);
-                // When this returns null, the callback is answered at once with the result of k(),
-                // so it is never left waiting.
-                if (Q3.b_2.g(new Q3.t_2(billingClient, 0, callback), 30000L, new G.h(billingClient, 12, callback), billingClient.h(), billingClient.f()) == null) {
-                    Q3.g_2 unavailable = billingClient.k();
-                    billingClient.s(25, 13, unavailable);
-                    callback.a(unavailable);
-                }
+                BillingClient billingClient = billing.billingClient;
+                billingClient.getBillingConfigAsync(GetBillingConfigParams.newBuilder().build(), (result, config) -> {
+                    if (result.getResponseCode() == 0) {
+                        JSObject country = new JSObject();
+                        country.put("countryCode", config.getCountryCode());
+                        call.resolve(country);
+                    } else {
+                        call.reject(result.getDebugMessage(), String.valueOf(result.getResponseCode()));
+                    }
+                });
             }
             default -> {
                 IapManager manager = billing;
-                Q3.b_2 billingClient = manager.billingClient;
-                A4.H_2 queryBuilder = new A4.H_2(15, false);
-                R2.v_2 productBuilder = new R2.v_2(8);
+                BillingClient billingClient = manager.billingClient;
                 // Queries one subscription product. A missing productId becomes "". The answer
-                // goes to PlaybackCompletion.
-                String productId = call.h("productId", "");
-                productBuilder.b = productId;
-                productBuilder.c = "subs";
-                queryBuilder.v(Collections.singletonList(productBuilder.f()));
-                billingClient.d(queryBuilder.n(), new PlaybackCompletion(manager, call));
+                // goes to PurchaseHistoryCallback.
+                String productId = call.getString("productId", "");
+                QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(productId).setProductType("subs").build();
+                billingClient.queryProductDetailsAsync(
+                        QueryProductDetailsParams.newBuilder().setProductList(Collections.singletonList(product)).build(),
+                        new PurchaseHistoryCallback(manager, call));
             }
         }
     }

@@ -2,10 +2,13 @@ package app.audio;
 
 import android.os.Handler;
 
-import com.velnenor.ai.MobileAudioPlugin;
-import com.velnenor.ai.RecordingStoragePlugin;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetails.OneTimePurchaseOfferDetails;
+import com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails;
+import com.getcapacitor.JSArray;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -28,30 +31,31 @@ public final class CallbackDispatcher implements Consumer {
         switch (this.kind) {
             case 0: {
                 List purchases = (List) o;
-                JSONArray products = new com.getcapacitor.s_2();
-                for (Q3.l_2 purchase : (List<Q3.l_2>) purchases) {
+                JSONArray products = new JSArray();
+                for (ProductDetails purchase : (List<ProductDetails>) purchases) {
                     String currency = null;
                     // Subscriptions take their currency from the first offer's first pricing
                     // phase. Other products use the first one-time offer. A product with neither
                     // is left out.
-                    if ("subs".equals(purchase.d) && purchase.i != null && !purchase.i.isEmpty()) {
-                        currency = ((Q3.j_2) ((Q3.k) purchase.i.get(0)).d.a.get(0)).b;
+                    List<SubscriptionOfferDetails> offers = purchase.getSubscriptionOfferDetails();
+                    if ("subs".equals(purchase.getProductType()) && offers != null && !offers.isEmpty()) {
+                        currency = offers.get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode();
                     } else {
-                        ArrayList oneTimePurchaseOfferDetailsList = purchase.j;
+                        List<OneTimePurchaseOfferDetails> oneTimePurchaseOfferDetailsList = purchase.getOneTimePurchaseOfferDetailsList();
                         if (oneTimePurchaseOfferDetailsList != null && !oneTimePurchaseOfferDetailsList.isEmpty()) {
-                            currency = ((Q3.i_2) oneTimePurchaseOfferDetailsList.get(0)).c;
+                            currency = oneTimePurchaseOfferDetailsList.get(0).getPriceCurrencyCode();
                         }
                     }
                     if (currency != null) {
-                        com.getcapacitor.t_2 product = new com.getcapacitor.t_2();
-                        product.h("productId", purchase.c);
-                        product.h("currency", currency);
+                        JSObject product = new JSObject();
+                        product.put("productId", purchase.getProductId());
+                        product.put("currency", currency);
                         products.put(product);
                     }
                 }
-                com.getcapacitor.t_2 result = new com.getcapacitor.t_2();
-                result.e(products, "products");
-                ((com.getcapacitor.z) this.target).k(result);
+                JSObject result = new JSObject();
+                result.put("products", products);
+                ((PluginCall) this.target).resolve(result);
                 return;
             }
             case 1: {
@@ -61,7 +65,7 @@ public final class CallbackDispatcher implements Consumer {
                 if (purchases.size() != 1) {
                     throw new IllegalArgumentException();
                 }
-                Q3.l_2 purchase = (Q3.l_2) purchases.get(0);
+                ProductDetails purchase = (ProductDetails) purchases.get(0);
                 ((Consumer) this.target).accept(purchase);
                 return;
             }
@@ -80,17 +84,6 @@ public final class CallbackDispatcher implements Consumer {
             case 3: {
                 Runnable runnable = (Runnable)o;
                 ((Handler) this.target).removeCallbacks(runnable);
-                return;
-            }
-            case 4: {
-                Boolean bool = (Boolean) o;
-                MobileAudioPlugin.setWindowVisible((MobileAudioPlugin) this.target, bool);
-                return;
-            }
-            // Every kind above 4 lands here.
-            default: {
-                com.getcapacitor.t_2 delta = (com.getcapacitor.t_2) o;
-                RecordingStoragePlugin.onRecordingUpdate((RecordingStoragePlugin) this.target, delta);
                 return;
             }
         }

@@ -1,7 +1,5 @@
 package app.audio;
 
-import app.audio2.MobileAudioSession;
-
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
 import android.util.Log;
@@ -9,7 +7,7 @@ import android.util.Log;
 import com.velnenor.ai.AudioDevicePlugin;
 
 /**
- * Kind 0 logs and notifies the device plugin; any other kind lets the session check its route.
+ * Kind 0 logs and notifies the device plugin.
  * Added and removed devices are handled the same way.
  */
 public final class DeviceChangeCallback extends AudioDeviceCallback {
@@ -27,10 +25,8 @@ public final class DeviceChangeCallback extends AudioDeviceCallback {
             case 0:
                 // Only the count is logged, not device details.
                 Log.d("AudioDevicePlugin", "Audio devices added: " + data.length);
-                AudioDevicePlugin.onDevicesChanged((AudioDevicePlugin) target);
+                AudioDevicePlugin.triggerDeviceChange((AudioDevicePlugin) target);
                 break;
-            default:
-                MobileAudioSession.ensureRouteReady((MobileAudioSession) target);
         }
     }
 
@@ -39,10 +35,8 @@ public final class DeviceChangeCallback extends AudioDeviceCallback {
         switch (kind) {
             case 0:
                 Log.d("AudioDevicePlugin", "Audio devices removed: " + data.length);
-                AudioDevicePlugin.onDevicesChanged((AudioDevicePlugin) target);
+                AudioDevicePlugin.triggerDeviceChange((AudioDevicePlugin) target);
                 break;
-            default:
-                MobileAudioSession.ensureRouteReady((MobileAudioSession) target);
         }
     }
 }

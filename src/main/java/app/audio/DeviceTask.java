@@ -3,16 +3,17 @@ package app.audio;
 import com.velnenor.ai.AudioDevicePlugin;
 
 /**
- * Runs route work for a plugin call: kind 0 selects, 1 verifies, any other value refreshes. delay
+ * Runs one poll of a route wait for a plugin call: kind 0 awaits the initial SCO connection, 1 the
+ * input route release, any other value the capture stop. delay
  * is passed on unchanged as the timeout.
  */
 public final class DeviceTask implements Runnable {
-    public final com.getcapacitor.z call;
+    public final com.getcapacitor.PluginCall call;
     public final long delay;
     public final int kind;
     public final AudioDevicePlugin plugin;
 
-    public DeviceTask(AudioDevicePlugin plugin, com.getcapacitor.z call, long timeoutMs, int kind) {
+    public DeviceTask(AudioDevicePlugin plugin, com.getcapacitor.PluginCall call, long timeoutMs, int kind) {
         this.kind = kind;
         this.plugin = plugin;
         this.call = call;
@@ -23,13 +24,13 @@ public final class DeviceTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                AudioDevicePlugin.runSelectRoute(plugin, call, delay);
+                AudioDevicePlugin.runAwaitInitialScoConnection(plugin, call, delay);
                 break;
             case 1:
-                AudioDevicePlugin.runVerifyRoute(plugin, call, delay);
+                AudioDevicePlugin.runAwaitInputRouteRelease(plugin, call, delay);
                 break;
             default:
-                AudioDevicePlugin.runRefreshRoutes(plugin, call, delay);
+                AudioDevicePlugin.runAwaitCaptureStop(plugin, call, delay);
         }
     }
 }

@@ -1,8 +1,6 @@
 package app.audio;
 
-import shared.BarcodeDecoder;
-
-import ui.HostActivity;
+import android.app.Activity;
 
 /**
  * Deferred purchase start. It runs only while request is still plugin.pendingCallback; once a
@@ -11,12 +9,12 @@ import ui.HostActivity;
 public final class GuardedQueryRunnable
 implements Runnable {
     public final IapManager plugin;
-    public final BarcodeDecoder request;
-    public final HostActivity call;
+    public final PurchaseResultListener request;
+    public final Activity call;
     public final String productId, basePlanId, offerId, obfuscatedAccountId;
     public final boolean flag;
 
-    public GuardedQueryRunnable(IapManager plugin, BarcodeDecoder request, HostActivity call, String productId, boolean flag, String basePlanId, String offerId, String obfuscatedAccountId) {
+    public GuardedQueryRunnable(IapManager plugin, PurchaseResultListener request, Activity call, String productId, boolean flag, String basePlanId, String offerId, String obfuscatedAccountId) {
         this.plugin = plugin;
         this.request = request;
         this.call = call;
@@ -30,11 +28,11 @@ implements Runnable {
     @Override
     public final void run() {
         IapManager plugin = this.plugin;
-        BarcodeDecoder request = this.request;
+        PurchaseResultListener request = this.request;
 
         // request is also passed on as the callback for the purchase.
         if (plugin.pendingCallback == request) {
-            HostActivity call = this.call;
+            Activity call = this.call;
             String productId = this.productId;
             boolean subscription = this.flag;
             String basePlanId = this.basePlanId;

@@ -7,14 +7,23 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.activityresult.ProductParams;
-import app.config.PendingPurchasesSupport;
-import app.purchases.PurchaseTracker;
-import app.activityresult.MultiplexHandler;
-import app.results.QueryResult;
-import app.shared.BarcodeDecoder;
-import app.shared.ConnectionTask;
+import android.app.Activity;
+
+import app.store.PurchaseStore;
 import app.tracking.ConsumeCallback;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetails.PricingPhase;
+import com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.UnfetchedProduct;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
@@ -27,14 +36,14 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class IapManager {
+public final class IapManager implements PurchasesUpdatedListener {
     private static final String TAG = "IAP";
 
     public static IapManager instance;
 
     public final Context appContext;
-    public final Q3.b_2 billingClient;
-    public final PurchaseTracker purchaseTracker;
+    public final BillingClient billingClient;
+    public final PurchaseStore purchaseTracker;
 
     public boolean ready = false;
 
@@ -51,20 +60,20 @@ public final class IapManager {
      */
     public volatile JSObject pendingRequest;
 
-    public volatile Callback pendingCallback;
+    public volatile PurchaseResultListener pendingCallback;
 
     /**
      * Picks the single offer of the given base plan and offer id and checks that its
      * pricing phases match the plan's billing period.
      */
-    public static Q3.k findSubscriptionOffer(Q3.l_2 details, String basePlanId, String offerId) {
-        List offers = details.i;
+    public static SubscriptionOfferDetails selectOffer(ProductDetails details, String basePlanId, String offerId) {
+        List<SubscriptionOfferDetails> offers = details.getSubscriptionOfferDetails();
         if (offers == null) {
             throw new IllegalArgumentException();
         }
-        Q3.k match = null;
-        for (Q3.k offer : (List<Q3.k>) offers) {
-            if (basePlanId.equals(offer.a) && Objects.equals(offerId, offer.b)) {
+        SubscriptionOfferDetails match = null;
+        for (SubscriptionOfferDetails offer : offers) {
+            if (basePlanId.equals(offer.getBasePlanId()) && Objects.equals(offerId, offer.getOfferId())) {
                 // Exactly one offer may match, and a second match is rejected as ambiguous.
                 if (match != null) {
                     throw new IllegalArgumentException();
@@ -75,24 +84,24 @@ public final class IapManager {
         if (match == null) {
             throw new IllegalArgumentException();
         }
-        ArrayList phases = match.d.a;
+        List<PricingPhase> phases = match.getPricingPhases().getPricingPhaseList();
         // A base plan without an offer id must have one phase, and one with an offer id must have
         // two.
         if (phases.size() != (offerId == null ? 1 : 2)) {
             throw new IllegalArgumentException();
         }
-        for (Q3.j_2 phase : (ArrayList<Q3.j_2>) phases) {
+        for (PricingPhase phase : phases) {
             // Any base plan id other than "month" is checked against "P1Y".
-            if (!("month".equals(basePlanId) ? "P1M" : "P1Y").equals(phase.c)) {
+            if (!("month".equals(basePlanId) ? "P1M" : "P1Y").equals(phase.getBillingPeriod())) {
                 throw new IllegalArgumentException();
             }
         }
-        // When an offer id is given, the first phase must have d equal to 1.
-        if (offerId != null && ((Q3.j_2) phases.get(0)).d != 1) {
+        // When an offer id is given, the first phase must last exactly one billing cycle.
+        if (offerId != null && phases.get(0).getBillingCycleCount() != 1) {
             throw new IllegalArgumentException();
         }
-        // In every case, the last phase must have e equal to 1.
-        if (((Q3.j_2) phases.get(phases.size() - 1)).e != 1) {
+        // In every case, the last phase must renew without end (recurrence mode 1).
+        if (phases.get(phases.size() - 1).getRecurrenceMode() != 1) {
             throw new IllegalArgumentException();
         }
         return match;
@@ -118,38 +127,41 @@ public final class IapManager {
         };
     }
 
-    public static void logUnfetchedProducts(QueryResult result) {
-        List unfetched = (List) result.unfetchedProducts;
+    public static void logUnavailableProducts(QueryProductDetailsResult result) {
+        List<UnfetchedProduct> unfetched = result.getUnfetchedProductList();
         if (unfetched != null) {
-            for (Object item : unfetched) {
-                Q3.q_2 product = (Q3.q_2) item;
-                Log.w(TAG, "Product details unavailable: productId=" + product.b + ", productType=" + product.c
-                        + ", statusCode=" + product.d);
+            for (UnfetchedProduct product : unfetched) {
+                Log.w(TAG, "Product details unavailable: productId=" + product.getProductId() + ", productType=" + product.getProductType()
+                        + ", statusCode=" + product.getStatusCode());
             }
         }
     }
 
     /** Converts the phase's price in micros to the currency's minor units. */
-    public static long priceInMinorUnits(Q3.j_2 phase) {
+    public static long toMicros(PricingPhase phase) {
+        return toMicros(phase.getPriceAmountMicros(), phase.getPriceCurrencyCode());
+    }
+
+    /** Converts a price in micros to the currency's minor units. */
+    public static long toMicros(long micros, String currency) {
         // Currency.getInstance throws IllegalArgumentException for an unknown currency code.
-        int defaultFractionDigits = Currency.getInstance(phase.b).getDefaultFractionDigits();
+        int defaultFractionDigits = Currency.getInstance(currency).getDefaultFractionDigits();
         // For example, 4990000 micros in a currency with two fraction digits becomes 4.990000,
         // then 499.0000, and 499 is returned. A leftover fraction, such as 4995000 giving 499.5,
         // makes longValueExact throw ArithmeticException.
-        return BigDecimal.valueOf(phase.a, 6).movePointRight(defaultFractionDigits).longValueExact();
+        return BigDecimal.valueOf(micros, 6).movePointRight(defaultFractionDigits).longValueExact();
     }
 
-    public static List listOrEmpty(QueryResult result) {
-        List list = (List) result.items;
+    public static List<ProductDetails> listOrEmpty(QueryProductDetailsResult result) {
+        List<ProductDetails> list = result.getProductDetailsList();
         // Callers always get a non-null list, but the empty one cannot be modified.
         return list != null ? list : Collections.emptyList();
     }
 
     public void consumePurchase(String purchaseToken, ConsumeCallback callback) {
         try {
-            Q3.h params = new Q3.h();
-            params.a = purchaseToken;
-            billingClient.a(params, new ProductParams(26, callback));
+            ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
+            billingClient.consumeAsync(params, callback);
         } catch (Exception e) {
             // Exceptions thrown while starting the consume are reported through the same listener
             // with code "-1".
@@ -159,82 +171,52 @@ public final class IapManager {
 
     public IapManager(Context context) {
         this.appContext = context.getApplicationContext();
-        Q3.a_2 builder = new Q3.a_2(this.appContext);
-        builder.c = this;
-        builder.d = true;
-        builder.a = new PendingPurchasesSupport(5);
-        if (this.appContext == null) {
-            throw new IllegalArgumentException("Please provide a valid Context.");
-        }
-        if (builder.c == null) {
-            throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-        }
-        if (builder.a == null) {
-            throw new IllegalArgumentException("Pending purchases for one-time products must be supported.");
-        }
-        Q3.b_2 client;
-        if (builder.c != null) {
-            PendingPurchasesSupport pendingPurchases = builder.a;
-            IapManager listener = builder.c;
-            client = builder.a()
-                    ? new Q3.A_2(pendingPurchases, this.appContext, listener, builder)
-                    : new Q3.b_2(pendingPurchases, this.appContext, listener, builder);
-        } else {
-            PendingPurchasesSupport pendingPurchases = builder.a;
-            client = builder.a()
-                    ? new Q3.A_2(pendingPurchases, this.appContext, builder)
-                    : new Q3.b_2(pendingPurchases, this.appContext, builder);
-        }
-        this.billingClient = client;
+        this.billingClient = BillingClient.newBuilder(this.appContext)
+                .setListener(this)
+                .enableAutoServiceReconnection()
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                .build();
         CallbackDispatcher dispatcher = new CallbackDispatcher(2, this);
-        PurchaseTracker tracker = new PurchaseTracker();
+        PurchaseStore tracker = new PurchaseStore();
         tracker.handler = new Handler(Looper.getMainLooper());
-        tracker.counter = new AtomicInteger();
+        tracker.pendingQueries = new AtomicInteger();
         tracker.billingClient = this.billingClient;
-        tracker.callback = dispatcher;
+        tracker.queryExecutor = dispatcher;
         // Mode 0 is MODE_PRIVATE. onPurchasesUpdated filters purchases against the keys stored in
         // this file.
-        tracker.prefs = this.appContext.getSharedPreferences("native_campaign_purchase", 0);
+        tracker.pendingOrders = this.appContext.getSharedPreferences("native_campaign_purchase", 0);
         this.purchaseTracker = tracker;
     }
 
     public void queryProductDetails(PluginCall call, ArrayList<String> productIds, boolean isSubscription) {
-        ArrayList products = new ArrayList<>();
+        ArrayList<QueryProductDetailsParams.Product> products = new ArrayList<>();
         String productType = isSubscription ? "subs" : "inapp";
         for (String productId : productIds) {
             // Null and blank ids are skipped, and the call is rejected if none remain.
             if (productId != null && !productId.trim().isEmpty()) {
-                BarcodeDecoder item = new BarcodeDecoder(8);
-                item.productId = productId;
-                item.productType = productType;
-                products.add(item.build());
+                products.add(QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(productId).setProductType(productType).build());
             }
         }
         if (products.isEmpty()) {
             call.reject("必须提供至少一个有效productId", null, null, null);
         } else {
-            MultiplexHandler handler = new MultiplexHandler(15, false);
-            handler.setProductList(products);
-            ProductParams params = handler.build();
-            billingClient.d(params, new ProductListCallback(this, isSubscription, call));
+            QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(products).build();
+            billingClient.queryProductDetailsAsync(params, new ProductListCallback(this, isSubscription, call));
         }
     }
 
-    public void directPurchase(j.h plugin, String productId, boolean isSubscription, String obfuscatedAccountId,
-                               String obfuscatedProfileId, String oldPurchaseToken, Callback callback) {
+    public void directPurchase(Activity plugin, String productId, boolean isSubscription, String obfuscatedAccountId,
+                               String obfuscatedProfileId, String oldPurchaseToken, PurchaseResultListener callback) {
         // The pending request is read once here and that snapshot is passed to the details
         // callback.
         JSObject request = pendingRequest;
         Log.i(TAG, "directPurchase : " + productId + ", isSubscription: " + isSubscription);
-        ArrayList products = new ArrayList<>();
-        BarcodeDecoder item = new BarcodeDecoder(8);
-        item.productId = productId;
-        item.productType = isSubscription ? "subs" : "inapp";
-        products.add(item.build());
-        MultiplexHandler handler = new MultiplexHandler(15, false);
-        handler.setProductList(products);
-        ProductParams params = handler.build();
-        billingClient.d(params, new ProductDetailsCallback(this, callback, isSubscription, productId,
+        QueryProductDetailsParams.Product item = QueryProductDetailsParams.Product.newBuilder()
+                .setProductId(productId).setProductType(isSubscription ? "subs" : "inapp").build();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(Collections.singletonList(item)).build();
+        billingClient.queryProductDetailsAsync(params, new ProductDetailsCallback(this, callback, isSubscription, productId,
                 obfuscatedAccountId, request, obfuscatedProfileId, oldPurchaseToken, plugin));
     }
 
@@ -242,19 +224,20 @@ public final class IapManager {
      * Synchronized so that concurrent updates cannot interleave their reads and clears of the
      * pending fields.
      */
-    public synchronized void onPurchasesUpdated(Q3.g_2 result, List<Q3.n_2> purchases) {
-        List<Q3.n_2> filtered;
+    @Override
+    public synchronized void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
+        List<Purchase> filtered;
         if (this.purchaseTracker != null) {
             filtered = new ArrayList<>();
             if (purchases != null) {
-                for (Q3.n_2 purchase : purchases) {
-                    PurchaseTracker tracker = this.purchaseTracker;
-                    String purchaseToken = purchase.a() == null ? null : purchase.a().b;
-                    // A purchase is dropped here only when its a().b key is stored in the
-                    // tracker's preferences and its products include the stored productId. All
-                    // other purchases pass through.
-                    if (purchaseToken == null || !((SharedPreferences) tracker.prefs).contains(purchaseToken)
-                            || !purchase.b().contains(tracker.getStoredPurchase(purchaseToken).optString("productId"))) {
+                for (Purchase purchase : purchases) {
+                    PurchaseStore tracker = this.purchaseTracker;
+                    String purchaseToken = purchase.getAccountIdentifiers() == null ? null : purchase.getAccountIdentifiers().getObfuscatedProfileId();
+                    // A purchase is dropped here only when its profile id (the order number) is
+                    // stored in the tracker's preferences and its products include the stored
+                    // productId. All other purchases pass through.
+                    if (purchaseToken == null || !tracker.pendingOrders.contains(purchaseToken)
+                            || !purchase.getProducts().contains(tracker.readOrder(purchaseToken).optString("productId"))) {
                         filtered.add(purchase);
                     }
                 }
@@ -270,44 +253,44 @@ public final class IapManager {
             }
         }
         int purchaseCount = purchases == null ? 0 : purchases.size();
-        Log.d(TAG, "onPurchasesUpdated responseCode=" + result.a + ", purchaseCount=" + purchaseCount);
-        if (result.a != 0 || purchases == null) {
-            Log.d(TAG, "Purchase failed: code=" + result.a + ", msg=" + result.c);
+        Log.d(TAG, "onPurchasesUpdated responseCode=" + result.getResponseCode() + ", purchaseCount=" + purchaseCount);
+        if (result.getResponseCode() != 0 || purchases == null) {
+            Log.d(TAG, "Purchase failed: code=" + result.getResponseCode() + ", msg=" + result.getDebugMessage());
             if (this.pendingCallback != null) {
-                Callback cb = this.pendingCallback;
+                PurchaseResultListener cb = this.pendingCallback;
                 // With a pending request, the callback stays registered after an error, so later
                 // updates for the same request can still reach it.
                 if (this.pendingRequest == null) {
                     this.pendingCallback = null;
                 }
-                cb.onError(result.a, result.c);
+                cb.onError(result.getResponseCode(), result.getDebugMessage());
                 return;
             }
             return;
         }
-        Iterator<Q3.n_2> it = purchases.iterator();
+        Iterator<Purchase> it = purchases.iterator();
         while (it.hasNext()) {
-            Q3.n_2 purchase2 = it.next();
-            String orderId = purchase2.a() == null ? null : purchase2.a().b;
+            Purchase purchase2 = it.next();
+            String orderId = purchase2.getAccountIdentifiers() == null ? null : purchase2.getAccountIdentifiers().getObfuscatedProfileId();
             // A purchaseState of 4 maps to 2 and is reported as PURCHASE_PENDING. Any other value,
             // or a missing one, counts as 1.
-            int state = purchase2.c.optInt("purchaseState", 1) != 4 ? 1 : 2;
+            int state = purchase2.getPurchaseState();
             if (state == 1) {
                 // Only state 1 purchases are written to the "native_annual_switch" preferences,
-                // keyed by a().b.
-                RoutePrefs.saveRoute(appContext.getSharedPreferences("native_annual_switch", 0), orderId, purchase2.c());
+                // keyed by the order number.
+                RoutePrefs.saveRoute(appContext.getSharedPreferences("native_annual_switch", 0), orderId, purchase2.getPurchaseToken());
             }
             // This is re-read for each purchase, so once it is cleared below, later purchases in
             // the same update reach no callback.
-            Callback callback = this.pendingCallback;
+            PurchaseResultListener callback = this.pendingCallback;
             if (callback != null) {
                 if (this.pendingRequest != null) {
                     // With a pending request, the callback is resolved only by the purchase whose
-                    // a().b equals orderNo and whose c() differs from oldPurchaseToken.
+                    // order number equals orderNo and whose token differs from oldPurchaseToken.
                     if (!this.pendingRequest.optString("orderNo").equals(orderId)) {
                         continue;
                     }
-                    if (this.pendingRequest.optString("oldPurchaseToken").equals(purchase2.c())) {
+                    if (this.pendingRequest.optString("oldPurchaseToken").equals(purchase2.getPurchaseToken())) {
                         continue;
                     }
                 } else {
@@ -317,12 +300,12 @@ public final class IapManager {
                     if (expectedOrderId == null || !expectedOrderId.equals(orderId)) {
                         continue;
                     }
-                    if (!purchase2.b().contains(this.pendingProductId)) {
+                    if (!purchase2.getProducts().contains(this.pendingProductId)) {
                         continue;
                     }
                 }
                 if (state == 1 || state == 2) {
-                    String orderInfo = purchase2.c.optString("orderId");
+                    String orderInfo = purchase2.getOrderId();
                     if (TextUtils.isEmpty(orderInfo)) {
                         orderInfo = null;
                     }
@@ -333,7 +316,7 @@ public final class IapManager {
                         this.pendingCallback = null;
                     }
                     if (state == 1) {
-                        callback.onSuccess(purchase2);
+                        callback.onPurchase(purchase2);
                     } else {
                         callback.onError(0, "PURCHASE_PENDING");
                     }
@@ -343,6 +326,19 @@ public final class IapManager {
     }
 
     public void runWhenConnected(Runnable runnable) {
-        billingClient.e(new ConnectionTask(this, 11, runnable));
+        billingClient.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
+                    ready = true;
+                    runnable.run();
+                }
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+                ready = false;
+            }
+        });
     }
 }

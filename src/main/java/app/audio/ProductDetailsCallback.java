@@ -1,31 +1,23 @@
 package app.audio;
 
+import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
 
-import billing.BillingFlowParams;
-import billing.BillingResult;
-import billing.PricingPhase;
-import billing.ProductDetails;
-import billing.ProductDetailsParams;
-import billing.ProductDetailsResponseListener;
-import billing.SubscriptionOfferDetails;
-import billing.SubscriptionUpdateParams;
-
-import billingparams.SubscriptionUpdateBuilder;
-
-import billingquery.QueryProductDetailsResult;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingFlowParams.ProductDetailsParams;
+import com.android.billingclient.api.BillingFlowParams.SubscriptionUpdateParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetails.PricingPhase;
+import com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.QueryProductDetailsResult;
 
 import com.getcapacitor.JSObject;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import shared.FlowParamsBuilder;
-import shared.ProductParamsBuilder;
-
-import ui.HostActivity;
 
 /**
  * Handles the product-details reply for one purchase attempt and, if that attempt is still the
@@ -41,9 +33,9 @@ public final class ProductDetailsCallback implements ProductDetailsResponseListe
     public final JSObject options;
     public final String obfuscatedAccountId;
     public final String obfuscatedProfileId;
-    public final HostActivity call;
+    public final Activity call;
 
-    public ProductDetailsCallback(IapManager plugin, PurchaseResultListener callback, boolean subscription, String productId, String basePlanId, JSObject options, String obfuscatedAccountId, String obfuscatedProfileId, HostActivity call) {
+    public ProductDetailsCallback(IapManager plugin, PurchaseResultListener callback, boolean subscription, String productId, String basePlanId, JSObject options, String obfuscatedAccountId, String obfuscatedProfileId, Activity call) {
         this.plugin = plugin;
         this.callback = callback;
         this.subscription = subscription;
@@ -69,42 +61,33 @@ public final class ProductDetailsCallback implements ProductDetailsResponseListe
         JSObject options = this.options;
         String obfuscatedAccountId = this.obfuscatedAccountId;
         String obfuscatedProfileId = this.obfuscatedProfileId;
-        HostActivity call = this.call;
+        Activity call = this.call;
 
         if (callback == plugin.pendingCallback) {
             List<ProductDetails> productDetailsList = IapManager.listOrEmpty(productDetailsResult);
             IapManager.logUnavailableProducts(productDetailsResult);
-                            Log.d("IAP", "queryProductDetailsAsync responseCode=" + billingResult.a + ", productCount=" + productDetailsList.size());
+                            Log.d("IAP", "queryProductDetailsAsync responseCode=" + billingResult.getResponseCode() + ", productCount=" + productDetailsList.size());
                             // Proceeds only when the value logged as responseCode is 0 and at
                             // least one product came back. A zero code with an empty list falls to
                             // the failure branch below.
-                            if (billingResult.a == 0 && !productDetailsList.isEmpty()) {
+                            if (billingResult.getResponseCode() == 0 && !productDetailsList.isEmpty()) {
                                 // Only the first product is used; any others in the reply are
                                 // ignored.
                                 ProductDetails productDetails = (ProductDetails) productDetailsList.get(0);
-                                ProductParamsBuilder productParamsBuilder = new ProductParamsBuilder(8, false);
-                                productParamsBuilder.productDetails = productDetails;
-                                // 设置一次性购买商品的 offer token
-                                if (productDetails.getOneTimePurchaseOfferDetails() != null) {
-                                    productDetails.getOneTimePurchaseOfferDetails().getClass();
-                                    String oneTimeOfferToken = productDetails.getOneTimePurchaseOfferDetails().d;
-                                    if (oneTimeOfferToken != null) {
-                                        // A null token leaves offerToken unset. For subscriptions
-                                        // this value is overwritten by the token chosen below.
-                                        productParamsBuilder.offerToken = oneTimeOfferToken;
-                                    }
-                                }
+                                // setProductDetails takes a one-time product's offer token. For
+                                // subscriptions it is overwritten by the token chosen below.
+                                ProductDetailsParams.Builder productParamsBuilder = ProductDetailsParams.newBuilder().setProductDetails(productDetails);
                                 
                                 // 处理订阅类型商品
                                 if (subscription) {
                                     // 获取商品的所有订阅 offer
-                                    List<SubscriptionOfferDetails> offerDetailsList = productDetails.i;
+                                    List<SubscriptionOfferDetails> offerDetailsList = productDetails.getSubscriptionOfferDetails();
                                     Log.d("IAP", "订阅商品 offerDetailsList size: " + (offerDetailsList == null ? "null" : offerDetailsList.size()));
                                     if (offerDetailsList != null && !offerDetailsList.isEmpty()) {
                                         // 查找匹配的 base plan
                                         for (int _ofi = 0; _ofi < offerDetailsList.size(); _ofi++) {
                                             SubscriptionOfferDetails _ofd = (SubscriptionOfferDetails) offerDetailsList.get(_ofi);
-                                            Log.d("IAP", "Offer[" + _ofi + "]: basePlanId=" + _ofd.a);
+                                            Log.d("IAP", "Offer[" + _ofi + "]: basePlanId=" + _ofd.getBasePlanId());
                                         }
 
                                         // The loop above only logs. Here the first qualifying
@@ -118,12 +101,12 @@ public final class ProductDetailsCallback implements ProductDetailsResponseListe
                                             }
                                             
                                             // 检查 basePlanId 是否匹配
-                                            String offerBasePlanId = offerDetails.a;
+                                            String offerBasePlanId = offerDetails.getBasePlanId();
                                             if (offerBasePlanId != null && offerBasePlanId.equals(basePlanId)) {
                                                 // 只接受 base plan offer（offerId 为 null），跳过任何带 offerId 的优惠
-                                                String offerId = offerDetails.b;
+                                                String offerId = offerDetails.getOfferId();
                                                 if (offerId == null) {
-                                                    targetOfferToken = offerDetails.c;
+                                                    targetOfferToken = offerDetails.getOfferToken();
                                                     Log.d("IAP", "找到匹配的 base plan");
                                                     break;
                                                 }
@@ -139,12 +122,12 @@ public final class ProductDetailsCallback implements ProductDetailsResponseListe
                                             if (options != null) {
                                                 String selectedOfferId = options.optString("offerId", null);
                                                 SubscriptionOfferDetails of = IapManager.selectOffer(productDetails, basePlanId, selectedOfferId);
-                                                PricingPhase priceAmount = (PricingPhase) of.d.a.get(0);
+                                                PricingPhase priceAmount = of.getPricingPhases().getPricingPhaseList().get(0);
                                                 if (IapManager.toMicros(priceAmount) != options.optLong("expectedMinor") ||
-                                                        !priceAmount.b.equals(options.optString("currency"))) {
+                                                        !priceAmount.getPriceCurrencyCode().equals(options.optString("currency"))) {
                                                     throw new IllegalArgumentException();
                                                 }
-                                                targetOfferToken = of.c;
+                                                targetOfferToken = of.getOfferToken();
                                             }
                                         } catch (Exception exception) {
                                             // Any mismatch, or any exception while selecting or
@@ -170,7 +153,7 @@ public final class ProductDetailsCallback implements ProductDetailsResponseListe
                                         if (TextUtils.isEmpty(targetOfferToken)) {
                                             throw new IllegalArgumentException("offerToken can not be empty");
                                         } else {
-                                            productParamsBuilder.offerToken = targetOfferToken;
+                                            productParamsBuilder.setOfferToken(targetOfferToken);
                                         }
                                     } else {
                                         // A subscription product without any offers is reported as
@@ -183,30 +166,18 @@ public final class ProductDetailsCallback implements ProductDetailsResponseListe
                                     }
                                 }
                                 
-                                // These default update parameters stay in place unless options are
-                                // present, in which case they are replaced as a whole.
-                                FlowParamsBuilder flowParamsBuilder = new FlowParamsBuilder();
-                                SubscriptionUpdateParams defaultUpdateParams = new SubscriptionUpdateParams();
-                                defaultUpdateParams.a = 0;
-                                defaultUpdateParams.b = true;
-                                flowParamsBuilder.updateParams = defaultUpdateParams;
-                                if (productParamsBuilder.productDetails == null) {
-                                    throw new NullPointerException("ProductDetails is required for constructing ProductDetailsParams.");
-                                }
+                                BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder();
+                                flowParamsBuilder.setProductDetailsParamsList(Collections.singletonList(productParamsBuilder.build()));
 
-                                // The builder gets its own mutable ArrayList copy of the
-                                // single-element list.
-                                List productParamsList = Collections.singletonList(new ProductDetailsParams(productParamsBuilder));
-                                flowParamsBuilder.productParamsList = new ArrayList(productParamsList);
-
-                                // Account and profile ids are attached only when there is an
-                                // account id. A profile id without an account id is dropped, and
-                                // an account id without a profile id gets "global".
+                                // The ids are attached only when there is an order number (held in
+                                // obfuscatedAccountId here). The order number becomes the profile
+                                // id, which purchases are matched on; the region (held in
+                                // obfuscatedProfileId), or "global" without one, the account id.
                                 if (obfuscatedAccountId != null && !obfuscatedAccountId.isEmpty()) {
-                                    flowParamsBuilder.obfuscatedProfileId = obfuscatedProfileId != null && !obfuscatedProfileId.isEmpty()
+                                    flowParamsBuilder.setObfuscatedAccountId(obfuscatedProfileId != null && !obfuscatedProfileId.isEmpty()
                                             ? obfuscatedProfileId
-                                            : "global";
-                                    flowParamsBuilder.obfuscatedAccountId = obfuscatedAccountId;
+                                            : "global");
+                                    flowParamsBuilder.setObfuscatedProfileId(obfuscatedAccountId);
                                     Log.d("IAP", "Setting obfuscated account metadata for billing flow");
                                 }
 
@@ -231,31 +202,28 @@ public final class ProductDetailsCallback implements ProductDetailsResponseListe
                                         throw new IllegalArgumentException("Old SKU purchase information(token/id) or original external transaction id must be provided.");
                                     }
 
-                                    SubscriptionUpdateBuilder oldPurchaseParams = new SubscriptionUpdateBuilder();
-                                    oldPurchaseParams.oldPurchaseToken = oldPurchaseToken;
-                                    oldPurchaseParams.replacementMode = upgradeDowngradeRules;
-                                    SubscriptionUpdateParams subscriptionParams = new SubscriptionUpdateParams();
-                                    subscriptionParams.c = oldPurchaseParams.oldPurchaseToken;
-                                    subscriptionParams.a = oldPurchaseParams.replacementMode;
-                                    flowParamsBuilder.updateParams = subscriptionParams;
+                                    flowParamsBuilder.setSubscriptionUpdateParams(SubscriptionUpdateParams.newBuilder()
+                                            .setOldPurchaseToken(oldPurchaseToken)
+                                            .setSubscriptionReplacementMode(upgradeDowngradeRules)
+                                            .build());
                                 }
 
                                 BillingFlowParams flowParams = flowParamsBuilder.build();
                                 BillingResult launchResult = plugin.billingClient.launchBillingFlow(call, flowParams);
-                                Log.d("IAP", "launchBillingFlow responseCode: " + launchResult.a);
-                                Log.d("IAP", "launchBillingFlow debugMessage: " + launchResult.c);
+                                Log.d("IAP", "launchBillingFlow responseCode: " + launchResult.getResponseCode());
+                                Log.d("IAP", "launchBillingFlow debugMessage: " + launchResult.getDebugMessage());
                                 // A non-zero launch result is reported with that same code plus a
                                 // readable description. On success the result is only logged and
                                 // no callback fires here.
-                                if (launchResult.a != 0) {
-                                    String errorMsg = "Failed to launch billing flow. Code: " + launchResult.a + ", Message: " + launchResult.c;
+                                if (launchResult.getResponseCode() != 0) {
+                                    String errorMsg = "Failed to launch billing flow. Code: " + launchResult.getResponseCode() + ", Message: " + launchResult.getDebugMessage();
                                     Log.e("IAP", errorMsg);
 
-                                    String readableError = IapManager.billingErrorMessage(launchResult.a);
+                                    String readableError = IapManager.billingErrorMessage(launchResult.getResponseCode());
                                     Log.e("IAP", "Error description: " + readableError);
 
                                     if (plugin.pendingCallback == callback) {
-                                        callback.onError(launchResult.a, errorMsg + " - " + readableError);
+                                        callback.onError(launchResult.getResponseCode(), errorMsg + " - " + readableError);
                                     }
                                 }
                                 else {
@@ -266,15 +234,15 @@ public final class ProductDetailsCallback implements ProductDetailsResponseListe
                                 // Covers both a non-zero code and a zero code with no products.
                                 // The message carries productId, the code and the value logged as
                                 // debugMessage.
-                                String errorMsg = "Failed to get product details for " + productId + ". Code: " + billingResult.a + ", Message: " + billingResult.c;
+                                String errorMsg = "Failed to get product details for " + productId + ". Code: " + billingResult.getResponseCode() + ", Message: " + billingResult.getDebugMessage();
                                 
-                                String readableError = IapManager.billingErrorMessage(billingResult.a);
+                                String readableError = IapManager.billingErrorMessage(billingResult.getResponseCode());
                                                         Log.e("IAP", errorMsg);
                                                         Log.e("IAP", "Error description: " + readableError);
                                 Log.e("IAP", "ProductDetailsList size: " + productDetailsList.size());
 
                                                         if (plugin.pendingCallback == callback) {
-                                                            callback.onError(billingResult.a, errorMsg + " - " + readableError);
+                                                            callback.onError(billingResult.getResponseCode(), errorMsg + " - " + readableError);
                                                         }
                             }
                         }

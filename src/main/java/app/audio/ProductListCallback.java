@@ -2,37 +2,30 @@ package app.audio;
 
 import android.util.Log;
 
-import billing.BillingResult;
-import billing.OneTimePurchaseOfferDetails;
-import billing.PricingPhase;
-import billing.ProductDetails;
-import billing.ProductDetailsResponseListener;
-import billing.SubscriptionOfferDetails;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetails.OneTimePurchaseOfferDetails;
+import com.android.billingclient.api.ProductDetails.PricingPhase;
+import com.android.billingclient.api.ProductDetails.PricingPhases;
+import com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.QueryProductDetailsResult;
 
-import billingparams.PricingPhases;
-
-import billingquery.QueryProductDetailsResult;
-
-import ee.forgr.capacitor_updater.Callback;
-import ee.forgr.capacitor_updater.CapacitorUpdaterPlugin;
-
+import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 /**
- * Serves two roles chosen by the caller. As a product-details listener, call must be a PluginCall.
- * As an updater Callback, owner must be a CapacitorUpdaterPlugin and call a String. Invoking the
- * role it was not built for throws ClassCastException.
+ * Answers a product-details query for one PluginCall.
  */
-public final class ProductListCallback implements ProductDetailsResponseListener, Callback {
-    public final Object owner;   // IapManager | CapacitorUpdaterPlugin
+public final class ProductListCallback implements ProductDetailsResponseListener {
+    public final Object owner;   // IapManager
     public final boolean subscriptionMode;
-    public final Object call;    // PluginCall | String
+    public final Object call;    // PluginCall
 
     public ProductListCallback(Object owner, boolean subscriptionMode, Object call) {
         this.owner = owner;
@@ -51,10 +44,10 @@ public final class ProductListCallback implements ProductDetailsResponseListener
 
         List productDetailsList = IapManager.listOrEmpty(productDetailsResult);
                                 IapManager.logUnavailableProducts(productDetailsResult);
-                                Log.d("IAP", "queryProductDetailsAsync responseCode=" + billingResult.a + ", productCount=" + productDetailsList.size());
+                                Log.d("IAP", "queryProductDetailsAsync responseCode=" + billingResult.getResponseCode() + ", productCount=" + productDetailsList.size());
                                 // Any exception while building the list rejects the call rather
                                 // than escaping the listener.
-                                if (billingResult.a == 0) {
+                                if (billingResult.getResponseCode() == 0) {
                                     try {
                                         JSObject productsObject = new JSObject();
                                         ArrayList<JSObject> productDataList = new ArrayList<>();
@@ -62,19 +55,19 @@ public final class ProductListCallback implements ProductDetailsResponseListener
                                         while (productDetailsIterator.hasNext()) {
                                             ProductDetails productDetails = (ProductDetails) productDetailsIterator.next();
                                             JSObject productData = new JSObject();
-                                            productData.h("productId", productDetails.c);
-                                            productData.h("title", productDetails.e);
-                                            productData.h("description", productDetails.f);
+                                            productData.put("productId", productDetails.getProductId());
+                                            productData.put("title", productDetails.getTitle());
+                                            productData.put("description", productDetails.getDescription());
 
                                             // Price fields appear only for products with a
                                             // one-time offer.
                                             OneTimePurchaseOfferDetails priceInfo = productDetails.getOneTimePurchaseOfferDetails();
                                             if (priceInfo != null) {
-                                                productData.h("price", priceInfo.a);
-                                                productData.g("priceAmountMicros", priceInfo.b);
-                                                productData.h("priceCurrencyCode", priceInfo.c);
+                                                productData.put("price", priceInfo.getFormattedPrice());
+                                                productData.put("priceAmountMicros", priceInfo.getPriceAmountMicros());
+                                                productData.put("priceCurrencyCode", priceInfo.getPriceCurrencyCode());
                                             }
-                                            List subscriptionOfferDetails = productDetails.i;
+                                            List subscriptionOfferDetails = productDetails.getSubscriptionOfferDetails();
 
                                             // Outside subscription mode, or for products without
                                             // offers, the entry is added without
@@ -93,37 +86,29 @@ public final class ProductListCallback implements ProductDetailsResponseListener
                                                 continue;
                                             }
 
-                                            PricingPhases pricingPhaseList = subscriptionOffer.d;
+                                            PricingPhases pricingPhaseList = subscriptionOffer.getPricingPhases();
                                             if (pricingPhaseList != null) {
                                                 // 提取订阅周期（取第一个计费阶段）
-                                                ArrayList<PricingPhase> phases = pricingPhaseList.a;
+                                                List<PricingPhase> phases = pricingPhaseList.getPricingPhaseList();
                                                 if (!phases.isEmpty()) {
                                                     PricingPhase firstPhase = (PricingPhase) phases.get(0);
-                                                    productData.h("subscriptionPeriod", firstPhase.c);
+                                                    productData.put("subscriptionPeriod", firstPhase.getBillingPeriod());
                                                 }
                                             }
                                             productDataList.add(productData);
                                         }
-                                        productsObject.e(productDataList, "products");
-                                        productCall.k(productsObject);
+                                        productsObject.put("products", new JSArray(productDataList));
+                                        productCall.resolve(productsObject);
                                         return;
                                     } catch (Exception e) {
                                         Log.e("IAP", "Error processing products: " + e.getMessage());
-                                        productCall.i("获取商品列表失败: " + e.getMessage(), null, null, null);
+                                        productCall.reject("获取商品列表失败: " + e.getMessage(), null, null, null);
                                         return;
                                     }
                                 }
-                                // A non-zero result rejects with billingResult.c appended to the
-                                // message.
-                                productCall.i("获取商品列表失败: " + billingResult.c, null, null, null);
+                                // A non-zero result rejects with the debug message appended to
+                                // the message.
+                                productCall.reject("获取商品列表失败: " + billingResult.getDebugMessage(), null, null, null);
 
-    }
-
-    /**
-     * Passes the constructor's flag and string to the updater along with args.
-     */
-    @Override
-    public void callback(Map args) {
-        CapacitorUpdaterPlugin.r((CapacitorUpdaterPlugin) this.owner, this.subscriptionMode, (String) this.call, args);
     }
 }

@@ -1,6 +1,6 @@
 package app.audio;
 
-import billing.Purchase;
+import com.android.billingclient.api.Purchase;
 
 /**
  * Receives either the finished purchase or an error code with a message. Code 5 marks product or

@@ -3,12 +3,16 @@ package app.audio;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import app.activityresult.TaskRunnable;
 import app.store.PurchaseStore;
 
-import java.util.ArrayList;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingFlowParams.ProductDetailsParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+
 import java.util.Collections;
-import java.util.List;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -18,11 +22,11 @@ import org.json.JSONObject;
  * Launches a purchase flow, but only for a call that matches a stored order.
  */
 public final class PurchaseStartConsumer implements Consumer {
-    public final com.getcapacitor.z call;
+    public final PluginCall call;
     public final PurchaseStore store;
-    public final j.h activity;
+    public final Activity activity;
 
-    public PurchaseStartConsumer(PurchaseStore store, com.getcapacitor.z call, j.h activity) {
+    public PurchaseStartConsumer(PurchaseStore store, PluginCall call, Activity activity) {
         this.store = store;
         this.call = call;
         this.activity = activity;
@@ -30,67 +34,60 @@ public final class PurchaseStartConsumer implements Consumer {
 
     @Override public final void accept(Object o) {
         PurchaseStore store = this.store;
-        com.getcapacitor.z call = this.call;
+        PluginCall call = this.call;
         Activity activity = this.activity;
-        Q3.l_2 product = (Q3.l_2) o;
+        ProductDetails product = (ProductDetails) o;
         // The store lock turns the activeCall and state check, plus the switch to STARTED, into a
         // single step. Two calls therefore cannot both launch a flow for the same order.
         synchronized (store) {
-            String orderNo = call.h("orderNo", null);
-            com.getcapacitor.t_2 order = store.loadOrder(orderNo);
+            String orderNo = call.getString("orderNo", null);
+            JSObject order = store.readOrder(orderNo);
             JSONObject productInfo = PurchaseStore.describeProduct(product, call);
-            int protocol = call.f(0, "protocol").intValue();
+            int protocol = call.getInt("protocol", 0).intValue();
             // Protocol must be 1 or 2, and owner, attempt and productId must all match the stored
             // order. Any mismatch throws.
             if (protocol != 1 && protocol != 2
-                    || !Objects.equals(call.h("owner", null), order.optString("owner"))
-                    || !Objects.equals(call.h("attempt", null), order.optString("attempt"))
-                    || !product.c.equals(order.optString("productId"))) {
+                    || !Objects.equals(call.getString("owner", null), order.optString("owner"))
+                    || !Objects.equals(call.getString("attempt", null), order.optString("attempt"))
+                    || !product.getProductId().equals(order.optString("productId"))) {
                 throw new IllegalArgumentException();
             } else if (store.activeCall == null && "PREPARED".equals(order.optString("state"))) {
                 // The price and currency the caller expects must match the store's product.
-                if (productInfo.optLong("minor") == call.e.optLong("expectedMinor")
-                        && productInfo.optString("currency").equals(call.h("currency", null))) {
+                if (productInfo.optLong("minor") == call.getData().optLong("expectedMinor")
+                        && productInfo.optString("currency").equals(call.getString("currency", null))) {
                     String token;
                     // Annual purchases pick an offer by base plan (default "year") and an optional
                     // offer id. Everything else looks up the offer by id.
-                    if ("annual".equals(call.h("kind", null))) {
-                        token = IapManager.selectOffer(product, call.h("basePlanId", "year"), call.h("offerId", null)).c;
+                    if ("annual".equals(call.getString("kind", null))) {
+                        token = IapManager.selectOffer(product, call.getString("basePlanId", "year"), call.getString("offerId", null)).getOfferToken();
                     } else {
-                        token = PurchaseStore.findOffer(product, call.h("offerId", null)).d;
-                    }
-                    R2.l_2 paramsBuilder = new R2.l_2(8, false);
-                    paramsBuilder.b = product;
-                    if (product.a() != null) {
-                        String defaultToken = product.a().d;
-                        if (defaultToken != null) {
-                            paramsBuilder.c = defaultToken;
-                        }
+                        token = PurchaseStore.findOffer(product, call.getString("offerId", null)).getOfferToken();
                     }
 
                     // An empty or null token is rejected before the parameters are built.
                     if (TextUtils.isEmpty(token)) {
                         throw new IllegalArgumentException("offerToken can not be empty");
                     } else {
-                        paramsBuilder.c = token;
-                        if (paramsBuilder.b == null) throw new NullPointerException("ProductDetails is required for constructing ProductDetailsParams.");
-                        Q3.d_2 productParams = new Q3.d_2(paramsBuilder);
-                        R2.n_2 flowBuilder = new R2.n_2();
-                        Q3.e_2 updateParams = new Q3.e_2();
-                        updateParams.a = 0;
-                        updateParams.b = true;
-                        flowBuilder.d = updateParams;
-                        List productList = Collections.singletonList(productParams);
-                        flowBuilder.c = new ArrayList(productList);
-                        flowBuilder.b = orderNo;
-                        flowBuilder.a = call.h("region", "global");
-                        Q3.f_2 flowParams = flowBuilder.e();
+                        ProductDetailsParams productParams = ProductDetailsParams.newBuilder()
+                                .setProductDetails(product).setOfferToken(token).build();
+                        BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                                .setProductDetailsParamsList(Collections.singletonList(productParams))
+                                .setObfuscatedProfileId(orderNo)
+                                .setObfuscatedAccountId(call.getString("region", "global"))
+                                .build();
                         // The order is saved as STARTED and the call is recorded before the launch
                         // is posted, so a repeat call gets PENDING.
-                        order.h("state", "STARTED");
+                        order.put("state", "STARTED");
                         store.saveOrder(orderNo, order);
                         store.activeCall = call;
-                        activity.runOnUiThread(new TaskRunnable(store, activity, flowParams, 17));
+                        activity.runOnUiThread(() -> {
+                            BillingResult launched = store.billingClient.launchBillingFlow(activity, flowParams);
+                            // Only a failed launch is answered from here; the flow's outcome comes
+                            // through onPurchasesUpdated.
+                            if (launched.getResponseCode() != 0) {
+                                store.handlePurchases(launched, null);
+                            }
+                        });
                     }
                     return;
                 }
@@ -99,9 +96,9 @@ public final class PurchaseStartConsumer implements Consumer {
             } else {
                 // If another call is active or the order is not PREPARED, this answers PENDING and
                 // launches nothing.
-                com.getcapacitor.t_2 pending = new com.getcapacitor.t_2();
-                pending.h("status", "PENDING");
-                call.k(pending);
+                JSObject pending = new JSObject();
+                pending.put("status", "PENDING");
+                call.resolve(pending);
             }
         }
     }

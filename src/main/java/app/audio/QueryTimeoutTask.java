@@ -2,6 +2,8 @@ package app.audio;
 
 import app.store.PurchaseStore;
 
+import com.getcapacitor.PluginCall;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -13,9 +15,9 @@ public final class QueryTimeoutTask implements Runnable {
     public final int kind;
     public final PurchaseStore store;
     public final AtomicBoolean handled;
-    public final com.getcapacitor.z call;
+    public final PluginCall call;
 
-    public QueryTimeoutTask(PurchaseStore store, AtomicBoolean handled, com.getcapacitor.z call, int kind) {
+    public QueryTimeoutTask(PurchaseStore store, AtomicBoolean handled, PluginCall call, int kind) {
         this.kind = kind;
         this.store = store;
         this.handled = handled;
@@ -30,7 +32,7 @@ public final class QueryTimeoutTask implements Runnable {
                 // once per query.
                 if (this.handled.compareAndSet(false, true)) {
                     ((AtomicInteger) store.pendingQueries).decrementAndGet();
-                    call.i("Store query timed out", null, null, null);
+                    call.reject("Store query timed out", null, null, null);
                 }
                 return;
             }
@@ -38,7 +40,7 @@ public final class QueryTimeoutTask implements Runnable {
             default: {
                 if (this.handled.compareAndSet(false, true)) {
                     ((AtomicInteger) store.pendingQueries).decrementAndGet();
-                    call.i("Store query timed out", null, null, null);
+                    call.reject("Store query timed out", null, null, null);
                 }
                 return;
             }

@@ -1,11 +1,10 @@
 package app.audio;
 
-import com.velnenor.ai.RecordingStoragePlugin;
-
 import java.util.concurrent.ThreadFactory;
 
 /**
- * Kind 0 leaves thread creation to the plugin; 1 and any other value give threads fixed names.
+ * Every kind gives threads a fixed name: 0 the export thread, 1 the file thread, any other value
+ * the codec thread.
  */
 public final class RecordingThreadFactory implements ThreadFactory {
     public final int kind;
@@ -18,7 +17,7 @@ public final class RecordingThreadFactory implements ThreadFactory {
     public final Thread newThread(Runnable r) {
         switch (kind) {
             case 0:
-                return RecordingStoragePlugin.newWorkerThread(r);
+                return new Thread(r, "RecordingExport");
             case 1:
                 return new Thread(r, "RecordingFiles");
             default:

@@ -5,7 +5,12 @@ import app.recording.ExportJob;
 import app.recording.RecordingStore;
 import app.store.PurchaseStore;
 
-import android.os.Handler;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.Serializable;
@@ -17,18 +22,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
-
-import json.JsonObject;
 
 import org.json.JSONObject;
 
 /**
- * The constructor decides the role. With a PurchaseStore this is a purchase-query callback (b).
+ * The constructor decides the role. With a PurchaseStore this is a purchase-query callback.
  * With a RecordingStore it finishes a transcode (run). The fields hold different types in each
  * role, so calling the other role's method fails on a cast.
  */
-public final class RecordingTranscodeTask implements Q3.o_2, ExportJob {
+public final class RecordingTranscodeTask implements PurchasesResponseListener, ExportJob<Object> {
     public final Object params;
     public final String key;
     public final Object target;
@@ -44,7 +46,7 @@ public final class RecordingTranscodeTask implements Q3.o_2, ExportJob {
         this.error = error;
     }
 
-    public RecordingTranscodeTask(PurchaseStore store, AtomicBoolean started, QueryTimeoutTask timeoutTask, com.getcapacitor.z call, String orderNo, String productId) {
+    public RecordingTranscodeTask(PurchaseStore store, AtomicBoolean started, QueryTimeoutTask timeoutTask, PluginCall call, String orderNo, String productId) {
         this.owner = store;
         this.started = started;
         this.target = timeoutTask;
@@ -60,45 +62,44 @@ public final class RecordingTranscodeTask implements Q3.o_2, ExportJob {
     public final AtomicBoolean started;
 
     @Override
-    public void b(Q3.g_2 billingResult, List purchases) {
+    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
         PurchaseStore store = (PurchaseStore) this.owner;
         // The winner of the race cancels the timeout and drops the pending count exactly once.
         if (!started.compareAndSet(false, true)) return;
-        ((Handler) store.timeoutHandler).removeCallbacks((QueryTimeoutTask) this.target);
-        ((AtomicInteger) store.pendingQueries).decrementAndGet();
-        int responseCode = billingResult.a;
-        com.getcapacitor.z call = (com.getcapacitor.z) this.params;
+        store.handler.removeCallbacks((QueryTimeoutTask) this.target);
+        store.pendingQueries.decrementAndGet();
+        int responseCode = billingResult.getResponseCode();
+        PluginCall call = (PluginCall) this.params;
         if (responseCode != 0) {
-            call.i("Purchase query unavailable", null, null, null);
+            call.reject("Purchase query unavailable", null, null, null);
             return;
         }
         HashSet purchaseTokens = new HashSet<>();
         String message = this.key;
-        JSONObject record = store.loadOrder(message);
+        JSONObject record = store.readOrder(message);
         // The stored token counts only when the caller's owner matches the order.
-        if (Objects.equals(call.h("owner", null), record.optString("owner"))
+        if (Objects.equals(call.getString("owner", null), record.optString("owner"))
                 && record.has("purchaseToken")) {
             purchaseTokens.add(record.optString("purchaseToken"));
         }
-        for (Object obj : purchases) {
-            Q3.n_2 purchase = (Q3.n_2) obj;
-            if (purchase.a() != null && message.equals(purchase.a().b)
-                    && purchase.b().contains((String) this.error)) {
-                purchaseTokens.add(purchase.c());
+        for (Purchase purchase : purchases) {
+            if (purchase.getAccountIdentifiers() != null && message.equals(purchase.getAccountIdentifiers().getObfuscatedProfileId())
+                    && purchase.getProducts().contains((String) this.error)) {
+                purchaseTokens.add(purchase.getPurchaseToken());
             }
         }
         // A set is used, so the same token from the record and from the query counts once. Two or
         // more distinct tokens are rejected instead of guessed between.
         if (purchaseTokens.size() > 1) {
-            call.i("Multiple purchases require review", null, null, null);
+            call.reject("Multiple purchases require review", null, null, null);
             return;
         }
-        com.getcapacitor.t_2 result = new com.getcapacitor.t_2();
+        JSObject result = new JSObject();
         // Status comes only from the stored state. A token is attached only when exactly one was
         // found.
-        result.h("status", "STARTED".equals(record.optString("state")) ? "PENDING" : "NOT_STARTED");
-        if (!purchaseTokens.isEmpty()) result.h("purchaseToken", (String) purchaseTokens.iterator().next());
-        call.k(result);
+        result.put("status", "STARTED".equals(record.optString("state")) ? "PENDING" : "NOT_STARTED");
+        if (!purchaseTokens.isEmpty()) result.put("purchaseToken", (String) purchaseTokens.iterator().next());
+        call.resolve(result);
     }
 
     @Override
@@ -128,7 +129,7 @@ public final class RecordingTranscodeTask implements Q3.o_2, ExportJob {
                             payload.addProperty("mimeType", "audio/flac");
                             payload.addProperty("transcode", "done");
                             payload.addProperty("state", "ready");
-                            payload.members.remove("lastErrorCode");
+                            payload.remove("lastErrorCode");
                             RecordingStore.writeMetadata(audioFile, payload);
                             attemptsByRecording.remove(key);
                             moved = true;
@@ -154,7 +155,7 @@ public final class RecordingTranscodeTask implements Q3.o_2, ExportJob {
                     // The .wav is deleted only after success, and only while no failure is
                     // recorded for this key.
                     if ("done".equals(RecordingJson.getString(payload, "transcode", ""))
-                            && !store.transcodeFailures.containsKey(key)) {
+                            && !store.failedTranscodes.containsKey(key)) {
                         Files.deleteIfExists(RecordingStore.fileFor(audioFile, oldState, ".wav").toPath());
                     }
                 } else {

@@ -25,7 +25,7 @@ public abstract class RoutePrefs {
      * Changes go only into the caller's editor, and the caller must apply or commit it. The owner
      * must not be null.
      */
-    public static void removeRoute(SharedPreferences prefs, SharedPreferences.Editor editor, String owner) {
+    public static void clearRoute(SharedPreferences prefs, SharedPreferences.Editor editor, String owner) {
         String currentRoute = prefs.getString("order:" + owner, null);
         // The route link is dropped only while it still points back to this owner.
         if (currentRoute != null && owner.equals(prefs.getString("route:" + currentRoute, null))) {

@@ -9,13 +9,12 @@ import android.media.PlaybackParams;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.audio.CallbackDispatcher;
-
-import com.getcapacitor.t_2;
+import com.getcapacitor.JSObject;
 
 import updates.UpdateTask;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 
 /**
  * Plays one recording session at a time. A null token means there is no session, and no state is
@@ -26,7 +25,7 @@ public final class RecordingPlayer {
     public final AudioManager audioManager;
     public final AudioAttributes audioAttributes;
     public final RecordingStore store;
-    public final CallbackDispatcher dispatcher;
+    public final Consumer<JSObject> dispatcher;
     public final AudioFocusRequest focusRequest;
     public final UpdateTask progressTask;
     public final PlayerTask timeoutTask;
@@ -39,7 +38,7 @@ public final class RecordingPlayer {
     public boolean focusHeld;
     public float rate = 1.0F;
 
-    public RecordingPlayer(Context context, RecordingStore store, CallbackDispatcher dispatcher) {
+    public RecordingPlayer(Context context, RecordingStore store, Consumer<JSObject> dispatcher) {
         this.handler = new Handler(Looper.getMainLooper());
         this.audioAttributes = (new AudioAttributes.Builder()).setUsage(1).setContentType(1).build();
         this.progressTask = new UpdateTask(12, this);
@@ -73,16 +72,16 @@ public final class RecordingPlayer {
             error = "recording_playback_failed";
         }
 
-        t_2 payload = new t_2();
-        payload.h("token", token);
+        JSObject payload = new JSObject();
+        payload.put("token", token);
         WavReader current = this.session;
-        payload.h("id", current == null ? "" : current.recordingId);
-        payload.i("playing", value);
-        payload.f("position", capacity);
-        payload.f("duration", fingerprint);
-        payload.f("rate", (double) rate);
+        payload.put("id", current == null ? "" : current.recordingId);
+        payload.put("playing", value);
+        payload.put("position", capacity);
+        payload.put("duration", fingerprint);
+        payload.put("rate", (double) rate);
         if (error != null) {
-            payload.h("error", error);
+            payload.put("error", error);
         }
 
         dispatcher.accept(payload);

@@ -3,18 +3,12 @@ package app.recording;
 import android.content.Context;
 
 import app.audio.RecordingThreadFactory;
-import app.audio2.AudioCapture;
-import app.events.Dispatcher;
+import app.media.FlacDecoder;
 import app.media.RecordingJson;
 
-import cache.LruCache;
-
-import collect.MemberMap;
-
-import json.JsonArray;
-import json.JsonElement;
-import json.JsonObject;
-import json.JsonPrimitive;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import sorting.RecordingComparator;
 
@@ -35,6 +29,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BiConsumer;
 
 /**
  * Stores recordings as per-id files inside one directory per scope under rootDir. Its maps and
@@ -43,12 +38,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class RecordingStore {
 
     /**
-     * Every per-recording file suffix except ".json". deleteFiles and totalSize loop over this
+     * Every per-recording file suffix except ".json". deleteFiles and totalBytes loop over this
      * list, so a new kind of file must be added here or it will never be deleted or counted.
      */
     public static final String[] extensions = {".wav", ".flac", ".flac.tmp", ".peaks", ".peaks.tmp", ".json.tmp"};
     /**
-     * scheduleTranscode skips a recording once the larger of its stored and in-memory attempt
+     * startNextTranscode skips a recording once the larger of its stored and in-memory attempt
      * counts reaches 4.
      */
     private static final int maxAttempts = 4;
@@ -57,22 +52,22 @@ public final class RecordingStore {
     public static RecordingStore instance;
 
     public final File rootDir;
-    public final Dispatcher config;
     public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor(new RecordingThreadFactory(ioThread));
     // Transcodes run on their own worker.
     public final ExecutorService transcodeExecutor = Executors.newSingleThreadExecutor(new RecordingThreadFactory(transcodeThread));
-    public volatile AudioCapture sink;
     public final HashSet<String> initializedScopes = new HashSet<>();
-    public final HashMap<String, String> transcodeFailures = new HashMap<>();
+    public final HashMap<String, String> failedTranscodes = new HashMap<>();
     public final HashMap<String, AtomicBoolean> activeTranscodes = new HashMap<>();
     public final HashMap<String, Integer> transcodeAttempts = new HashMap<>();
     public final HashMap<String, Object> openSessions = new HashMap<>();
     public final HashMap<String, Object> pendingOpens = new HashMap<>();
-    public volatile ExportListener sessionCache = new LruCache(12);
+    /** Open readers per "scope/id"; a recording with a hold is neither deleted nor cleaned up. */
+    public final HashMap<String, Integer> holdCounts = new HashMap<>();
+    /** Receives store events (name, JSON); nothing in this version fires one. */
+    public volatile BiConsumer<String, String> listener = (event, json) -> {};
 
-    public RecordingStore(File rootDir, Dispatcher config) {
+    public RecordingStore(File rootDir) {
         this.rootDir = rootDir;
-        this.config = config;
     }
 
     /**
@@ -81,7 +76,7 @@ public final class RecordingStore {
      */
     public static synchronized RecordingStore getInstance(Context context) {
         if (instance == null) {
-            instance = new RecordingStore(new File(context.getNoBackupFilesDir(), "recordings"), new Dispatcher(7));
+            instance = new RecordingStore(new File(context.getNoBackupFilesDir(), "recordings"));
         }
         return instance;
     }
@@ -90,7 +85,7 @@ public final class RecordingStore {
      * FLAC is chosen only when mimeType is exactly "audio/flac". A missing or different value
      * gives the ".wav" file.
      */
-    public static File audioFile(File dir, JsonObject recording) throws IOException {
+    public static File getAudioFile(File dir, JsonObject recording) throws IOException {
         return fileFor(dir, recording, "audio/flac".equals(RecordingJson.getString(recording, "mimeType", "")) ? ".flac" : ".wav");
     }
 
@@ -122,10 +117,9 @@ public final class RecordingStore {
         File file = RecordingJson.resolve(dir, "preferences.json");
         if (file.exists()) {
             JsonObject preferences = RecordingJson.read(file);
-            MemberMap members = preferences.members;
-            if (members.containsKey("autoSaveEnabled")) {
+            if (preferences.has("autoSaveEnabled")) {
                 JsonElement element = preferences.get("autoSaveEnabled");
-                if (element instanceof JsonPrimitive && ((JsonPrimitive) members.get("autoSaveEnabled")).value instanceof Boolean) {
+                if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isBoolean()) {
                     return preferences;
                 }
             }
@@ -137,7 +131,7 @@ public final class RecordingStore {
     }
 
     // Reduces a peaks file to at most 1000 values, keeping the maximum of each bucket.
-    public static JsonArray loadPeaks(File file) throws IOException {
+    public static JsonArray computePeaks(File file) throws IOException {
         JsonArray peaks = new JsonArray();
         try (RandomAccessFile input = new RandomAccessFile(file, "r")) {
             long length = input.length();
@@ -150,8 +144,7 @@ public final class RecordingStore {
                 for (long position = start; position < end; position++) {
                     peak = Math.max(peak, input.read());
                 }
-                Integer value = peak;
-                peaks.elements.add(new JsonPrimitive(value));
+                peaks.add(peak);
             }
         }
         return peaks;
@@ -209,13 +202,7 @@ public final class RecordingStore {
                         // One peak byte per 3200-byte block of 16-bit little-endian samples.
                         while (input.length() - input.getFilePointer() >= 3200L) {
                             input.readFully(block);
-                            int peak = 0;
-                            for (int offset = 0; offset < 3200; offset += 2) {
-                                peak = Math.max(peak, Math.abs((short) (block[offset] & 0xff | (block[offset + 1] & 0xff) << 8)));
-                            }
-                            // Scales 0..32768 to 0..255. 16384 gives 128, and 32768 gives 255. The
-                            // min caps the result at 255.
-                            out.write(Math.min(255, Math.round(peak * 255.0F / 32768.0F)));
+                            out.write(peakByte(block));
                         }
                         out.getFD().sync();
                     }
@@ -229,7 +216,7 @@ public final class RecordingStore {
                 // needed.
                 Files.deleteIfExists(wavFile.toPath());
             }
-            // A transcode cut off mid-run goes back to pending so scheduleTranscode can start it
+            // A transcode cut off mid-run goes back to pending so startNextTranscode can start it
             // again.
             if ("running".equals(RecordingJson.getString(recording, "transcode", "none"))) {
                 recording.addProperty("transcode", "pending");
@@ -279,7 +266,7 @@ public final class RecordingStore {
         RecordingJson.write(fileFor(dir, recording, ".json"), recording);
     }
 
-    public static long totalSize(File dir, JsonObject recording) throws IOException {
+    public static long totalBytes(File dir, JsonObject recording) throws IOException {
         // A file that does not exist counts as 0 bytes, because File.length returns 0.
         long length = fileFor(dir, recording, ".json").length();
         for (String extension : extensions) {
@@ -289,7 +276,7 @@ public final class RecordingStore {
     }
 
     // Returns the directory of a scope, recovering it the first time it is used.
-    public final File scopeDir(String scope) throws IOException {
+    public final File openScope(String scope) throws IOException {
         // A scope must be exactly 64 lowercase hex characters.
         if (scope == null || !scope.matches("[0-9a-f]{64}")) {
             throw new IOException("recording_invalid_scope");
@@ -318,16 +305,16 @@ public final class RecordingStore {
     }
 
     // Starts the next pending transcode of the scope unless one is already running.
-    public final void scheduleTranscode(String scope) throws IOException {
+    public final void startNextTranscode(String scope) throws IOException {
         HashMap<String, AtomicBoolean> active = activeTranscodes;
         if (active.isEmpty()) {
-            File dir = scopeDir(scope);
+            File dir = openScope(scope);
             for (JsonObject recording : listRecordings(dir)) {
                 String transcode = RecordingJson.getString(recording, "transcode", "none");
                 String key = scope + "/" + RecordingJson.getString(recording, "id", "");
-                if (recording.members.containsKey("taskEndedAt") && !RecordingJson.getBoolean(recording, "deleting") && !transcode.equals("done")
+                if (recording.has("taskEndedAt") && !RecordingJson.getBoolean(recording, "deleting") && !transcode.equals("done")
                         && RecordingJson.getLong(recording, "bytes") != 0L && Math.max(RecordingJson.getLong(recording, "transcodeAttempts"),
-                        transcodeAttempts.getOrDefault(key, 0).intValue()) < maxAttempts && !transcodeFailures.containsKey(key)) {
+                        transcodeAttempts.getOrDefault(key, 0).intValue()) < maxAttempts && !failedTranscodes.containsKey(key)) {
                     AtomicBoolean cancelled = new AtomicBoolean();
                     // The key is "scope/id" and is marked active before the metadata write. It is
                     // removed again if the write fails, so a failed write cannot block later
@@ -348,8 +335,8 @@ public final class RecordingStore {
         }
     }
 
-    public final WavReader openRecording(String scope, String id) throws IOException {
-        File dir = scopeDir(scope);
+    public final WavReader openForPlayback(String scope, String id) throws IOException {
+        File dir = openScope(scope);
         JsonObject recording = readRecording(dir, id);
         // Zero bytes means there is no audio yet to read.
         if (RecordingJson.getLong(recording, "bytes") == 0L) {
@@ -361,10 +348,95 @@ public final class RecordingStore {
     /**
      * Operations are queued on one I/O thread, so they run one after another.
      */
-    public final CompletableFuture runOnIoThread(ExportJob operation) {
-        CompletableFuture future = new CompletableFuture();
+    public final <T> CompletableFuture<T> runOnIoThread(ExportJob<T> operation) {
+        CompletableFuture<T> future = new CompletableFuture<>();
         ioExecutor.execute(new ResolveTask(future, 10, operation));
         return future;
+    }
+
+    /**
+     * Scales the largest absolute 16-bit little-endian sample of a block from 0..32768 to 0..255.
+     * 16384 gives 128, and 32768 gives 255; the min caps the result at 255.
+     */
+    static int peakByte(byte[] block) {
+        int peak = 0;
+        for (int offset = 0; offset + 1 < block.length; offset += 2) {
+            peak = Math.max(peak, Math.abs((short) (block[offset] & 0xff | (block[offset + 1] & 0xff) << 8)));
+        }
+        return Math.min(255, Math.round(peak * 255.0F / 32768.0F));
+    }
+
+    /**
+     * Writes the recording's peaks file to tmp, one byte per full 3200-byte block of PCM (a FLAC
+     * is decoded first), and returns the peaks read back from it. The cancelled flag is checked
+     * on every chunk.
+     */
+    public static JsonArray writePeaks(WavReader reader, File tmp, AtomicBoolean cancelled) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(tmp)) {
+            byte[] block = new byte[3200];
+            int[] filled = {0};
+            ChunkSink sink = (length, chunk) -> {
+                for (int offset = 0; offset < length;) {
+                    int take = Math.min(length - offset, block.length - filled[0]);
+                    System.arraycopy(chunk, offset, block, filled[0], take);
+                    filled[0] += take;
+                    offset += take;
+                    if (filled[0] == block.length) {
+                        out.write(peakByte(block));
+                        filled[0] = 0;
+                    }
+                }
+            };
+            if ("audio/flac".equals(reader.mimeType)) {
+                FlacDecoder.decodeToPcm(reader.file, cancelled, sink);
+            } else {
+                reader.raf.seek(44L);
+                byte[] chunk = new byte[65536];
+                for (int read; (read = reader.raf.read(chunk)) > 0;) {
+                    if (cancelled.get()) throw new IOException("recording_cancelled");
+                    sink.accept(read, chunk);
+                }
+            }
+            out.getFD().sync();
+        }
+        return computePeaks(tmp);
+    }
+
+    /**
+     * Signals every running transcode and peaks job to stop; the jobs holding the flags react on
+     * their own.
+     */
+    public Object disposeWork() {
+        for (AtomicBoolean cancelled : activeTranscodes.values()) cancelled.set(true);
+        for (Object cancelled : pendingOpens.values()) ((AtomicBoolean) cancelled).set(true);
+        return null;
+    }
+
+    /**
+     * Drops one hold of the reader's recording. When the last one goes, a pending delete is
+     * finished, or the .wav is dropped once the transcode is done.
+     */
+    public Object releaseHold(WavReader reader) throws IOException {
+        // A key with no count is treated as 1, so a release with no recorded hold goes straight
+        // to cleanup; a count of 2 becomes 1 and stays stored.
+        int remaining = holdCounts.getOrDefault(reader.key, 1) - 1;
+        if (remaining > 0) {
+            holdCounts.put(reader.key, remaining);
+            return null;
+        }
+        holdCounts.remove(reader.key);
+        File json = fileFor(reader.directory, reader.meta, ".json");
+        if (json.exists()) {
+            JsonObject current = RecordingJson.read(json);
+            // A pending delete wins over the transcode check, so the recording is removed
+            // entirely rather than only its .wav.
+            if (RecordingJson.getBoolean(current, "deleting")) {
+                deleteFiles(reader.directory, current);
+            } else if ("done".equals(RecordingJson.getString(current, "transcode", ""))) {
+                Files.deleteIfExists(fileFor(reader.directory, reader.meta, ".wav").toPath());
+            }
+        }
+        return null;
     }
 
 }

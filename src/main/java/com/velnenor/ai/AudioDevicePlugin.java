@@ -1,6 +1,5 @@
 package com.velnenor.ai;
 
-import app.audio.AudioRouteManager;
 import app.audio.DeviceChangeCallback;
 import app.audio.AudioRouteReceiver;
 import app.audio.BluetoothHeadsetListener;
@@ -65,7 +64,7 @@ public class AudioDevicePlugin extends Plugin {
     private BroadcastReceiver headsetReceiver;
     private BroadcastReceiver bluetoothReceiver;
     private Handler mainHandler;
-    private AudioRouteManager inputRoutes;
+    private AndroidInputRoutes inputRoutes;
     
     private boolean isListening = false;
     private List<JSObject> previousDevices = new ArrayList<>();
@@ -78,7 +77,7 @@ public class AudioDevicePlugin extends Plugin {
     public void load() {
         super.load();
         audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-        inputRoutes = new AudioRouteManager(audioManager);
+        inputRoutes = new AndroidInputRoutes(audioManager);
         mainHandler = new Handler(Looper.getMainLooper());
     }
     
@@ -308,7 +307,7 @@ public class AudioDevicePlugin extends Plugin {
     @PluginMethod
     public void getInputRoutes(PluginCall call) {
         try {
-            call.resolve(inputRoutes.getRouteState());
+            call.resolve(inputRoutes.list());
         } catch (Exception e) {
             call.reject("Cannot enumerate input routes", e);
         }
@@ -385,20 +384,9 @@ public class AudioDevicePlugin extends Plugin {
             // route state.
             int scoState = bluetoothScoState();
             synchronized (inputRoutes) {
-                if (inputRoutes.bluetoothScoRequested) {
-                    // Release counts as unfinished while SCO is reported on without a DISCONNECTED
-                    // state, or while the state is CONNECTED or CONNECTING; a state of -1 with SCO
-                    // off counts as released.
-                    routeMayStillBeReleasing = (scoState != AudioManager.SCO_AUDIO_STATE_DISCONNECTED && audioManager.isBluetoothScoOn())
-                            || scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED
-                            || scoState == AudioManager.SCO_AUDIO_STATE_CONNECTING;
-                    // Keep polling while SCO is still on, connected or connecting.
-                    if (!routeMayStillBeReleasing) {
-                        // The flag is cleared only once release is confirmed, and under the same
-                        // lock as the read, so a poll that is still waiting keeps it set.
-                        inputRoutes.bluetoothScoRequested = false;
-                    }
-                }
+                // The routes keep polling while SCO is still on, connected or connecting, and clear
+                // their release latch only once release is confirmed, under the same lock.
+                routeMayStillBeReleasing = !inputRoutes.released(scoState);
             }
             if (routeMayStillBeReleasing) {
                 if (SystemClock.elapsedRealtime() >= deadline) {
@@ -436,6 +424,11 @@ public class AudioDevicePlugin extends Plugin {
         plugin.routeReleaseStep(call, deadline);
     }
 
+    @Override
+    public void notifyListeners(String eventName, JSObject data) {
+        super.notifyListeners(eventName, data);
+    }
+
     public static Handler getMainHandler(AudioDevicePlugin plugin) { return plugin.mainHandler; }
     public static void triggerDeviceChange(AudioDevicePlugin plugin) { plugin.handleDeviceChange(); }
     public static void setBluetoothHeadset(AudioDevicePlugin plugin, BluetoothHeadset headset) { plugin.bluetoothHeadset = headset; }
@@ -466,7 +459,7 @@ public class AudioDevicePlugin extends Plugin {
             // receives -1.
             int btState = id == null ? bluetoothScoState() : -1;
 
-            inputRoutes.setCommunicationRoute(btState, id);
+            inputRoutes.apply(id, btState);
 
             if (id == null) {
                 // Releasing resolves only after SCO is confirmed down or the deadline passes;
@@ -488,7 +481,7 @@ public class AudioDevicePlugin extends Plugin {
         try {
             String id = call.getString("id", null);
             JSObject result = new JSObject();
-            result.put("ready", inputRoutes.isRouteActive(id));
+            result.put("ready", inputRoutes.ready(id));
             call.resolve(result);
         } catch (Exception e) {
             call.reject("Cannot confirm input route", e);
@@ -513,7 +506,7 @@ public class AudioDevicePlugin extends Plugin {
             if (requestedId == null || requestedId.trim().isEmpty() || "default".equals(requestedId)) {
                 resetOutputRoute();
                 JSObject result = new JSObject();
-                result.put("device", (String) null);
+                result.put("device", JSONObject.NULL);
                 call.resolve(result);
                 return;
             }
@@ -874,7 +867,7 @@ public class AudioDevicePlugin extends Plugin {
         try {
             // The input route is released first, and any failure is ignored so the callback,
             // receivers and proxy are still unregistered.
-            if (inputRoutes != null) synchronized(inputRoutes) { inputRoutes.setCommunicationRoute(-1, null); }
+            if (inputRoutes != null) synchronized(inputRoutes) { inputRoutes.apply(null, -1); }
         } catch (Exception ignored) {}
 
         if (audioDeviceCallback != null) {

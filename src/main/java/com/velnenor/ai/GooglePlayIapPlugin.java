@@ -1,33 +1,23 @@
 package com.velnenor.ai;
 
 import app.audio.CallbackDispatcher;
-import app.audio.ActionRunnable;
 import app.audio.BillingTask;
 import app.audio.DeferredCallRunnable;
 import app.audio.GuardedQueryRunnable;
 import app.audio.IapManager;
 import app.audio.PurchaseHistoryCallback;
 import app.audio.PurchaseInfoConsumer;
+import app.audio.PurchaseResultListener;
 import app.audio.PurchaseStartConsumer;
 import app.audio.QueryTimeoutTask;
+import app.audio.RecordingTranscodeTask;
 import app.audio.RoutePrefs;
-import app.activityresult.TaskRunnable;
-import app.campaign.PurchaseTracker;
 import app.media.ProductSession;
-import app.product.BarcodeDecoder;
-import app.query.PurchaseQueryRunnable;
+import app.store.PurchaseStore;
 import app.tracking.ConsumeCallback;
-import app.work.dispatch.DispatchRunnable;
-
-import Q3.b_2;
-import Q3.g_2;
-import Q3.s_2;
-
-import G.h;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Handler;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -37,7 +27,10 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.JSArray;
-import com.google.android.gms.internal.play_billing.p_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -78,20 +71,20 @@ public class GooglePlayIapPlugin extends Plugin {
 
     @PluginMethod
     public void getProducts(PluginCall call) {
-        JSArray productIdsArray = call.b("productIds");
+        JSArray productIdsArray = call.getArray("productIds");
         // A null or empty productIds array ends here.
         if (productIdsArray == null || productIdsArray.length() <= 0) {
-            call.i("必须提供非空productIds", null, null, null);
+            call.reject("必须提供非空productIds", null, null, null);
             return;
         }
         ArrayList productIds;
         try {
-            productIds = productIdsArray.a();
+            productIds = new ArrayList<>(productIdsArray.toList());
         } catch (Exception exception) {
-            call.i("productIds格式错误", null, exception, null);
+            call.reject("productIds格式错误", null, exception, null);
             return;
         }
-        Boolean isSubs = call.c("isSubscription", null);
+        Boolean isSubs = call.getBoolean("isSubscription", null);
         // isSubscription defaults to true when it is absent.
         boolean isSubscription = isSubs != null ? isSubs : true;
         // While billing is not connected, the query is queued to run once the connection is ready.
@@ -104,33 +97,47 @@ public class GooglePlayIapPlugin extends Plugin {
 
     @PluginMethod
     public void purchase(PluginCall call) {
-        String productId = call.h("productId", null);
+        String productId = call.getString("productId", null);
         if (productId == null) {
-            call.i("必须提供productId", null, null, null);
+            call.reject("必须提供productId", null, null, null);
             return;
         }
-        Boolean isSubs = call.c("isSubscription", null);
+        Boolean isSubs = call.getBoolean("isSubscription", null);
         boolean isSubscription = isSubs != null ? isSubs : true;
-        String basePlanId = call.h("basePlanId", null);
+        String basePlanId = call.getString("basePlanId", null);
         // Subscriptions without a basePlanId fall back to "month". In-app purchases keep null.
         if (isSubscription && (basePlanId == null || basePlanId.isEmpty())) {
             basePlanId = "month";
         }
-        String outerOrderNoValidated = call.h("outerOrderNo", null);
+        String outerOrderNoValidated = call.getString("outerOrderNo", null);
         if (outerOrderNoValidated == null || outerOrderNoValidated.isEmpty()) {
-            call.i("Missing Google Play order number", null, null, null);
+            call.reject("Missing Google Play order number", null, null, null);
             return;
         }
-        String orderIdHint = call.h("region", null);
+        String orderIdHint = call.getString("region", null);
         IapManager manager = this.implementation;
         AppCompatActivity activity = this.getActivity();
-        BarcodeDecoder callback = new BarcodeDecoder(11, this, call, false);
+        PurchaseResultListener callback = new PurchaseResultListener() {
+            @Override
+            public void onPurchase(Purchase purchase) {
+                try {
+                    call.resolve(PurchaseHistoryCallback.toJson(purchase, getContext()));
+                } catch (Exception e) {
+                    call.reject(e.getMessage(), String.valueOf(-1));
+                }
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                call.reject(message, String.valueOf(code));
+            }
+        };
         // Under the manager lock, a pending request or an active campaign call blocks any new
         // purchase, so only one purchase flow runs at a time.
         synchronized (manager) {
             boolean confirming = manager.pendingRequest != null;
             if (!confirming) {
-                PurchaseTracker campaignSession = manager.purchaseTracker;
+                PurchaseStore campaignSession = manager.purchaseTracker;
                 synchronized (campaignSession) {
                     confirming = campaignSession.activeCall != null;
                 }
@@ -147,50 +154,50 @@ public class GooglePlayIapPlugin extends Plugin {
                 return;
             }
             // The pending fields stay as they were, so the flow already running is left intact.
-            callback.fail(5, "Purchase is already confirming");
+            callback.onError(5, "Purchase is already confirming");
         }
     }
 
     @PluginMethod
     public void campaignProduct(PluginCall call) {
-        PurchaseTracker campaignSession = this.implementation.purchaseTracker;
+        PurchaseStore campaignSession = this.implementation.purchaseTracker;
         PurchaseInfoConsumer consumer = new PurchaseInfoConsumer(campaignSession, call);
         campaignSession.withCampaignProduct(call, consumer);
     }
 
     @PluginMethod
     public void campaignProducts(PluginCall call) {
-        PurchaseTracker campaignSession = this.implementation.purchaseTracker;
+        PurchaseStore campaignSession = this.implementation.purchaseTracker;
         try {
-            JSONArray items = call.b("products");
+            JSONArray items = call.getArray("products");
             // A missing list or more than 64 products, or any malformed item, ends in the same
             // error.
             if (items == null || items.length() > 64) {
                 throw new IllegalArgumentException();
             }
-            ArrayList products = new ArrayList<>();
+            ArrayList<QueryProductDetailsParams.Product> products = new ArrayList<>();
             for (int i = 0; i < items.length(); ++i) {
                 JSONObject item = items.getJSONObject(i);
-                BarcodeDecoder product = new BarcodeDecoder(8);
-                product.productId = item.getString("productId");
                 // "annual" maps to "subs" and any other kind maps to "inapp". A missing kind
                 // throws.
-                product.productType = "annual".equals(item.getString("kind")) ? "subs" : "inapp";
-                products.add(product.build());
+                products.add(QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(item.getString("productId"))
+                        .setProductType("annual".equals(item.getString("kind")) ? "subs" : "inapp")
+                        .build());
             }
             CallbackDispatcher consumer = new CallbackDispatcher(0, call);
             campaignSession.queryProducts(call, products, consumer);
         } catch (Exception ignored) {
-            call.i("Invalid product query", null, null, null);
+            call.reject("Invalid product query", null, null, null);
         }
     }
 
     @PluginMethod
     public void campaignCapability(PluginCall call) {
         JSObject jsObject = new JSObject();
-        jsObject.d(1, "protocol");
-        jsObject.d(2, "storePricingVersion");
-        call.k(jsObject);
+        jsObject.put("protocol", 1);
+        jsObject.put("storePricingVersion", 2);
+        call.resolve(jsObject);
     }
 
     @PluginMethod
@@ -207,9 +214,9 @@ public class GooglePlayIapPlugin extends Plugin {
     @PluginMethod
     public void annualSwitchCapability(PluginCall call) {
         JSObject jsObject = new JSObject();
-        jsObject.d(1, "protocol");
-        jsObject.d(2, "storePricingVersion");
-        call.k(jsObject);
+        jsObject.put("protocol", 1);
+        jsObject.put("storePricingVersion", 2);
+        call.resolve(jsObject);
     }
 
     @PluginMethod
@@ -227,10 +234,10 @@ public class GooglePlayIapPlugin extends Plugin {
     public void purchaseCampaign(PluginCall call) {
         IapManager manager = this.implementation;
         if (manager.pendingRequest != null) {
-            call.i("Another purchase is confirming", null, null, null);
+            call.reject("Another purchase is confirming", null, null, null);
             return;
         }
-        PurchaseTracker campaignSession = manager.purchaseTracker;
+        PurchaseStore campaignSession = manager.purchaseTracker;
         AppCompatActivity activity = this.getActivity();
         PurchaseStartConsumer consumer = new PurchaseStartConsumer(campaignSession, call, activity);
         campaignSession.withCampaignProduct(call, consumer);
@@ -238,22 +245,22 @@ public class GooglePlayIapPlugin extends Plugin {
 
     @PluginMethod
     public void purchaseAnnualSwitch(PluginCall call) {
-        int version = call.f(0, "protocol").intValue();
+        int version = call.getInt("protocol", 0).intValue();
         // Protocol 1, or protocol 2 with an offerId, is accepted. Both also need reservationNo,
         // oldPurchaseToken, originalProductId and replacementMode "DEFERRED".
-        if (version != 1 && (version != 2 || call.h("offerId", null) == null) || call.h("reservationNo", null) == null || call.h("oldPurchaseToken", null) == null || call.h("originalProductId", null) == null || !"DEFERRED".equals(call.h("replacementMode", null))) {
-            call.i("Invalid annual switch protocol", null, null, null);
+        if (version != 1 && (version != 2 || call.getString("offerId", null) == null) || call.getString("reservationNo", null) == null || call.getString("oldPurchaseToken", null) == null || call.getString("originalProductId", null) == null || !"DEFERRED".equals(call.getString("replacementMode", null))) {
+            call.reject("Invalid annual switch protocol", null, null, null);
             return;
         }
-        String reservationNo = call.h("reservationNo", null);
-        String orderNo = call.h("orderNo", null);
+        String reservationNo = call.getString("reservationNo", null);
+        String orderNo = call.getString("orderNo", null);
         if (orderNo == null || orderNo.isEmpty()) {
-            call.i("Missing annual order", null, null, null);
+            call.reject("Missing annual order", null, null, null);
             return;
         }
         // basePlanId "month" marks a withdrawal. For example, reservation "R1" gives the route key
         // "withdraw:R1" or "schedule:R1".
-        boolean withdrawal = "month".equals(call.h("basePlanId", null));
+        boolean withdrawal = "month".equals(call.getString("basePlanId", null));
         String routeKey = new StringBuilder().append(withdrawal ? "withdraw:" : "schedule:").append(reservationNo).toString();
         SharedPreferences prefs = getContext().getSharedPreferences("native_annual_switch", 0);
         boolean reserved = reservationNo.equals(prefs.getString("reservationNo", null));
@@ -263,17 +270,17 @@ public class GooglePlayIapPlugin extends Plugin {
         if (prefs.contains(routeKey) || !withdrawal && reserved) {
             String token = prefs.getString(prefs.contains(routeKey) ? routeKey : "purchaseToken", "");
             JSObject result = new JSObject();
-            result.h("status", "CONFIRMING");
+            result.put("status", "CONFIRMING");
             if (!token.isEmpty()) {
-                result.h("purchaseToken", token);
+                result.put("purchaseToken", token);
             }
-            call.k(result);
+            call.resolve(result);
             return;
         }
         IapManager manager = this.implementation;
         boolean busy = manager.pendingRequest != null;
         if (!busy) {
-            PurchaseTracker campaignSession = manager.purchaseTracker;
+            PurchaseStore campaignSession = manager.purchaseTracker;
             synchronized (campaignSession) {
                 busy = campaignSession.activeCall != null;
             }
@@ -281,11 +288,11 @@ public class GooglePlayIapPlugin extends Plugin {
         // NOT_STARTED tells the caller that nothing was written and the call can be retried.
         if (busy) {
             JSObject result = new JSObject();
-            result.h("status", "NOT_STARTED");
-            call.k(result);
+            result.put("status", "NOT_STARTED");
+            call.resolve(result);
             return;
         }
-        String oldToken = call.h("oldPurchaseToken", null);
+        String oldToken = call.getString("oldPurchaseToken", null);
         boolean saved;
         // The route is committed synchronously before billing starts. For route key "schedule:R1"
         // and order "O9", it writes "schedule:R1"="", "order:schedule:R1"="O9",
@@ -301,12 +308,12 @@ public class GooglePlayIapPlugin extends Plugin {
         }
         // When the commit fails, billing is never started.
         if (!saved) {
-            call.i("Cannot save annual switch", null, null, null);
+            call.reject("Cannot save annual switch", null, null, null);
             return;
         }
         IapManager iapManager = this.implementation;
         AppCompatActivity activity = this.getActivity();
-        JSObject request = call.e;
+        JSObject request = call.getData();
         ProductSession callback = new ProductSession();
         callback.plugin = this;
         callback.prefs = prefs;
@@ -318,20 +325,26 @@ public class GooglePlayIapPlugin extends Plugin {
         synchronized (iapManager) {
             boolean confirming = iapManager.pendingRequest != null;
             if (!confirming) {
-                PurchaseTracker campaignSession = iapManager.purchaseTracker;
+                PurchaseStore campaignSession = iapManager.purchaseTracker;
                 synchronized (campaignSession) {
                     confirming = campaignSession.activeCall != null;
                 }
             }
             if (confirming) {
-                callback.fail(5, "Annual switch is already confirming");
+                callback.onError(5, "Annual switch is already confirming");
                 return;
             }
             // pendingRequest is set before dispatch so that concurrent purchase calls see this
             // flow as busy.
             iapManager.pendingRequest = request;
             iapManager.pendingCallback = callback;
-            DispatchRunnable runnable = new DispatchRunnable(iapManager, callback, activity, request, 2);
+            // Starts only while this switch is still the pending one.
+            Runnable runnable = () -> {
+                if (iapManager.pendingCallback == callback) {
+                    iapManager.directPurchase(activity, request.optString("productId"), true, request.optString("basePlanId"),
+                            request.optString("orderNo"), request.optString("region"), callback);
+                }
+            };
             if (!iapManager.ready) {
                 iapManager.runWhenConnected(runnable);
                 return;
@@ -342,13 +355,13 @@ public class GooglePlayIapPlugin extends Plugin {
 
     @PluginMethod
     public void finishAnnualSwitch(PluginCall call) {
-        String reservationNo = call.h("reservationNo", null);
+        String reservationNo = call.getString("reservationNo", null);
         SharedPreferences prefs = getContext().getSharedPreferences("native_annual_switch", 0);
         boolean finished = false;
         if (reservationNo != null) {
             // The schedule route is always cleared. The withdraw route is cleared only when
             // terminal is true.
-            boolean terminal = Boolean.TRUE.equals(call.c("terminal", null));
+            boolean terminal = Boolean.TRUE.equals(call.getBoolean("terminal", null));
             synchronized (RoutePrefs.class) {
                 SharedPreferences.Editor editor = prefs.edit();
                 RoutePrefs.clearRoute(prefs, editor, "schedule:" + reservationNo);
@@ -365,47 +378,50 @@ public class GooglePlayIapPlugin extends Plugin {
         }
         // A null reservationNo or a failed commit both end here.
         if (!finished) {
-            call.i("Cannot finish annual switch", null, null, null);
+            call.reject("Cannot finish annual switch", null, null, null);
             return;
         }
-        call.j();
+        call.resolve();
     }
 
     @PluginMethod
     public void recoverCampaignPurchase(PluginCall call) {
-        PurchaseTracker campaignSession = this.implementation.purchaseTracker;
-        String orderNo = call.h("orderNo", null);
-        String productId = call.h("productId", null);
+        PurchaseStore campaignSession = this.implementation.purchaseTracker;
+        String orderNo = call.getString("orderNo", null);
+        String productId = call.getString("productId", null);
         if (orderNo == null || productId == null) {
-            call.i("Invalid identity", null, null, null);
+            call.reject("Invalid identity", null, null, null);
             return;
         }
         // At most 4 recovery queries run at once. The counter is raised first and rolled back when
         // over the limit.
-        AtomicInteger activeQueries = (AtomicInteger) campaignSession.activeQueries;
+        AtomicInteger activeQueries = campaignSession.pendingQueries;
         int pending = activeQueries.incrementAndGet();
         if (pending > 4) {
             activeQueries.decrementAndGet();
-            call.i("Store query busy", null, null, null);
+            call.reject("Store query busy", null, null, null);
             return;
         }
         AtomicBoolean finished = new AtomicBoolean();
         QueryTimeoutTask timeout = new QueryTimeoutTask(campaignSession, finished, call, 0);
-        ((Handler) campaignSession.handler).postDelayed(timeout, 15000L);
-        PurchaseQueryRunnable task = new PurchaseQueryRunnable(campaignSession, call, finished, timeout, orderNo, productId, 1);
-        ((CallbackDispatcher) campaignSession.queryExecutor).accept(task);
+        campaignSession.handler.postDelayed(timeout, 15000L);
+        String productType = "annual".equals(call.getString("kind", null)) ? "subs" : "inapp";
+        Runnable task = () -> campaignSession.billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder().setProductType(productType).build(),
+                new RecordingTranscodeTask(campaignSession, finished, timeout, call, orderNo, productId));
+        campaignSession.queryExecutor.accept(task);
     }
 
     @PluginMethod
     public void prepareCampaignPurchase(PluginCall call) {
-        PurchaseTracker campaignSession = this.implementation.purchaseTracker;
+        PurchaseStore campaignSession = this.implementation.purchaseTracker;
         // The read, the checks and the save all run under the session lock, so
         // finishCampaignPurchase and pendingCampaignPurchases cannot interleave.
         synchronized (campaignSession) {
             try {
-                String orderNo = call.h("orderNo", null);
-                String owner = call.h("owner", null);
-                String productId = call.h("productId", null);
+                String orderNo = call.getString("orderNo", null);
+                String owner = call.getString("owner", null);
+                String productId = call.getString("productId", null);
                 // orderNo may be at most 64 characters and owner at most 256.
                 if (orderNo == null || orderNo.length() > 64 || owner == null || owner.length() > 256 || productId == null) {
                     throw new IllegalArgumentException();
@@ -418,80 +434,80 @@ public class GooglePlayIapPlugin extends Plugin {
                 // A new attempt id is created only for an unseen order, and only while fewer than
                 // 64 orders are stored.
                 if (!identity.has("attempt")) {
-                    if (((SharedPreferences) campaignSession.pendingOrders).getAll().size() >= 64) {
+                    if (campaignSession.pendingOrders.getAll().size() >= 64) {
                         throw new IllegalArgumentException();
                     }
-                    identity.h("attempt", UUID.randomUUID().toString());
-                    identity.h("owner", owner);
-                    identity.h("productId", productId);
-                    identity.h("state", "PREPARED");
+                    identity.put("attempt", UUID.randomUUID().toString());
+                    identity.put("owner", owner);
+                    identity.put("productId", productId);
+                    identity.put("state", "PREPARED");
                 }
                 // A canceled order can start again under its existing attempt id.
                 if ("CANCELED".equals(identity.optString("state"))) {
-                    identity.h("state", "PREPARED");
+                    identity.put("state", "PREPARED");
                 }
                 campaignSession.saveOrder(orderNo, identity);
                 JSObject jsObject = new JSObject();
-                jsObject.h("attempt", identity.optString("attempt"));
+                jsObject.put("attempt", identity.optString("attempt"));
                 // Any state other than PREPARED reports canStart false.
                 boolean canStart = "PREPARED".equals(identity.optString("state"));
-                jsObject.i("canStart", canStart);
-                call.k(jsObject);
+                jsObject.put("canStart", canStart);
+                call.resolve(jsObject);
             } catch (Exception ignored) {
-                call.i("Pending purchase identity mismatch", null, null, null);
+                call.reject("Pending purchase identity mismatch", null, null, null);
             }
         }
     }
 
     @PluginMethod
     public void finishCampaignPurchase(PluginCall call) {
-        PurchaseTracker campaignSession = this.implementation.purchaseTracker;
+        PurchaseStore campaignSession = this.implementation.purchaseTracker;
         synchronized (campaignSession) {
-            String orderNo = call.h("orderNo", null);
+            String orderNo = call.getString("orderNo", null);
             // An order is removed only when the caller's owner matches the stored owner.
-            if (orderNo != null && Objects.equals(call.h("owner", null), campaignSession.readOrder(orderNo).optString("owner"))) {
-                ((SharedPreferences) campaignSession.pendingOrders).edit().remove(orderNo).commit();
-                PluginCall active = (PluginCall) campaignSession.activeCall;
+            if (orderNo != null && Objects.equals(call.getString("owner", null), campaignSession.readOrder(orderNo).optString("owner"))) {
+                campaignSession.pendingOrders.edit().remove(orderNo).commit();
+                PluginCall active = campaignSession.activeCall;
                 // The active call is released only if it belongs to this order, which frees the
                 // busy check in purchase.
-                if (active != null && orderNo.equals(active.h("orderNo", null))) {
+                if (active != null && orderNo.equals(active.getString("orderNo", null))) {
                     campaignSession.activeCall = null;
                 }
             }
             // Reached whether or not an order was removed.
-            call.j();
+            call.resolve();
         }
     }
 
     @PluginMethod
     public void pendingCampaignPurchases(PluginCall call) {
-        PurchaseTracker campaignSession = this.implementation.purchaseTracker;
+        PurchaseStore campaignSession = this.implementation.purchaseTracker;
         synchronized (campaignSession) {
             JSONArray orders = new JSArray();
-            for (String orderNo : ((SharedPreferences) campaignSession.pendingOrders).getAll().keySet()) {
+            for (String orderNo : campaignSession.pendingOrders.getAll().keySet()) {
                 // Only orders whose stored owner equals the caller's owner are listed.
-                if (Objects.equals(call.h("owner", null), campaignSession.readOrder(orderNo).optString("owner"))) {
+                if (Objects.equals(call.getString("owner", null), campaignSession.readOrder(orderNo).optString("owner"))) {
                     orders.put(orderNo);
                 }
             }
             JSObject jsObject = new JSObject();
-            jsObject.e(orders, "orders");
-            call.k(jsObject);
+            jsObject.put("orders", orders);
+            call.resolve(jsObject);
         }
     }
 
     @PluginMethod
     public void consume(PluginCall call) {
-        String purchaseToken = call.h("purchaseToken", null);
+        String purchaseToken = call.getString("purchaseToken", null);
         if (purchaseToken == null) {
-            call.i("必须提供purchaseToken", null, null, null);
+            call.reject("必须提供purchaseToken", null, null, null);
             return;
         }
         IapManager manager = this.implementation;
         ConsumeCallback callback = new ConsumeCallback(call);
         // While billing is not connected, the consume is queued until the connection is ready.
         if (!manager.ready) {
-            manager.runWhenConnected(new TaskRunnable(manager, purchaseToken, callback, 18));
+            manager.runWhenConnected(() -> manager.consumePurchase(purchaseToken, callback));
         } else {
             manager.consumePurchase(purchaseToken, callback);
         }
@@ -499,23 +515,19 @@ public class GooglePlayIapPlugin extends Plugin {
 
     @PluginMethod
     public void getPurchases(PluginCall call) {
-        Boolean isSubs = call.c("isSubscription", null);
+        Boolean isSubs = call.getBoolean("isSubscription", null);
         boolean isSubscription = isSubs != null ? isSubs : true;
         IapManager manager = this.implementation;
+        String productType = isSubscription ? "subs" : "inapp";
+        PurchaseHistoryCallback listener = new PurchaseHistoryCallback(manager, call);
+        Runnable query = () -> manager.billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder().setProductType(productType).build(), listener);
+        // While billing is not connected, the query is queued until the connection is ready.
         if (!manager.ready) {
-            manager.runWhenConnected(new ActionRunnable(0, manager, call, isSubscription));
+            manager.runWhenConnected(query);
             return;
         }
-        String productType = isSubscription ? "subs" : "inapp";
-        b_2 billingClient = manager.billingClient;
-        PurchaseHistoryCallback listener = new PurchaseHistoryCallback(manager, call);
-        // Queries purchases with a 30 second timeout; a failed start reports an error result with an empty list.
-        if (b_2.g(new s_2(billingClient, listener, productType), 30000L, new h(billingClient, 11, listener), billingClient.h(), billingClient.f()) == null) {
-            g_2 result = billingClient.k();
-            billingClient.s(25, 9, result);
-            p_2 emptyPurchases = com.google.android.gms.internal.play_billing.s_2.b;
-            listener.b(result, com.google.android.gms.internal.play_billing.w_2.e);
-        }
+        query.run();
     }
 
     @Override
@@ -524,9 +536,9 @@ public class GooglePlayIapPlugin extends Plugin {
         // The manager is shared process-wide, so clearing ready here routes every later call
         // through runWhenConnected.
         if (googlePlayIap != null) {
-            b_2 billingClient = googlePlayIap.billingClient;
+            BillingClient billingClient = googlePlayIap.billingClient;
             if (billingClient != null) {
-                billingClient.b();
+                billingClient.endConnection();
                 IapManager manager = this.implementation;
                 manager.ready = false;
             }

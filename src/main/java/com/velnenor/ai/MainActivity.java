@@ -2,23 +2,11 @@ package com.velnenor.ai;
 
 import dispatch.RecordingFileFilter;
 
-import app.activityresult.MultiplexHandler;
-
-import app.media.MediaControl;
-import media.SystemBarsHelper;
-
-import windowing.CaptureResultHandler;
-import windowing.FocusHelper;
-import windowing.InsetsControllerApi30;
-import windowing.InsetsControllerApi35;
-import windowing.InsetsControllerLegacy;
-import windowing.ViewHelper;
-
-import app.audio.Dispatcher;
 import app.audio.PipButtonListener;
 
 import android.app.PictureInPictureParams;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -32,18 +20,21 @@ import android.util.Rational;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import com.getcapacitor.BridgeActivity;
 
-import java.util.WeakHashMap;
-
 import dialogs.ShowDialogRunnable;
-
-import pip.ContentBuilders;
 
 /**
  * Capacitor host activity. It builds edge-to-edge bar spacers and an in-window dialog overlay in
@@ -97,7 +88,7 @@ public class MainActivity extends BridgeActivity {
         // same 35 threshold to decide whether to paint the bars itself.
         if (targetSdkVersion >= 35) {
             setTheme(2131755014);
-            SystemBarsHelper.apply(getWindow(), false);
+            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
             // Spacers drawn behind the status and navigation bars in edge-to-edge mode
             FrameLayout rootView = findViewById(android.R.id.content);
@@ -122,13 +113,11 @@ public class MainActivity extends BridgeActivity {
                 rootView.addView(navBarSpacer);
             }
 
-            // With no bridge or WebView, no listener is attached and focus is not requested.
+            // With no bridge or WebView, no listener is attached and no insets are requested.
             WebView webView = bridge != null ? bridge.getWebView() : null;
             if (webView != null) {
-                Dispatcher listener = new Dispatcher(0, this);
-                WeakHashMap viewMap = CaptureResultHandler.viewMap;
-                ViewHelper.setListener(webView, listener);
-                FocusHelper.requestFocus(webView);
+                ViewCompat.setOnApplyWindowInsetsListener(webView, this::applyWebViewInsets);
+                ViewCompat.requestApplyInsets(webView);
             }
 
             getWindow().addFlags(Integer.MIN_VALUE);
@@ -139,23 +128,12 @@ public class MainActivity extends BridgeActivity {
             getWindow().setStatusBarColor(0);
             getWindow().setNavigationBarColor(0);
 
-            MultiplexHandler windowInsetsCompat =
-                    new MultiplexHandler(getWindow().getDecorView());
-            MediaControl windowInsetsControllerCompat;
-            // The controller class is chosen by the device's runtime SDK (35+, 30–34, older),
-            // separately from the targetSdkVersion check above.
-            if (Build.VERSION.SDK_INT >= 35) {
-                windowInsetsControllerCompat = new InsetsControllerApi35(getWindow(),
-                        windowInsetsCompat);
-            } else if (Build.VERSION.SDK_INT >= 30) {
-                windowInsetsControllerCompat = new InsetsControllerApi30(getWindow(),
-                        windowInsetsCompat);
-            } else {
-                windowInsetsControllerCompat =
-                        new InsetsControllerLegacy(getWindow(), windowInsetsCompat);
-            }
-            windowInsetsControllerCompat.setRepeat(true);
-            windowInsetsControllerCompat.setEnabled(true);
+            // The controller picks its implementation by the device's runtime SDK (35+, 30–34,
+            // older), separately from the targetSdkVersion check above.
+            WindowInsetsControllerCompat windowInsetsControllerCompat =
+                    WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+            windowInsetsControllerCompat.setAppearanceLightStatusBars(true);
+            windowInsetsControllerCompat.setAppearanceLightNavigationBars(true);
         }
 
         // The overlay is built on every target SDK. It starts GONE; being clickable and focusable,
@@ -385,20 +363,12 @@ public class MainActivity extends BridgeActivity {
             getWindow().setNavigationBarColor(bgColor);
         }
 
-        MediaControl insetsController;
-        MultiplexHandler windowInsetsCompat =
-                new MultiplexHandler(getWindow().getDecorView());
-        if (Build.VERSION.SDK_INT >= 35) {
-            insetsController = new InsetsControllerApi35(getWindow(), windowInsetsCompat);
-        } else if (Build.VERSION.SDK_INT >= 30) {
-            insetsController = new InsetsControllerApi30(getWindow(), windowInsetsCompat);
-        } else {
-            insetsController = new InsetsControllerLegacy(getWindow(), windowInsetsCompat);
-        }
+        WindowInsetsControllerCompat insetsController =
+                WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         // true on light backgrounds and false on dark. This overrides the unconditional true set
         // in onCreate.
-        insetsController.setRepeat(!isDark);
-        insetsController.setEnabled(!isDark);
+        insetsController.setAppearanceLightStatusBars(!isDark);
+        insetsController.setAppearanceLightNavigationBars(!isDark);
     }
 
     public final boolean enterPictureInPictureIfAllowed() {
@@ -414,7 +384,7 @@ public class MainActivity extends BridgeActivity {
                                     .setAspectRatio(new Rational(16, 9));
                     // setAutoEnter exists only from API 31, so it sits behind the runtime check.
                     if (apiLevel >= 31) {
-                        ContentBuilders.setAutoEnter(builder);
+                        builder.setAutoEnterEnabled(true);
                     }
                     return enterPictureInPictureMode(builder.build());
                 } catch (Exception e) {
@@ -424,6 +394,65 @@ public class MainActivity extends BridgeActivity {
             }
         }
         return false;
+    }
+
+    /**
+     * Sizes the spacers to the system bars and keeps the WebView clear of the bars and the
+     * keyboard: as margins when its layout params support them, else as padding.
+     */
+    public final WindowInsetsCompat applyWebViewInsets(View view, WindowInsetsCompat insets) {
+        Insets systemBars = insets.getInsets(
+                WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
+
+        // The spacer views follow the top and bottom insets; they are re-laid out only on change.
+        if (statusBarSpacer != null && statusBarSpacer.getLayoutParams() != null
+                && statusBarSpacer.getLayoutParams().height != systemBars.top) {
+            ViewGroup.LayoutParams lp = statusBarSpacer.getLayoutParams();
+            lp.height = systemBars.top;
+            statusBarSpacer.setLayoutParams(lp);
+        }
+        if (navBarSpacer != null && navBarSpacer.getLayoutParams() != null
+                && navBarSpacer.getLayoutParams().height != systemBars.bottom) {
+            ViewGroup.LayoutParams lp = navBarSpacer.getLayoutParams();
+            lp.height = systemBars.bottom;
+            navBarSpacer.setLayoutParams(lp);
+        }
+
+        // The bottom inset is the larger of the bar and keyboard values, so content clears both.
+        int paddingBottom = Math.max(systemBars.bottom, ime.bottom);
+        if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+            lp.leftMargin = systemBars.left;
+            lp.topMargin = systemBars.top;
+            lp.rightMargin = systemBars.right;
+            lp.bottomMargin = paddingBottom;
+            view.setLayoutParams(lp);
+        } else {
+            view.setPadding(systemBars.left, systemBars.top, systemBars.right, paddingBottom);
+        }
+        return WindowInsetsCompat.CONSUMED;
+    }
+
+    /**
+     * Refreshes the overlay from the synced texts and hands the current picture-in-picture
+     * parameters to the system. Runs on the UI thread.
+     */
+    public void applyPictureInPictureParams() {
+        new ShowDialogRunnable(1, this).run();
+        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
+            return;
+        }
+        try {
+            PictureInPictureParams.Builder builder =
+                    new PictureInPictureParams.Builder().setAspectRatio(new Rational(16, 9));
+            if (Build.VERSION.SDK_INT >= 31) {
+                builder.setAutoEnterEnabled(pipAllowed && pipEnabled);
+            }
+            setPictureInPictureParams(builder.build());
+        } catch (Exception e) {
+            Log.e("MainActivity", "Failed to update picture in picture params", e);
+        }
     }
 
     /**

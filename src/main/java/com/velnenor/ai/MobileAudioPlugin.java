@@ -1,28 +1,5 @@
 package com.velnenor.ai;
 
-import app.audio.SequenceRunnable;
-import app.audio.SessionTaskSupplier;
-
-import app.audio2.BackgroundStartDeniedException;
-import app.audio2.CaptureStartSupplier;
-import app.audio2.CaptureStateException;
-import app.audio2.CloneStartSupplier;
-import app.audio2.CloneStop;
-import app.audio2.DeviceListSupplier;
-import app.audio2.FutureRunnable;
-import app.audio2.InspectSupplier;
-import app.audio2.MobileAudioSession;
-import app.audio2.PcmWebChannel;
-import app.audio2.PlayRequest;
-import app.audio2.PlaybackCommandSupplier;
-import app.audio2.PolicyUpdate;
-import app.audio2.RecoveryTracker;
-import app.audio2.RetryScheduler;
-import app.audio2.SessionRunnable;
-
-import app.diagnostics.DiagnosticTask;
-import app.dispatch.ForegroundTask;
-
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -40,6 +17,11 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
+import com.velnenor.ai.audio.BackgroundWebViewPolicy;
+import com.velnenor.ai.audio.MobileAudioDiagnostics;
+import com.velnenor.ai.audio.MobileAudioEngine;
+import com.velnenor.ai.audio.MobilePcmChannel;
+
 import java.util.Iterator;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -54,41 +36,40 @@ import java.util.function.Supplier;
     }
 )
 public class MobileAudioPlugin extends Plugin {
-    private MobileAudioSession engine;
+    private MobileAudioEngine engine;
     private volatile boolean releasing;
-    private PcmWebChannel pcmChannel;
+    private MobilePcmChannel pcmChannel;
     private volatile boolean audioDiagnosticsEnabled;
-    private RetryScheduler backgroundWebView;
+    private BackgroundWebViewPolicy backgroundWebView;
     private volatile String diagnosticPermissionPending = "none";
     private volatile long diagnosticPermissionAt;
     private final AtomicInteger denialDiagnosticCount = new AtomicInteger();
     private PluginCall pendingNotificationPermission;
     private final Handler backgroundMain = new Handler(Looper.getMainLooper());
-    private final RecoveryTracker permissionDiagnostics = new RecoveryTracker();
+    private final MobileAudioDiagnostics permissionDiagnostics = new MobileAudioDiagnostics();
     private final AtomicInteger diagnosticSequence = new AtomicInteger();
 
     @Override
     public void load() {
         var webView = this.getBridge().getWebView();
-        this.pcmChannel = new PcmWebChannel(
+        this.pcmChannel = new MobilePcmChannel(
             webView,
             this.backgroundMain,
             (captureId, sequence) -> {
                 // Same rule for acks from the channel: they are ignored while no session exists.
                 var engine = this.engine;
                 if (engine != null) {
-                    long value = sequence;
-                    engine.audioHandler.post(new SequenceRunnable(engine, captureId, value, 1));
+                    engine.acknowledge(captureId, sequence);
                 }
             }
         );
-        this.backgroundWebView = new RetryScheduler(
-            visible -> this.getBridge().getWebView().dispatchWindowVisibilityChanged(visible.booleanValue() ? 0 : 4),
-            this.backgroundMain::removeCallbacks,
+        this.backgroundWebView = new BackgroundWebViewPolicy(
             (runnable, delay) -> this.backgroundMain.postDelayed(
                 runnable,
                 delay.longValue()
-            )
+            ),
+            this.backgroundMain::removeCallbacks,
+            visible -> this.getBridge().getWebView().dispatchWindowVisibilityChanged(visible.booleanValue() ? 0 : 4)
         );
     }
 
@@ -96,19 +77,16 @@ public class MobileAudioPlugin extends Plugin {
     public void handleOnPause() {
         var engine = this.engine;
         if (engine != null) {
-            engine.audioHandler.post(new ForegroundTask(engine, false, 2));
+            engine.foreground(false);
         }
     }
 
     @Override
     public void handleOnResume() {
-        var backgroundWebView = this.backgroundWebView;
-        backgroundWebView.recording = false;
-        backgroundWebView.notifyPending = false;
-        backgroundWebView.onDelay.accept(backgroundWebView.tick);
+        this.backgroundWebView.resumed();
         var engine = this.engine;
         if (engine != null) {
-            engine.audioHandler.post(new ForegroundTask(engine, true, 2));
+            engine.foreground(true);
         }
         var pending = this.pendingNotificationPermission;
         if (pending != null) {
@@ -120,33 +98,19 @@ public class MobileAudioPlugin extends Plugin {
 
     @Override
     public void handleOnStop() {
-        var backgroundWebView = this.backgroundWebView;
         // After destroy, a stop no longer dispatches.
-        if (backgroundWebView.tickScheduled) {
-            return;
-        }
-        backgroundWebView.recording = true;
-        backgroundWebView.dispatch();
+        this.backgroundWebView.stopped();
     }
 
     @Override
     public void handleOnDestroy() {
         this.pcmChannel.close();
-        var backgroundWebView = this.backgroundWebView;
-        // tickScheduled acts as the destroyed marker here: handleOnStop and both option paths stop
-        // dispatching once it is set.
-        backgroundWebView.tickScheduled = true;
-        backgroundWebView.delayEnabled = false;
-        backgroundWebView.notifyPending = false;
-        backgroundWebView.onDelay.accept(backgroundWebView.tick);
+        // Once closed, handleOnStop and both option paths no longer dispatch.
+        this.backgroundWebView.close();
         var engine = this.engine;
         if (engine != null) {
-            engine.audioHandler.post(new SessionRunnable(engine, 0));
-            // Marked closed and detached right away; the close result future is not awaited on
-            // destroy.
-            engine.closed = true;
-            var future = new CompletableFuture<JSObject>();
-            engine.audioHandler.post(new FutureRunnable(engine, future, 0));
+            // Detached right away; the release result future is not awaited on destroy.
+            engine.release();
             this.engine = null;
         }
     }
@@ -162,15 +126,15 @@ public class MobileAudioPlugin extends Plugin {
         this.permissionDiagnostics.enabled = this.audioDiagnosticsEnabled;
         var engine = this.engine;
         if (engine != null) {
-            engine.failureTrail.enabled = this.audioDiagnosticsEnabled;
+            engine.diagnostic.enabled = this.audioDiagnosticsEnabled;
         }
         var value = new JSObject();
         value.put("audioDiagnostics", this.audioDiagnosticsEnabled);
-        value.d(1, "protocolVersion");
+        value.put("protocolVersion", 1);
         value.put("sessionOptions", true);
         value.put("backgroundWebView", true);
         // Binary PCM is advertised only when the channel's listener is supported.
-        value.put("binaryPcm", this.pcmChannel.listenerSupported);
+        value.put("binaryPcm", this.pcmChannel.supported());
         value.put("playbackProgressControl", true);
         call.resolve(value);
     }
@@ -180,8 +144,7 @@ public class MobileAudioPlugin extends Plugin {
         this.run(
             call,
             () -> {
-                var engine = this.engine();
-                return engine.submit(new DeviceListSupplier(engine, 0));
+                return this.engine().devices();
             }
         );
     }
@@ -191,10 +154,7 @@ public class MobileAudioPlugin extends Plugin {
         this.run(
             call,
             () -> {
-                var engine = this.engine();
-                var future = new CompletableFuture<JSObject>();
-                engine.audioHandler.post(new FutureRunnable(engine, future, 1));
-                return future;
+                return this.engine().diagnostics();
             }
         );
     }
@@ -246,24 +206,13 @@ public class MobileAudioPlugin extends Plugin {
                     Boolean.FALSE
                 ).booleanValue();
                 var engine = this.engine();
-                return engine.submit(new PolicyUpdate(
-                    engine,
-                    backgroundAllowed,
-                    "duplex".equals(mode)
-                )).thenCompose(value -> {
+                return engine.policy("duplex".equals(mode), backgroundAllowed).thenCompose(value -> {
                     var future = new CompletableFuture<JSObject>();
                     // The scheduler change runs on the main thread, and the call resolves only
                     // after it, so JS sees the resolve after the WebView background state has
                     // changed. Dispatch happens only when the allowed flag actually changes.
                     this.backgroundMain.post(() -> {
-                        var backgroundWebView = this.backgroundWebView;
-                        if (
-                            !backgroundWebView.tickScheduled &&
-                            backgroundWebView.delayEnabled != backgroundAllowed
-                        ) {
-                            backgroundWebView.delayEnabled = backgroundAllowed;
-                            backgroundWebView.dispatch();
-                        }
+                        this.backgroundWebView.setAllowed(backgroundAllowed);
                         future.complete(value);
                     });
                     return future;
@@ -281,7 +230,7 @@ public class MobileAudioPlugin extends Plugin {
                 var playbackId = this.id(call, "playbackId");
                 float volume = call.getFloat("volume");
                 float rate = call.getFloat("rate");
-                return engine.submit(new PlaybackCommandSupplier(engine, playbackId, "options", volume, rate));
+                return engine.playback(playbackId, "options", volume, rate);
             }
         );
     }
@@ -293,7 +242,7 @@ public class MobileAudioPlugin extends Plugin {
             () -> {
                 var engine = this.engine();
                 var audio = this.asset(call);
-                return engine.submit(new InspectSupplier(engine, audio, 0));
+                return engine.inspect(audio);
             }
         );
     }
@@ -332,7 +281,7 @@ public class MobileAudioPlugin extends Plugin {
                 var captureId = this.id(call, "captureId");
                 // A missing sequence is passed on as -1.
                 long sequence = call.getData().optLong("sequence", -1L);
-                engine.audioHandler.post(new SequenceRunnable(engine, captureId, sequence, 1));
+                engine.acknowledge(captureId, sequence);
             }
             call.resolve();
         } catch (Exception exception) {
@@ -346,10 +295,8 @@ public class MobileAudioPlugin extends Plugin {
             call,
             () -> {
                 var captureId = this.id(call, "captureId");
-                this.pcmChannel.clearCaptureIfMatches(captureId);
-                var engine = this.engine();
-                engine.audioHandler.post(new SessionRunnable(engine, 0));
-                return engine.submit(new SessionTaskSupplier(engine, captureId, 2));
+                this.pcmChannel.stop(captureId);
+                return this.engine().stopCapture(captureId);
             }
         );
     }
@@ -362,7 +309,7 @@ public class MobileAudioPlugin extends Plugin {
                 var engine = this.engine();
                 var cloneId = this.id(call, "cloneId");
                 var discard = call.getBoolean("discard", Boolean.FALSE).booleanValue();
-                return engine.submit(new CloneStop(engine, cloneId, discard));
+                return engine.stopClone(cloneId, discard);
             }
         );
     }
@@ -374,8 +321,7 @@ public class MobileAudioPlugin extends Plugin {
             () -> {
                 var engine = this.engine();
                 var selection = this.selection(call);
-                engine.audioHandler.post(new SessionRunnable(engine, 0));
-                return engine.submit(new SessionTaskSupplier(engine, selection, 1));
+                return engine.select(selection);
             }
         );
     }
@@ -396,13 +342,13 @@ public class MobileAudioPlugin extends Plugin {
                     50,
                     Math.min(
                         1000,
-                        call.f(
-                            50,
-                            "progressIntervalMs"
+                        call.getInt(
+                            "progressIntervalMs",
+                            50
                         ).intValue()
                     )
                 );
-                return engine.submit(new PlayRequest(engine, playbackId, volume, rate, progressEvents, progressInterval, audio));
+                return engine.play(playbackId, audio, volume, rate, progressEvents, progressInterval);
             }
         );
     }
@@ -414,7 +360,7 @@ public class MobileAudioPlugin extends Plugin {
             () -> {
                 var engine = this.engine();
                 var playbackId = this.id(call, "playbackId");
-                return engine.submit(new PlaybackCommandSupplier(engine, playbackId, "pause", 1.0F, 1.0F));
+                return engine.playback(playbackId, "pause", 1.0F, 1.0F);
             }
         );
     }
@@ -426,7 +372,7 @@ public class MobileAudioPlugin extends Plugin {
             () -> {
                 var engine = this.engine();
                 var playbackId = this.id(call, "playbackId");
-                return engine.submit(new PlaybackCommandSupplier(engine, playbackId, "resume", 1.0F, 1.0F));
+                return engine.playback(playbackId, "resume", 1.0F, 1.0F);
             }
         );
     }
@@ -438,7 +384,7 @@ public class MobileAudioPlugin extends Plugin {
             () -> {
                 var engine = this.engine();
                 var playbackId = this.id(call, "playbackId");
-                return engine.submit(new PlaybackCommandSupplier(engine, playbackId, "stop", 1.0F, 1.0F));
+                return engine.playback(playbackId, "stop", 1.0F, 1.0F);
             }
         );
     }
@@ -450,16 +396,10 @@ public class MobileAudioPlugin extends Plugin {
 
     @PluginMethod
     public void release(PluginCall call) {
-        this.pcmChannel.clearCaptureIfMatches("*");
-        // The scheduler state is only touched on the main handler. After destroy, tickScheduled is
-        // true, so nothing is dispatched.
-        this.backgroundMain.post(() -> {
-            var backgroundWebView = this.backgroundWebView;
-            if (!backgroundWebView.tickScheduled && backgroundWebView.delayEnabled) {
-                backgroundWebView.delayEnabled = false;
-                backgroundWebView.dispatch();
-            }
-        });
+        this.pcmChannel.stop("*");
+        // The policy state is only touched on the main handler. After destroy it is closed, so
+        // nothing is dispatched.
+        this.backgroundMain.post(() -> this.backgroundWebView.setAllowed(false));
         var engine = this.engine;
         if (engine == null) {
             call.resolve();
@@ -471,13 +411,9 @@ public class MobileAudioPlugin extends Plugin {
         this.run(
             call,
             () -> {
-                engine.audioHandler.post(new SessionRunnable(engine, 0));
-                engine.closed = true;
-                var future = new CompletableFuture<JSObject>();
-                engine.audioHandler.post(new FutureRunnable(engine, future, 0));
                 // whenComplete runs on success and failure alike, so releasing is always cleared
                 // once the close future completes.
-                return future.whenComplete((ignored, ignoredError) -> {
+                return engine.release().whenComplete((ignored, ignoredError) -> {
                     this.engine = null;
                     this.releasing = false;
                 });
@@ -564,7 +500,7 @@ public class MobileAudioPlugin extends Plugin {
                     var engine = this.engine();
                     var cloneId = this.id(call, "cloneId");
                     var selection = this.selection(call);
-                    return engine.submit(new CloneStartSupplier(engine, selection, cloneId, 1));
+                    return engine.startClone(cloneId, selection);
                 }
             );
             return;
@@ -576,40 +512,29 @@ public class MobileAudioPlugin extends Plugin {
                 var binaryPcm = call.getBoolean("binaryPcm", Boolean.FALSE).booleanValue();
                 Integer defaultSampleRate = 16_000;
                 // Binary PCM transport only supports 16 kHz capture.
-                if (binaryPcm && call.f(defaultSampleRate, "sampleRate").intValue() != 16_000) {
+                if (binaryPcm && call.getInt("sampleRate", defaultSampleRate).intValue() != 16_000) {
                     throw new IllegalArgumentException();
                 }
-                var pcmChannel = this.pcmChannel;
-                synchronized (pcmChannel) {
-                    // The previous capture's routing is dropped before the binary check, so a
-                    // rejected start leaves no capture bound and no stale frame queued.
-                    pcmChannel.handler.removeCallbacks(pcmChannel.flushRunnable);
-                    pcmChannel.pendingFrame = null;
-                    pcmChannel.captureId = null;
-                    if (binaryPcm && (!pcmChannel.listenerSupported || pcmChannel.binaryListener == null)) {
-                        throw new IllegalStateException("native_audio_binary_unavailable");
-                    }
-                    // Only binary captures are routed through the channel. A JSON capture leaves
-                    // captureId null, so its frames go to listeners.
-                    pcmChannel.captureId = binaryPcm ? captureId : null;
-                }
+                // The previous capture's routing is dropped before the binary check, so a rejected
+                // start leaves no capture bound and no stale frame queued. Only binary captures are
+                // routed through the channel; a JSON capture's frames go to listeners.
+                this.pcmChannel.start(captureId, binaryPcm);
                 var engine = this.engine();
-                int sampleRate = call.f(defaultSampleRate, "sampleRate");
+                int sampleRate = call.getInt("sampleRate", defaultSampleRate);
                 var selection = this.selection(call);
-                engine.audioHandler.post(new SessionRunnable(engine, 0));
-                return engine.submit(new CaptureStartSupplier(engine, captureId, sampleRate, selection))
+                return engine.startCapture(captureId, sampleRate, selection)
                     .whenComplete((value, error) -> {
                         // On a failed start, the routing set above is dropped so later frames with
                         // this id are not held for pairing.
                         if (error != null) {
-                            this.pcmChannel.clearCaptureIfMatches(captureId);
+                            this.pcmChannel.stop(captureId);
                         }
                     });
             }
         );
     }
 
-    private MobileAudioSession engine() {
+    private MobileAudioEngine engine() {
         // While a release is in flight, no new session may be created in place of the one being
         // closed. Release clears the flag once its future completes, and the next call then builds
         // a fresh session.
@@ -617,14 +542,14 @@ public class MobileAudioPlugin extends Plugin {
             throw new IllegalStateException("mobile_audio_session_closed");
         }
         if (this.engine == null) {
-            this.engine = new MobileAudioSession(
+            this.engine = new MobileAudioEngine(
                 this.getContext(),
                 this::onEngineEvent
             );
         }
         // Reapplied on every access so a session created after getCapabilities still follows the
         // current diagnostics flag.
-        this.engine.failureTrail.enabled = this.audioDiagnosticsEnabled;
+        this.engine.diagnostic.enabled = this.audioDiagnosticsEnabled;
         return this.engine;
     }
 
@@ -644,11 +569,11 @@ public class MobileAudioPlugin extends Plugin {
     private void reportOperation(String method, String stage, int call, long started, boolean failed) {
         try {
             var engine = this.engine;
-            // Reported only when diagnostics are enabled and the tracker's tryRetry accepts.
+            // Reported only when diagnostics are enabled and the tracker's permitEvent accepts.
             // Failures and permission stages pass true. The plugin-level tracker stands in while
             // no session exists.
-            var enabled = this.audioDiagnosticsEnabled && (engine == null ? this.permissionDiagnostics : engine.failureTrail)
-                .tryRetry(failed || "permission".equals(stage) || "notification_resume".equals(stage));
+            var enabled = this.audioDiagnosticsEnabled && (engine == null ? this.permissionDiagnostics : engine.diagnostic)
+                .permitEvent(failed || "permission".equals(stage) || "notification_resume".equals(stage));
             if (!enabled) {
                 return;
             }
@@ -660,19 +585,18 @@ public class MobileAudioPlugin extends Plugin {
                 initial.put("stage", stage);
                 future = CompletableFuture.completedFuture(initial);
             } else {
-                future = new CompletableFuture<>();
-                engine.audioHandler.post(new DiagnosticTask(engine, future, stage, 20));
+                future = engine.operationDiagnostic(stage);
             }
             future.thenAccept(value -> {
                     value.put("method", method);
-                    value.d(call, "call");
+                    value.put("call", call);
                     value.put("elapsedMs", SystemClock.elapsedRealtime() - started);
                     value.put("failed", failed);
                     value.put("preCleanup", false);
                     Iterator<String> keys = permissions.keys();
                     while (keys.hasNext()) {
                         var key = keys.next();
-                        value.e(permissions.opt(key), key);
+                        value.put(key, permissions.opt(key));
                     }
                     this.notifyListeners("diagnostic", value);
                 }).exceptionally(error -> null);
@@ -698,7 +622,7 @@ public class MobileAudioPlugin extends Plugin {
                 // Unwrap to the innermost cause, stopping at an error that carries audio diagnostics.
                 var cause = error;
                 while (cause.getCause() != null &&
-                    !(cause instanceof CaptureStateException)) {
+                    !(cause instanceof MobileAudioDiagnostics.Failure)) {
                     cause = cause.getCause();
                 }
                 var code = cause.getMessage();
@@ -712,13 +636,13 @@ public class MobileAudioPlugin extends Plugin {
                 var details = new JSObject();
                 try {
                     // Capture diagnostics are attached only while diagnostics are enabled.
-                    JSObject diagnostic = cause instanceof CaptureStateException && this.audioDiagnosticsEnabled ?
-                        ((CaptureStateException) cause).details :
+                    JSObject diagnostic = cause instanceof MobileAudioDiagnostics.Failure && this.audioDiagnosticsEnabled ?
+                        ((MobileAudioDiagnostics.Failure) cause).snapshot :
                         null;
-                    if (source instanceof BackgroundStartDeniedException) {
-                        final var denial = (BackgroundStartDeniedException) source;
+                    if (source instanceof MobileAudioEngine.BackgroundStartDenied) {
+                        final var denial = (MobileAudioEngine.BackgroundStartDenied) source;
                         if (this.audioDiagnosticsEnabled) {
-                            diagnostic = denial.diagnostics;
+                            diagnostic = denial.audioDiagnostic;
                         }
                         // Checking get() before incrementing keeps the counter from climbing on
                         // every later denial. Even under races, at most three rejects over the
@@ -727,25 +651,25 @@ public class MobileAudioPlugin extends Plugin {
                             this.denialDiagnosticCount.get() < 3 &&
                             this.denialDiagnosticCount.incrementAndGet() <= 3
                         ) {
-                            final var denialDetails = denial.details;
+                            final var denialDetails = denial.diagnostic;
                             denialDetails.put("method", call.getMethodName());
                             // Writes into the exception's own details object, which is then
                             // attached to the reject.
                             denialDetails.put("permission_pending_at_reject", this.diagnosticPermissionPending);
-                            details.e(denialDetails, "backgroundDenial");
+                            details.put("backgroundDenial", denialDetails);
                         }
                     }
                     if (diagnostic != null) {
                         diagnostic.put("method", call.getMethodName());
-                        diagnostic.d(diagnosticCall, "call");
+                        diagnostic.put("call", diagnosticCall);
                         diagnostic.put("elapsedMs", SystemClock.elapsedRealtime() - diagnosticStarted);
                         var snapshot = this.permissionSnapshot();
                         Iterator<String> keys = snapshot.keys();
                         while (keys.hasNext()) {
                             var key = keys.next();
-                            diagnostic.e(snapshot.opt(key), key);
+                            diagnostic.put(key, snapshot.opt(key));
                         }
-                        details.e(diagnostic, "audioDiagnostic");
+                        details.put("audioDiagnostic", diagnostic);
                     }
                 } catch (Exception ignored) {
                 }
@@ -779,38 +703,11 @@ public class MobileAudioPlugin extends Plugin {
     }
 
     private void onEngineEvent(String event, JSObject payload) {
-        if ("capture".equals(event)) {
-            var pcmChannel = this.pcmChannel;
-            // Shares the channel lock with dispatchCapture, which resets pendingFrame and
-            // captureId, so a frame cannot be paired across two captures.
-            synchronized (pcmChannel) {
-                var captureId = pcmChannel.captureId;
-                if (captureId != null && captureId.equals(payload.getString("captureId", null))) {
-                    // Frames of the binary capture are sent in pairs; a sequence gap flushes the held frame first.
-                    var held = pcmChannel.pendingFrame;
-                    // Worked example: with frame 7 held, frame 8 pairs with it, but frame 9 first
-                    // flushes 7 on its own and is then held itself. A missing sequence reads as
-                    // -1, so such a frame never pairs with the held one.
-                    if (held != null && held.optLong("sequence", -1L) + 1L != payload.optLong("sequence", -1L)) {
-                        pcmChannel.flush();
-                    }
-                    var previous = pcmChannel.pendingFrame;
-                    if (previous == null) {
-                        pcmChannel.pendingFrame = payload;
-                        // A lone frame waits at most 160 ms for a partner; if none arrives,
-                        // flushRunnable runs on the channel's handler.
-                        pcmChannel.handler.postDelayed(pcmChannel.flushRunnable, 160L);
-                    } else {
-                        pcmChannel.pendingFrame = null;
-                        pcmChannel.handler.removeCallbacks(pcmChannel.flushRunnable);
-                        pcmChannel.sendFrames(previous, payload);
-                    }
-                    // Frames of the bound binary capture never reach notifyListeners. Capture
-                    // events with any other or missing captureId fall through to the plain
-                    // "capture" event.
-                    return;
-                }
-            }
+        // Frames of the bound binary capture go to the channel, sent in pairs, and never reach
+        // notifyListeners. Capture events with any other or missing captureId fall through to the
+        // plain "capture" event.
+        if ("capture".equals(event) && this.pcmChannel.emit(payload)) {
+            return;
         }
         this.notifyListeners(event, payload);
     }

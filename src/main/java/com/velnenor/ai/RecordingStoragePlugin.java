@@ -1,5 +1,7 @@
 package com.velnenor.ai;
 
+import app.recording.PlayStartTask;
+import app.recording.PlayerCommandTask;
 import app.recording.RecordingPlayer;
 import app.recording.RecordingStore;
 import app.recording.WavReader;
@@ -24,10 +26,10 @@ import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import com.google.gson.Gson;
-import json.JsonArray;
-import json.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import json.JsonPrimitive;
+import com.google.gson.JsonPrimitive;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,7 +79,7 @@ public final class RecordingStoragePlugin extends Plugin {
 
 	@Override
 	public void handleOnPause() {
-		playback.handler.post(playback::suspend);
+		playback.handler.post(playback::pause);
 	}
 
 	@Override
@@ -85,7 +87,7 @@ public final class RecordingStoragePlugin extends Plugin {
 		// Bumped first so that scoped work already queued sees the revocation when it checks the
 		// epoch.
 		accessEpoch++;
-		playback.handler.post(playback::stop);
+		playback.handler.post(playback::release);
 		RecordingSession session = pendingExport;
 		if (session != null) {
 			// The export loop polls this flag every chunk and aborts, deleting the partial
@@ -120,7 +122,7 @@ public final class RecordingStoragePlugin extends Plugin {
 	public void execute(PluginCall call) {
 		// Playback stops before a new recording begins; this is posted ahead of the scoped work.
 		if ("begin".equals(call.getString("action", null)))
-			playback.handler.post(playback::stop);
+			playback.handler.post(playback::release);
 		scoped(call, scope -> {
 			return switch (required(call, "action")) {
 				case "list" -> {
@@ -183,7 +185,7 @@ public final class RecordingStoragePlugin extends Plugin {
 						ids = new HashSet<>();
 						for (int i = 0; i < requested.length(); i++) {
 							String id = requested.getString(i);
-							RecordingJson.validateId(id);
+							RecordingJson.checkId(id);
 							ids.add(id);
 						}
 					}
@@ -196,7 +198,7 @@ public final class RecordingStoragePlugin extends Plugin {
 						String key = scope + "/" + id;
 						// Recordings being transcoded or read are left alone and counted as
 						// skipped.
-						if (!store.activeTranscodes.containsKey(key) && !store.openReaders.containsKey(key)) {
+						if (!store.activeTranscodes.containsKey(key) && !store.holdCounts.containsKey(key)) {
 							try {
 								JsonObject preferences = RecordingStore.readPreferences(recordings);
 								var deletedTasks = preferences.has("deletedTasks")
@@ -212,7 +214,7 @@ public final class RecordingStoragePlugin extends Plugin {
 								metadata.addProperty("deleting", true);
 								RecordingStore.writeMetadata(recordings, metadata);
 								long bytes = RecordingStore.totalBytes(recordings, metadata);
-								RecordingStore.deleteRecordingFiles(recordings, metadata);
+								RecordingStore.deleteFiles(recordings, metadata);
 								// A deleted recording no longer counts as a failed transcode.
 								store.failedTranscodes.remove(key);
 								freed += bytes;
@@ -248,7 +250,7 @@ public final class RecordingStoragePlugin extends Plugin {
 					// instead of starting a second scan.
 					if (store.openSessions.containsKey(key)) yield store.openSessions.get(key);
 					WavReader wavFile = store.openForPlayback(scope, id);
-					var future = new CompletableFuture<JsonObject>();
+					var future = new CompletableFuture<JsonArray>();
 					var cancelled = new AtomicBoolean();
 					store.openSessions.put(key, future);
 					store.pendingOpens.put(key, cancelled);
@@ -257,7 +259,7 @@ public final class RecordingStoragePlugin extends Plugin {
 					File writing = RecordingStore.fileFor(peaksDir, metadata, ".peaks.tmp");
 					store.transcodeExecutor.execute(() -> {
 						try {
-							JsonObject generated = RecordingStore.writePeaks(wavFile, writing, cancelled);
+							JsonArray generated = RecordingStore.writePeaks(wavFile, writing, cancelled);
 							if (cancelled.get()) throw new CancellationException();
 							if (!writing.renameTo(peaksFile)) throw new IOException("recording_peaks_failed");
 							wavFile.close();
@@ -329,7 +331,7 @@ public final class RecordingStoragePlugin extends Plugin {
 	@PluginMethod
 	public void revokePlayback(PluginCall call) {
 		accessEpoch++;
-		playback.handler.post(playback::stop);
+		playback.handler.post(playback::release);
 		getActivity().runOnUiThread(() -> revokeExports(call));
 	}
 
@@ -337,7 +339,7 @@ public final class RecordingStoragePlugin extends Plugin {
 	public void play(PluginCall call) {
 		long epoch = accessEpoch;
 		scoped(call, scope -> {
-			String token = required(call, "token"); RecordingJson.validateId(token);
+			String token = required(call, "token"); RecordingJson.checkId(token);
 			double position = call.getDouble("position", 0.0);
 			double rate = call.getDouble("rate", 1.0);
 			// Position must be finite and not negative, and rate must lie between 0.5 and 2.
@@ -351,7 +353,7 @@ public final class RecordingStoragePlugin extends Plugin {
 				throw new IOException("recording_access_revoked");
 			}
 			CompletableFuture<Void> future = new CompletableFuture<>();
-			playback.handler.post(() -> playback.play(wavFile, token, future, rate, position));
+			playback.handler.post(new PlayStartTask(playback, wavFile, token, future, rate, position));
 			// The call resolves once playback is queued.
 			future.exceptionally(error -> null);
 			return null;
@@ -369,7 +371,7 @@ public final class RecordingStoragePlugin extends Plugin {
 				throw new IOException("recording_invalid_playback");
 			String token = required(call, "token");
 			CompletableFuture<Void> future = new CompletableFuture<>();
-			playback.handler.post(() -> playback.control(token, action, value, future));
+			playback.handler.post(new PlayerCommandTask(playback, token, action, value, future));
 			future.whenComplete((ignored, error) -> {
 				if (error != null) reject(call, error);
 				else call.resolve();

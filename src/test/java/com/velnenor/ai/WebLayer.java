@@ -3,14 +3,13 @@ package com.velnenor.ai;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import com.getcapacitor.Bridge;
-import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 import java.io.BufferedReader;
@@ -44,8 +43,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class WebLayer implements Bridge.WebLayer {
     private static final long TIMEOUT_MS = 30_000;
 
-    public ActivityController<? extends BridgeActivity> controller;
-    public BridgeActivity activity;
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
     public Bridge bridge;
     /** Every event the plugins sent, as {plugin, event, data}. */
     public final List<JSONObject> events = new ArrayList<>();
@@ -63,20 +62,31 @@ public class WebLayer implements Bridge.WebLayer {
     }
 
     private void launch() {
-        controller = Robolectric.buildActivity(Host.class).setup();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<AudioStartupActivity> startup =
+                Robolectric.buildActivity(AudioStartupActivity.class, launcher).setup();
+        activity = null;
+        Intent forwarded = nextActivity(startup.get());
+        if (forwarded == null) {
+            // The trampoline asked for a permission first; the user answers as granted says.
+            answerPermissionRequest(startup.get());
+            forwarded = nextActivity(startup.get());
+        }
+        controller = Robolectric.buildActivity(MainActivity.class, forwarded).setup();
         activity = controller.get();
         bridge = activity.getBridge();
         bridge.webLayer = this;
     }
 
-    /** Until MainActivity is in the build, the plugins that are run in the stand-in's activity. */
-    public static class Host extends BridgeActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            registerPlugin(AlipayPlugin.class);
-            registerPlugin(PermissionPlugin.class);
-            super.onCreate(savedInstanceState);
+    /** The next activity the given one started, skipping permission requests. */
+    private static Intent nextActivity(Activity from) {
+        for (Intent started; (started = shadowOf(from).getNextStartedActivity()) != null;) {
+            if (started.getComponent() != null) {
+                return started;
+            }
         }
+        return null;
     }
 
     @Override
@@ -128,7 +138,7 @@ public class WebLayer implements Bridge.WebLayer {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         while (answer == null && System.currentTimeMillis() < deadline) {
             idle(10);
-            answerPermissionRequest();
+            answerPermissionRequest(activity);
             if (answer == null) {
                 Thread.sleep(10);
             }
@@ -148,8 +158,8 @@ public class WebLayer implements Bridge.WebLayer {
     }
 
     /** Answers the latest permission request as the user would: allows what granted holds. */
-    private void answerPermissionRequest() {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    private void answerPermissionRequest(Activity asked) {
+        ShadowActivity.PermissionsRequest request = shadowOf(asked).getLastRequestedPermission();
         if (request == null || request == handledRequest) {
             return;
         }
@@ -166,7 +176,7 @@ public class WebLayer implements Bridge.WebLayer {
                 results[i] = PackageManager.PERMISSION_DENIED;
             }
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        asked.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     private ShadowActivity.PermissionsRequest handledRequest;

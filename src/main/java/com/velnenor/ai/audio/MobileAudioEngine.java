@@ -505,7 +505,7 @@ public final class MobileAudioEngine {
                 .put("audio_mode", routes.manager().getMode())
                 .put("model", Build.MODEL)
                 .put("os_version", Build.VERSION.RELEASE)
-                .put("app_version", "2.6.4")
+                .put("app_version", "2.8.0")
                 .put("actual_input_type", capture == null || capture.actualDevice() == null
                     ? -1 : capture.actualDevice().getType())
                 .put("actual_output_types", playbackInputs)
@@ -978,6 +978,17 @@ public final class MobileAudioEngine {
         float rate,
         boolean progressEvents
     ) {
+        return play(id, bytes, volume, rate, progressEvents, 50L);
+    }
+
+    public CompletableFuture<JSObject> play(
+        String id,
+        byte[] bytes,
+        float volume,
+        float rate,
+        boolean progressEvents,
+        long progressIntervalMs
+    ) {
         return serialize(() -> {
         // At most eight players, active and pending together, with unique ids.
         if (players.size() + pendingPlayers.size() >= 8
@@ -986,6 +997,7 @@ public final class MobileAudioEngine {
         }
         PendingPlayback pending = new PendingPlayback(volume, rate);
         pending.progressEvents = progressEvents;
+        pending.progressIntervalMs = progressIntervalMs;
         pendingPlayers.put(id, pending);
         // Decoding is not part of the serialized chain. The call returns once the playback is
         // queued, and decode failures arrive as a "failed" playback event.
@@ -1077,6 +1089,7 @@ public final class MobileAudioEngine {
                         }
                     });
                 player.progressEvents(pending.progressEvents);
+                player.progressInterval(pending.progressIntervalMs);
                 player.foreground(foreground);
                 if (pending.paused) player.pause();
                 players.put(id, player);
@@ -1319,6 +1332,7 @@ public final class MobileAudioEngine {
         PcmAudio decoded;
         boolean paused;
         boolean progressEvents = true;
+        long progressIntervalMs = 50L;
         /**
          * Volatile because the decoder thread reads it as the cancellation signal.
          */

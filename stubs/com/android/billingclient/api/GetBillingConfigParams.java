@@ -1,0 +1,17 @@
+// Stand-in for Google Play Billing's GetBillingConfigParams (the Play Store's billing service is not rebuilt here).
+package com.android.billingclient.api;
+
+public final class GetBillingConfigParams {
+    private GetBillingConfigParams() {
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        public GetBillingConfigParams build() {
+            return new GetBillingConfigParams();
+        }
+    }
+}
