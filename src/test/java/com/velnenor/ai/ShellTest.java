@@ -1,0 +1,270 @@
+package com.velnenor.ai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Base64;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        AudioStartupActivity.bluetoothPermissionHandled = false;
+        ShadowWebView.setCurrentWebViewPackage(null);
+    }
+
+    private static Intent launcher(Application app) {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    @Test
+    public void launcherForwardsToMainActivityWhichRegistersTheSevenPlugins() {
+        ActivityController<AudioStartupActivity> startup =
+                Robolectric.buildActivity(AudioStartupActivity.class, launcher(app)).setup();
+        Intent forwarded = shadowOf(startup.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), forwarded.getComponent().getClassName());
+        assertTrue(startup.get().isFinishing());
+
+        WebLayer web = WebLayer.start();
+        for (String plugin : new String[] {"Alipay", "VelneNorCap", "Permission", "GooglePlayIAP", "AudioDevice",
+                "MobileAudio", "RecordingStorage"}) {
+            assertNotNull(plugin, web.bridge.getPlugin(plugin));
+        }
+    }
+
+    @Test
+    public void trampolineAsksForBluetoothOnWebView96To103AndForwardsOnce() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "100.0.4896.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+
+        ActivityController<AudioStartupActivity> startup =
+                Robolectric.buildActivity(AudioStartupActivity.class, launcher(app)).setup();
+        AudioStartupActivity activity = startup.get();
+        assertEquals(8426, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // A new intent while the request is pending is only kept.
+        startup.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/deep")));
+        assertFalse(activity.isFinishing());
+
+        activity.onRequestPermissionsResult(8426, new String[] {Manifest.permission.BLUETOOTH_CONNECT},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(AudioStartupActivity.bluetoothPermissionHandled);
+        assertTrue(activity.isFinishing());
+        Intent forwarded = null;
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null;) {
+            if (started.getComponent() != null) {
+                forwarded = started;
+            }
+        }
+        assertEquals("https://localhost/deep", forwarded.getDataString());
+
+        // Recreated while the dialog was open, it waits for the result instead of asking again.
+        Bundle saved = new Bundle();
+        saved.putBoolean("audio.permissionPending", true);
+        ActivityController<AudioStartupActivity> restored =
+                Robolectric.buildActivity(AudioStartupActivity.class, launcher(app)).setup(saved);
+        assertNull(shadowOf(restored.get()).getNextStartedActivity());
+        assertNull(shadowOf(restored.get()).getLastRequestedPermission());
+    }
+
+    private static int color(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    @Test
+    public void appearanceFollowsTheModeThePreferenceAndTheNightSetting() throws Exception {
+        WebLayer web = WebLayer.start();
+        MainActivity activity = web.activity;
+        assertEquals(0xffebebeb, color(activity.statusBarSpacer));
+
+        JSONObject dark = web.call("VelneNorCap", "setAppearance", new JSONObject().put("mode", "dark"));
+        assertTrue(dark.has("resolve"));
+        assertEquals(0xff212121, color(activity.statusBarSpacer));
+        assertEquals(0xff212121, color(activity.navBarSpacer));
+        assertFalse(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView())
+                .isAppearanceLightStatusBars());
+        assertEquals("dark", activity.getPreferences(0).getString("velnenor.appearance", null));
+
+        JSONObject invalid = web.call("VelneNorCap", "setAppearance", new JSONObject().put("mode", "sepia"));
+        assertEquals("Invalid appearance mode", invalid.getJSONObject("reject").getString("message"));
+
+        web.call("VelneNorCap", "setAppearance", new JSONObject().put("mode", "system"));
+        assertEquals(0xffebebeb, color(activity.statusBarSpacer));
+        RuntimeEnvironment.setQualifiers("+night");
+        Configuration night = new Configuration(activity.getResources().getConfiguration());
+        web.controller.configurationChange(night);
+        assertEquals(0xff212121, color(activity.statusBarSpacer));
+        assertTrue(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView())
+                .isAppearanceLightNavigationBars() == false);
+    }
+
+    @Test
+    public void insetsSizeTheSpacersAndKeepTheWebViewClearOfBarsAndKeyboard() {
+        WebLayer web = WebLayer.start();
+        WebView webView = web.bridge.getWebView();
+        WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout(),
+                        Insets.of(0, 60, 0, 40))
+                .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300))
+                .build();
+        WindowInsetsCompat result = ViewCompat.dispatchApplyWindowInsets(webView, insets);
+        assertTrue(result.isConsumed());
+        assertEquals(60, web.activity.statusBarSpacer.getLayoutParams().height);
+        assertEquals(40, web.activity.navBarSpacer.getLayoutParams().height);
+        ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
+        assertEquals(60, margins.topMargin);
+        assertEquals(300, margins.bottomMargin);
+    }
+
+    @Test
+    public void pictureInPictureOverlayButtonsAndEntry() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        WebLayer web = WebLayer.start();
+        MainActivity activity = web.activity;
+        JSONObject notAllowed = web.call("VelneNorCap", "enterPictureInPicture", new JSONObject());
+        assertFalse(notAllowed.getJSONObject("resolve").getBoolean("entered"));
+
+        JSONObject sync = web.call("VelneNorCap", "syncPictureInPictureState", new JSONObject()
+                .put("autoEnterEnabled", true).put("translationActive", true).put("textDisplayMode", "target")
+                .put("fontSizeSp", 10).put("timestampText", " 00:12 ").put("sourceText", "hola")
+                .put("targetText", " hello "));
+        assertTrue(sync.getJSONObject("resolve").getBoolean("supported"));
+        web.idle(10);
+        assertEquals("00:12", activity.titleView.getText().toString());
+        assertEquals("hello", activity.contentView.getText().toString());
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, activity.getResources().getDisplayMetrics()),
+                activity.contentView.getTextSize(), 0.01);
+        assertEquals(View.GONE, activity.messageView.getVisibility());
+        assertEquals(View.GONE, activity.dialogOverlay.getVisibility());
+
+        // Outside picture-in-picture the buttons do nothing.
+        activity.closeButton.performClick();
+        assertFalse(activity.isFinishing());
+
+        JSONObject entered = web.call("VelneNorCap", "enterPictureInPicture", new JSONObject());
+        assertTrue(entered.getJSONObject("resolve").getBoolean("entered"));
+        activity.onPictureInPictureModeChanged(true, new Configuration());
+        assertEquals(View.VISIBLE, activity.dialogOverlay.getVisibility());
+        activity.menuButton.performClick();
+        Intent front = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT,
+                front.getFlags());
+        activity.closeButton.performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingTheAppEntersPictureInPictureOnlyWhenAllowed() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        WebLayer web = WebLayer.start();
+        web.lifecycle("leave");
+        assertFalse(web.activity.isInPictureInPictureMode());
+
+        WebLayer allowed = WebLayer.start();
+        allowed.call("VelneNorCap", "syncPictureInPictureState", new JSONObject()
+                .put("autoEnterEnabled", true).put("translationActive", true));
+        allowed.lifecycle("leave");
+        assertTrue(allowed.activity.isInPictureInPictureMode());
+    }
+
+    @Test
+    public void deepLinksAreLogged() {
+        WebLayer web = WebLayer.start();
+        ShadowLog.clear();
+        web.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("velnenor://open/path?x=1")));
+        assertEquals(6, ShadowLog.getLogsForTag("MainActivity").size());
+    }
+
+    @Test
+    public void networkMonitoringReportsTheDefaultNetwork() throws Exception {
+        WebLayer web = WebLayer.start();
+        assertTrue(web.call("VelneNorCap", "startNetworkMonitoring", new JSONObject()).has("resolve"));
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        ConnectivityManager.NetworkCallback callback = shadowOf(manager).getNetworkCallbacks().iterator().next();
+        Network network = ShadowNetwork.newInstance(1);
+        callback.onAvailable(network);
+        callback.onAvailable(network);
+        callback.onLost(ShadowNetwork.newInstance(2));
+        callback.onLost(network);
+        assertEquals(2, web.events.size());
+        JSONObject first = web.events.get(0).getJSONObject("data");
+        assertTrue(first.getBoolean("connected") && first.getBoolean("initial"));
+        JSONObject lost = web.events.get(1).getJSONObject("data");
+        assertFalse(lost.getBoolean("connected") || lost.getBoolean("initial"));
+
+        web.call("VelneNorCap", "stopNetworkMonitoring", new JSONObject());
+        assertTrue(shadowOf(manager).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void shareAndCopyGoThroughTheFileProvider() throws Exception {
+        WebLayer web = WebLayer.start();
+        String data = Base64.encodeToString("report".getBytes(), Base64.NO_WRAP);
+        JSONObject shared = web.call("VelneNorCap", "shareFile", new JSONObject()
+                .put("base64Data", data).put("filename", "a/b?.csv").put("mimeType", "text/csv"));
+        assertTrue(shared.getJSONObject("resolve").getBoolean("shared"));
+        Intent chooser = shadowOf(web.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.transyncai.app.fileprovider/shared_exports/b_.csv", stream.toString());
+        assertEquals("Missing file data", web.call("VelneNorCap", "shareFile", new JSONObject())
+                .getJSONObject("reject").getString("message"));
+
+        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+        assertTrue(web.call("VelneNorCap", "copyText", new JSONObject().put("text", ""))
+                .getJSONObject("resolve").getBoolean("copied"));
+        assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(web.call("VelneNorCap", "copyImage", new JSONObject().put("base64Data", data))
+                .getJSONObject("resolve").getBoolean("copied"));
+        assertEquals("content://com.transyncai.app.fileprovider/clipboard_images/export",
+                clipboard.getPrimaryClip().getItemAt(0).getUri().toString());
+    }
+
+    @Test
+    public void constantAnswers() throws Exception {
+        WebLayer web = WebLayer.start();
+        JSONObject capabilities = web.call("VelneNorCap", "getNativeCapabilities", new JSONObject()).getJSONObject("resolve");
+        assertEquals(25, capabilities.length());
+        assertEquals("US", web.call("VelneNorCap", "getLocale", new JSONObject()).getJSONObject("resolve").getString("locale"));
+    }
+}
