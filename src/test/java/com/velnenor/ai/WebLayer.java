@@ -140,7 +140,7 @@ public class WebLayer implements Bridge.WebLayer {
             idle(10);
             answerPermissionRequest(activity);
             if (answer == null) {
-                Thread.sleep(10);
+                Thread.sleep(2);
             }
         }
         pending = null;
