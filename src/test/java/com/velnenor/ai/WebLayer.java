@@ -3,6 +3,7 @@ package com.velnenor.ai;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,9 +22,12 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -51,8 +56,8 @@ public class WebLayer implements Bridge.WebLayer {
     /** The permissions the user allows when asked; the rest are denied. */
     public final Set<String> granted = new HashSet<>();
     private PrintStream out;
-    private PluginCall pending;
-    private JSONObject answer;
+    private final Map<PluginCall, JSONObject> answers = new ConcurrentHashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     /** Starts the app as the launcher does and attaches to its bridge. */
     public static WebLayer start() {
@@ -98,9 +103,7 @@ public class WebLayer implements Bridge.WebLayer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        if (call == pending) {
-            answer = line;
-        }
+        answers.putIfAbsent(call, line);
         print(line);
     }
 
@@ -131,30 +134,82 @@ public class WebLayer implements Bridge.WebLayer {
      * Returns {plugin, method, resolve|reject}, or {plugin, method, timeout:true}.
      */
     public JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+        return await(send(plugin, method, options));
+    }
+
+    /** Delivers one call through the bridge without waiting for its answer. */
+    public PluginCall send(String plugin, String method, JSONObject options) throws Exception {
         PluginCall call = new PluginCall(bridge, plugin, method, new JSObject(options.toString()));
-        pending = call;
-        answer = null;
         bridge.callPluginMethod(plugin, method, call);
+        return call;
+    }
+
+    /** Waits, with the clock running, until the call settles; see call. */
+    public JSONObject await(PluginCall call) throws Exception {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
-        while (answer == null && System.currentTimeMillis() < deadline) {
+        while (!answers.containsKey(call) && System.currentTimeMillis() < deadline) {
             idle(10);
-            answerPermissionRequest(activity);
-            if (answer == null) {
+            if (!answers.containsKey(call)) {
                 Thread.sleep(2);
             }
         }
-        pending = null;
+        JSONObject answer = answers.get(call);
         if (answer == null) {
-            JSONObject line = new JSONObject().put("plugin", plugin).put("method", method).put("timeout", true);
-            print(line);
-            return line;
+            answer = new JSONObject().put("plugin", call.getPluginId()).put("method", call.getMethodName()).put("timeout", true);
+            print(answer);
         }
         return answer;
     }
 
-    /** Runs the main looper's due work and lets the clock move on by the given time. */
+    /** Waits, with the clock running, for an event of the plugin whose data holds key=value. */
+    public JSONObject awaitEvent(String eventName, String key, Object value) throws Exception {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < deadline) {
+            synchronized (events) {
+                for (JSONObject event : events) {
+                    JSONObject data = event.getJSONObject("data");
+                    if (eventName.equals(event.getString("event")) && value.equals(data.opt(key))) {
+                        return event;
+                    }
+                }
+            }
+            idle(10);
+            Thread.sleep(2);
+        }
+        throw new AssertionError("No " + eventName + " event with " + key + "=" + value + " in " + events);
+    }
+
+    /**
+     * Runs the main looper's due work and lets the clock move on by the given time. As the system
+     * would, it also answers permission requests and starts and stops the services the app asks for.
+     */
     public void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        if (activity != null) {
+            answerPermissionRequest(activity);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;) {
+            Intent started = next;
+            ServiceController<? extends Service> service = services.computeIfAbsent(
+                    started.getComponent().getClassName(), name -> Robolectric.buildService(serviceClass(name), started).create());
+            service.withIntent(started).startCommand(0, 1);
+        }
+        for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null;) {
+            ServiceController<? extends Service> service = services.remove(stopped.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return (Class<? extends Service>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Answers the latest permission request as the user would: allows what granted holds. */

@@ -1,0 +1,285 @@
+package com.velnenor.ai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.pm.ServiceInfo;
+import android.media.AudioDeviceInfo;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaFormat;
+import android.util.Base64;
+import app.media.RecordingJson;
+import com.velnenor.ai.audio.MobileAudioService;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MobileAudioPluginTest.RoutableTrack.class, MobileAudioPluginTest.PacedRecord.class})
+public class MobileAudioPluginTest {
+
+    /** Robolectric's track cannot be routed (its native call answers false); this one can. */
+    @Implements(AudioTrack.class)
+    public static class RoutableTrack extends ShadowAudioTrack {
+        @Implementation
+        protected boolean native_setOutputDevice(int deviceId) {
+            return true;
+        }
+    }
+
+    /** A microphone that delivers a quiet tone in real time and reports where it is routed. */
+    @Implements(AudioRecord.class)
+    public static class PacedRecord {
+        static final AudioDeviceInfo MIC = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build();
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return 4096;
+        }
+
+        @Implementation
+        protected int native_start(int syncEvent, int sessionId) {
+            return 0;
+        }
+
+        @Implementation
+        protected int native_read_in_short_array(short[] data, int offset, int size, boolean blocking) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return 0;
+            }
+            for (int i = 0; i < size; i++) {
+                data[offset + i] = (short) (i % 64 < 32 ? 3000 : -3000);
+            }
+            return size;
+        }
+
+        @Implementation
+        protected boolean native_setInputDevice(int deviceId) {
+            return true;
+        }
+
+        @Implementation
+        public AudioDeviceInfo getRoutedDevice() {
+            return MIC;
+        }
+    }
+
+    /** A 16 kHz mono WAV of the given length holding a square tone. */
+    static byte[] wav(double seconds) {
+        int samples = (int) (seconds * 16000);
+        ByteBuffer pcm = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < samples; i++) {
+            pcm.putShort((short) (i % 80 < 40 ? 16384 : -16384));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(RecordingJson.wavHeader(samples * 2L));
+        out.writeBytes(pcm.array());
+        return out.toByteArray();
+    }
+
+    static String base64(byte[] bytes) {
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
+    }
+
+    private static JSONObject answer(JSONObject result) throws Exception {
+        return result.getJSONObject("resolve");
+    }
+
+    private static String code(JSONObject result) throws Exception {
+        return result.getJSONObject("reject").getString("code");
+    }
+
+    private static JSONObject system() throws Exception {
+        return new JSONObject().put("kind", "system");
+    }
+
+    @Test
+    public void capabilitiesDevicesDiagnosticsAndRelease() throws Exception {
+        WebLayer web = WebLayer.start();
+        JSONObject capabilities = answer(web.call("MobileAudio", "getCapabilities", new JSONObject().put("diagnostics", true)));
+        assertTrue(capabilities.getBoolean("audioDiagnostics"));
+        assertEquals(1, capabilities.getInt("protocolVersion"));
+        assertFalse(capabilities.getBoolean("binaryPcm"));
+        assertTrue(capabilities.getBoolean("playbackProgressControl"));
+
+        JSONObject devices = answer(web.call("MobileAudio", "getDevices", new JSONObject()));
+        assertTrue(devices.has("devices"));
+        assertEquals("system", devices.getJSONObject("route").getJSONObject("selection").getString("kind"));
+        assertEquals("2.8.0", answer(web.call("MobileAudio", "getDiagnostics", new JSONObject())).getString("app_version"));
+        assertTrue(web.awaitEvent("diagnostic", "method", "getDiagnostics").has("data"));
+        assertTrue(web.call("MobileAudio", "resumeAfterBroadcastPicker", new JSONObject()).has("resolve"));
+
+        assertTrue(web.call("MobileAudio", "release", new JSONObject()).has("resolve"));
+        // The next call builds a fresh engine, which announces its route again.
+        answer(web.call("MobileAudio", "getDevices", new JSONObject()));
+        long routes = web.events.stream().filter(event -> "route".equals(event.optString("event"))).count();
+        assertEquals(2, routes);
+    }
+
+    @Test
+    public void sessionOptionsAskForNotificationsAndRunTheForegroundService() throws Exception {
+        WebLayer web = WebLayer.start();
+        assertEquals("native_audio_arguments_invalid", code(web.call("MobileAudio", "setSessionOptions",
+                new JSONObject().put("mode", "radio"))));
+
+        web.granted.add(Manifest.permission.POST_NOTIFICATIONS);
+        JSONObject duplex = web.call("MobileAudio", "setSessionOptions",
+                new JSONObject().put("mode", "duplex").put("backgroundAllowed", true));
+        assertTrue(duplex.toString(), duplex.has("resolve"));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(web.activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(MobileAudioService.diagnosticActive);
+
+        assertTrue(web.call("MobileAudio", "setSessionOptions",
+                new JSONObject().put("mode", "playback").put("backgroundAllowed", false)).has("resolve"));
+        assertFalse(MobileAudioService.diagnosticActive);
+
+        // Background use cannot be newly allowed once the app is in the background.
+        web.lifecycle("pause");
+        JSONObject denied = web.call("MobileAudio", "setSessionOptions",
+                new JSONObject().put("mode", "playback").put("backgroundAllowed", true));
+        assertEquals("native_audio_background_start_denied", code(denied));
+        assertTrue(denied.getJSONObject("reject").getJSONObject("data").has("backgroundDenial"));
+    }
+
+    @Test
+    public void theServiceRunsInTheForegroundWithMicrophoneForDuplex() {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.Intent start = new android.content.Intent(app, MobileAudioService.class)
+                .putExtra("request", 99L).putExtra("microphone", true);
+        Service service = Robolectric.buildService(MobileAudioService.class, start).create().startCommand(0, 1).get();
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK,
+                service.getForegroundServiceType());
+        assertTrue(shadowOf(service).getLastForegroundNotification() != null);
+    }
+
+    @Test
+    public void inspectAudioReadsWavAndDecodesOtherFormats() throws Exception {
+        WebLayer web = WebLayer.start();
+        JSONObject inspected = answer(web.call("MobileAudio", "inspectAudio",
+                new JSONObject().put("audioDataBase64", base64(wav(1.5)))));
+        assertEquals(1.5, inspected.getDouble("durationSeconds"), 1e-9);
+        assertEquals(128, inspected.getJSONArray("peaks").length());
+        assertEquals(0.5, inspected.getJSONArray("peaks").getDouble(5), 1e-3);
+
+        byte[] pcm = new byte[32000];
+        pcm[101] = 0x40;
+        MediaFormat aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 16000, 1);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("MediaDataSource"), aac, pcm);
+        JSONObject decoded = answer(web.call("MobileAudio", "inspectAudio",
+                new JSONObject().put("audioDataBase64", base64(new byte[] {1, 2, 3, 4}))));
+        assertEquals(1.0, decoded.getDouble("durationSeconds"), 1e-9);
+
+        assertEquals("native_audio_arguments_invalid", code(web.call("MobileAudio", "inspectAudio", new JSONObject())));
+    }
+
+    @Test
+    public void captureSendsFramesUntilUnacknowledgedOnesPileUp() throws Exception {
+        WebLayer web = WebLayer.start();
+        web.granted.add(Manifest.permission.RECORD_AUDIO);
+        JSONObject started = web.call("MobileAudio", "startCapture",
+                new JSONObject().put("captureId", "c1").put("selection", system()));
+        assertTrue(started.toString(), answer(started).has("revision"));
+        for (int sequence = 0; sequence < 4; sequence++) {
+            JSONObject frame = web.awaitEvent("capture", "sequence", (long) sequence).getJSONObject("data");
+            assertEquals(16000, frame.getInt("sampleRate"));
+            assertEquals(4096, Base64.decode(frame.getString("pcmBase64"), Base64.NO_WRAP).length);
+        }
+        assertTrue(web.call("MobileAudio", "acknowledgeCapture",
+                new JSONObject().put("captureId", "c1").put("sequence", 0)).has("resolve"));
+        web.awaitEvent("capture", "sequence", 4L);
+        assertTrue(web.call("MobileAudio", "stopCapture", new JSONObject().put("captureId", "c1")).has("resolve"));
+    }
+
+    @Test
+    public void cloneRecordsAndReturnsItsWav() throws Exception {
+        WebLayer web = WebLayer.start();
+        web.granted.add(Manifest.permission.RECORD_AUDIO);
+        assertTrue(web.call("MobileAudio", "startClone",
+                new JSONObject().put("cloneId", "v1").put("selection", system())).has("resolve"));
+        web.awaitEvent("clone", "state", "recording");
+        JSONObject clone = answer(web.call("MobileAudio", "stopClone", new JSONObject().put("cloneId", "v1")));
+        assertTrue(clone.getDouble("durationSeconds") > 0);
+        byte[] wav = Base64.decode(clone.getString("wavBase64"), Base64.DEFAULT);
+        assertEquals("RIFF", new String(wav, 0, 4));
+        assertEquals(24000, ByteBuffer.wrap(wav, 24, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+    }
+
+    @Test
+    public void captureNeedsTheMicrophone() throws Exception {
+        WebLayer web = WebLayer.start();
+        JSONObject denied = web.call("MobileAudio", "startCapture",
+                new JSONObject().put("captureId", "c1").put("selection", system()));
+        assertEquals("permission_denied", code(denied));
+    }
+
+    @Test
+    public void selectDeviceChecksTheSelection() throws Exception {
+        WebLayer web = WebLayer.start();
+        assertEquals("native_audio_selection_invalid", code(web.call("MobileAudio", "selectDevice",
+                new JSONObject().put("selection", new JSONObject().put("kind", "radio")))));
+        assertEquals("native_audio_arguments_invalid", code(web.call("MobileAudio", "selectDevice", new JSONObject())));
+        JSONObject selected = answer(web.call("MobileAudio", "selectDevice", new JSONObject().put("selection", system())));
+        assertEquals("system", selected.getJSONObject("selection").getString("kind"));
+    }
+
+    @Test
+    public void playReportsProgressPauseResumeAndCompletion() throws Exception {
+        WebLayer web = WebLayer.start();
+        JSONObject play = web.call("MobileAudio", "play", new JSONObject().put("playbackId", "p1")
+                .put("audioDataBase64", base64(wav(0.5))).put("volume", 1).put("rate", 1));
+        assertTrue(play.has("resolve"));
+        web.awaitEvent("playback", "state", "playing");
+        JSONObject completed = web.awaitEvent("playback", "state", "completed").getJSONObject("data");
+        assertEquals("p1", completed.getString("playbackId"));
+        assertEquals(0.5, completed.getDouble("durationSeconds"), 1e-9);
+
+        web.call("MobileAudio", "play", new JSONObject().put("playbackId", "p2")
+                .put("audioDataBase64", base64(wav(30))).put("volume", 0.5).put("rate", 1).put("progressIntervalMs", 10));
+        web.awaitEvent("playback", "playbackId", "p2");
+        assertEquals("native_audio_playback_options_invalid", code(web.call("MobileAudio", "setPlaybackOptions",
+                new JSONObject().put("playbackId", "p2").put("volume", 2).put("rate", 1))));
+        assertTrue(web.call("MobileAudio", "pausePlayback", new JSONObject().put("playbackId", "p2")).has("resolve"));
+        web.awaitEvent("playback", "state", "paused");
+        web.call("MobileAudio", "resumePlayback", new JSONObject().put("playbackId", "p2"));
+        assertTrue(web.call("MobileAudio", "stopPlayback", new JSONObject().put("playbackId", "p2")).has("resolve"));
+        assertEquals("p2", web.awaitEvent("playback", "state", "cancelled").getJSONObject("data").getString("playbackId"));
+        assertEquals("native_audio_arguments_invalid", code(web.call("MobileAudio", "stopPlayback", new JSONObject())));
+    }
+
+    @Test
+    public void atMostEightPlaybacksAreQueued() throws Exception {
+        WebLayer web = WebLayer.start();
+        String audio = base64(wav(0.2));
+        // Sent together, so none has started playing (that needs the main looper) when the ninth
+        // arrives.
+        java.util.List<com.getcapacitor.PluginCall> calls = new java.util.ArrayList<>();
+        for (int i = 0; i < 9; i++) {
+            calls.add(web.send("MobileAudio", "play", new JSONObject().put("playbackId", "q" + i)
+                    .put("audioDataBase64", audio).put("volume", 1).put("rate", 1)));
+        }
+        assertTrue(web.await(calls.get(7)).has("resolve"));
+        assertEquals("native_audio_playback_busy", code(web.await(calls.get(8))));
+    }
+}
