@@ -57,6 +57,8 @@ public class RecordingStoragePluginTest {
     public void tearDown() {
         RecordingStore.instance.ioExecutor.shutdownNow();
         RecordingStore.instance.transcodeExecutor.shutdownNow();
+        // The store outlives the test in this sandbox; the next start makes a fresh one.
+        RecordingStore.instance = null;
     }
 
     private static JSONObject scope() throws Exception {
