@@ -10,8 +10,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.pm.ServiceInfo;
 import android.media.AudioDeviceInfo;
-import android.media.AudioRecord;
-import android.media.AudioTrack;
 import android.media.MediaFormat;
 import android.util.Base64;
 import app.media.RecordingJson;
@@ -26,64 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MobileAudioPluginTest.RoutableTrack.class, MobileAudioPluginTest.PacedRecord.class})
+@Config(shadows = {AudioHardware.Speaker.class, AudioHardware.Microphone.class})
 public class MobileAudioPluginTest {
-
-    /** Robolectric's track cannot be routed (its native call answers false); this one can. */
-    @Implements(AudioTrack.class)
-    public static class RoutableTrack extends ShadowAudioTrack {
-        @Implementation
-        protected boolean native_setOutputDevice(int deviceId) {
-            return true;
-        }
-    }
-
-    /** A microphone that delivers a quiet tone in real time and reports where it is routed. */
-    @Implements(AudioRecord.class)
-    public static class PacedRecord {
-        static final AudioDeviceInfo MIC = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build();
-
-        @Implementation
-        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
-            return 4096;
-        }
-
-        @Implementation
-        protected int native_start(int syncEvent, int sessionId) {
-            return 0;
-        }
-
-        @Implementation
-        protected int native_read_in_short_array(short[] data, int offset, int size, boolean blocking) {
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                return 0;
-            }
-            for (int i = 0; i < size; i++) {
-                data[offset + i] = (short) (i % 64 < 32 ? 3000 : -3000);
-            }
-            return size;
-        }
-
-        @Implementation
-        protected boolean native_setInputDevice(int deviceId) {
-            return true;
-        }
-
-        @Implementation
-        public AudioDeviceInfo getRoutedDevice() {
-            return MIC;
-        }
-    }
 
     /** A 16 kHz mono WAV of the given length holding a square tone. */
     static byte[] wav(double seconds) {
@@ -107,6 +55,7 @@ public class MobileAudioPluginTest {
     }
 
     private static String code(JSONObject result) throws Exception {
+        assertTrue(result.toString(), result.has("reject"));
         return result.getJSONObject("reject").getString("code");
     }
 
@@ -227,11 +176,32 @@ public class MobileAudioPluginTest {
     }
 
     @Test
-    public void captureNeedsTheMicrophone() throws Exception {
+    public void captureNeedsTheMicrophoneARoutedInputAndAcknowledgements() throws Exception {
         WebLayer web = WebLayer.start();
-        JSONObject denied = web.call("MobileAudio", "startCapture",
-                new JSONObject().put("captureId", "c1").put("selection", system()));
-        assertEquals("permission_denied", code(denied));
+        JSONObject start = new JSONObject().put("captureId", "c1").put("selection", system());
+        assertEquals("permission_denied", code(web.call("MobileAudio", "startCapture", start)));
+
+        web.granted.add(Manifest.permission.RECORD_AUDIO);
+        AudioHardware.Microphone.connected = false;
+        try {
+            assertEquals("native_audio_route_not_ready", code(web.call("MobileAudio", "startCapture", start)));
+        } finally {
+            AudioHardware.Microphone.connected = true;
+        }
+
+        // Frames nobody acknowledges pile up; after two seconds the capture fails.
+        assertTrue(web.call("MobileAudio", "startCapture", start).has("resolve"));
+        JSONObject failed = web.awaitEvent("state", "state", "failed").getJSONObject("data");
+        assertEquals("interruption_requires_resume", failed.getString("errorCode"));
+    }
+
+    @Test
+    public void backgroundSessionTimesOutWhenTheServiceNeverStarts() throws Exception {
+        WebLayer web = WebLayer.start();
+        web.systemStartsServices = false;
+        web.granted.add(Manifest.permission.POST_NOTIFICATIONS);
+        assertEquals("native_audio_service_timeout", code(web.call("MobileAudio", "setSessionOptions",
+                new JSONObject().put("mode", "playback").put("backgroundAllowed", true))));
     }
 
     @Test
@@ -266,6 +236,57 @@ public class MobileAudioPluginTest {
         assertTrue(web.call("MobileAudio", "stopPlayback", new JSONObject().put("playbackId", "p2")).has("resolve"));
         assertEquals("p2", web.awaitEvent("playback", "state", "cancelled").getJSONObject("data").getString("playbackId"));
         assertEquals("native_audio_arguments_invalid", code(web.call("MobileAudio", "stopPlayback", new JSONObject())));
+
+        // Audio that cannot be decoded ends as a failed playback.
+        web.call("MobileAudio", "play", new JSONObject().put("playbackId", "bad")
+                .put("audioDataBase64", base64(new byte[] {9, 9, 9, 9})).put("volume", 1).put("rate", 1));
+        assertEquals("native_audio_playback_failed",
+                web.awaitEvent("playback", "state", "failed").getJSONObject("data").getString("errorCode"));
+    }
+
+    @Test
+    public void focusLossSuspendsPlaybackUntilFocusReturns() throws Exception {
+        WebLayer web = WebLayer.start();
+        web.call("MobileAudio", "play", new JSONObject().put("playbackId", "p1")
+                .put("audioDataBase64", base64(wav(30))).put("volume", 1).put("rate", 1));
+        web.awaitEvent("playback", "state", "playing");
+        android.media.AudioManager manager = RuntimeEnvironment.getApplication().getSystemService(android.media.AudioManager.class);
+        android.media.AudioFocusRequest focus = shadowOf(manager).getLastAudioFocusRequest().audioFocusRequest;
+        android.os.Handler engine = focus.getOnAudioFocusChangeListenerHandler();
+        engine.post(() -> focus.getOnAudioFocusChangeListener().onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT));
+        web.awaitEvent("state", "state", "interrupted");
+        web.awaitEvent("playback", "state", "paused");
+        web.events.clear();
+        engine.post(() -> focus.getOnAudioFocusChangeListener().onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN));
+        web.awaitEvent("playback", "state", "playing");
+        web.awaitEvent("state", "state", "ready");
+        web.call("MobileAudio", "release", new JSONObject());
+    }
+
+    @Test
+    public void anOutputChangeReplaysThePlayback() throws Exception {
+        WebLayer web = WebLayer.start();
+        web.call("MobileAudio", "play", new JSONObject().put("playbackId", "p1")
+                .put("audioDataBase64", base64(wav(30))).put("volume", 1).put("rate", 1));
+        web.awaitEvent("playback", "state", "playing");
+        try {
+            // The first routing of a track is only recorded; a move to another output replays it.
+            ShadowAudioTrack.setRoutedDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build());
+            web.idle(100);
+            // The engine takes the change on its own thread.
+            Thread.sleep(300);
+            assertFalse(web.events.stream().anyMatch(event -> "paused".equals(event.optJSONObject("data").optString("state"))));
+            AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build();
+            org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(
+                    org.robolectric.util.ReflectionHelpers.getField(headset, "mPort"), "mHandle"), "mId", 9);
+            ShadowAudioTrack.setRoutedDevice(headset);
+            web.awaitEvent("playback", "state", "paused");
+            web.events.clear();
+            assertTrue(web.awaitEvent("playback", "state", "playing").getJSONObject("data").getDouble("positionSeconds") < 1);
+        } finally {
+            ShadowAudioTrack.setRoutedDevice(null);
+            web.call("MobileAudio", "release", new JSONObject());
+        }
     }
 
     @Test

@@ -186,6 +186,9 @@ public class RecordingStoragePluginTest {
         while (!"failed".equals(metadata("r1").get("transcode").getAsString()) && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
+        // The finishing step still cleans up on the I/O thread; let it end first.
+        RecordingStore store = RecordingStore.instance;
+        store.runOnIoThread(() -> null).get();
         JsonObject failed = metadata("r1");
         assertEquals("failed", failed.get("transcode").getAsString());
         assertEquals(1, failed.get("transcodeAttempts").getAsInt());
@@ -194,7 +197,6 @@ public class RecordingStoragePluginTest {
         assertFalse(new File(dir, "r1.flac.tmp").exists());
 
         // A finished encode moves the FLAC in place and drops the WAV.
-        RecordingStore store = RecordingStore.instance;
         Files.write(new File(dir, "r1.flac.tmp").toPath(), new byte[] {'f', 'L', 'a', 'C'});
         store.runOnIoThread(new RecordingTranscodeTask(store, "scope/r1", dir, failed, new AtomicBoolean(), null)).get();
         JsonObject done = metadata("r1");

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the web layer: starts the app as the launcher does and sends it calls, one JSON object a
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
  * The tests start the app through it too.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AudioHardware.Speaker.class, AudioHardware.Microphone.class})
 public class WebLayer implements Bridge.WebLayer {
     private static final long TIMEOUT_MS = 30_000;
 
@@ -53,6 +56,8 @@ public class WebLayer implements Bridge.WebLayer {
     public Bridge bridge;
     /** Every event the plugins sent, as {plugin, event, data}. */
     public final List<JSONObject> events = new ArrayList<>();
+    /** Whether the system starts the services the app asks for (a test may turn it off). */
+    public boolean systemStartsServices = true;
     /** The permissions the user allows when asked; the rest are denied. */
     public final Set<String> granted = new HashSet<>();
     private PrintStream out;
@@ -189,7 +194,7 @@ public class WebLayer implements Bridge.WebLayer {
             answerPermissionRequest(activity);
         }
         Application app = RuntimeEnvironment.getApplication();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;) {
+        for (Intent next; systemStartsServices && (next = shadowOf(app).getNextStartedService()) != null;) {
             Intent started = next;
             ServiceController<? extends Service> service = services.computeIfAbsent(
                     started.getComponent().getClassName(), name -> Robolectric.buildService(serviceClass(name), started).create());
@@ -231,7 +236,13 @@ public class WebLayer implements Bridge.WebLayer {
                 results[i] = PackageManager.PERMISSION_DENIED;
             }
         }
-        asked.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // Delivered the way the system does, which also ends the activity's pending request.
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, asked, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, answer));
     }
 
     private ShadowActivity.PermissionsRequest handledRequest;
