@@ -24,29 +24,6 @@ public class JSObject extends JSONObject {
         return value instanceof String ? (String) value : defaultValue;
     }
 
-    public Integer getInteger(String key) {
-        return getInteger(key, null);
-    }
-
-    public Integer getInteger(String key, Integer defaultValue) {
-        Object value = opt(key);
-        return value instanceof Integer ? (Integer) value : defaultValue;
-    }
-
-    public Boolean getBoolean(String key, Boolean defaultValue) {
-        Object value = opt(key);
-        return value instanceof Boolean ? (Boolean) value : defaultValue;
-    }
-
-    public JSObject getJSObject(String key) {
-        Object value = opt(key);
-        try {
-            return value instanceof JSONObject ? new JSObject(value.toString()) : null;
-        } catch (JSONException e) {
-            return null;
-        }
-    }
-
     @Override
     public JSObject put(String key, boolean value) {
         try {

@@ -39,20 +39,12 @@ public class PluginCall {
         return value instanceof String ? (String) value : defaultValue;
     }
 
-    public Integer getInt(String name) {
-        return getInt(name, null);
-    }
-
     public Integer getInt(String name, Integer defaultValue) {
         Object value = data.opt(name);
         return value instanceof Integer ? (Integer) value : defaultValue;
     }
 
     public Float getFloat(String name) {
-        return getFloat(name, null);
-    }
-
-    public Float getFloat(String name, Float defaultValue) {
         Object value = data.opt(name);
         if (value instanceof Float) {
             return (Float) value;
@@ -63,11 +55,7 @@ public class PluginCall {
         if (value instanceof Integer) {
             return ((Integer) value).floatValue();
         }
-        return defaultValue;
-    }
-
-    public Double getDouble(String name) {
-        return getDouble(name, null);
+        return null;
     }
 
     public Double getDouble(String name, Double defaultValue) {
@@ -84,17 +72,9 @@ public class PluginCall {
         return defaultValue;
     }
 
-    public Boolean getBoolean(String name) {
-        return getBoolean(name, null);
-    }
-
     public Boolean getBoolean(String name, Boolean defaultValue) {
         Object value = data.opt(name);
         return value instanceof Boolean ? (Boolean) value : defaultValue;
-    }
-
-    public JSObject getObject(String name) {
-        return getObject(name, null);
     }
 
     public JSObject getObject(String name, JSObject defaultValue) {
@@ -110,19 +90,15 @@ public class PluginCall {
     }
 
     public JSArray getArray(String name) {
-        return getArray(name, null);
-    }
-
-    public JSArray getArray(String name, JSArray defaultValue) {
         Object value = data.opt(name);
         if (value instanceof JSONArray) {
             try {
                 return new JSArray(value.toString());
             } catch (Exception ignored) {
-                return defaultValue;
+                return null;
             }
         }
-        return defaultValue;
+        return null;
     }
 
     public void resolve() {
@@ -143,14 +119,6 @@ public class PluginCall {
 
     public void reject(String msg, String code) {
         reject(msg, code, null, null);
-    }
-
-    public void reject(String msg, String code, Exception ex) {
-        reject(msg, code, ex, null);
-    }
-
-    public void reject(String msg, String code, JSObject data) {
-        reject(msg, code, null, data);
     }
 
     public void reject(String msg, String code, Exception ex, JSObject data) {

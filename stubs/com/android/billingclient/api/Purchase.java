@@ -47,8 +47,7 @@ public class Purchase {
     }
 
     public AccountIdentifiers getAccountIdentifiers() {
-        String account = json.optString("obfuscatedAccountId", null);
         String profile = json.optString("obfuscatedProfileId", null);
-        return account == null && profile == null ? null : new AccountIdentifiers(account, profile);
+        return profile == null ? null : new AccountIdentifiers(profile);
     }
 }
