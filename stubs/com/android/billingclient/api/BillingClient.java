@@ -1,14 +1,19 @@
 // Stand-in for Google Play Billing's BillingClient (the Play Store's billing service is not rebuilt
 // here). It answers on the main looper, as the real client does, and answers unpaid: its catalogue
-// starts empty (every queried product comes back unfetched), nothing is owned, a launched purchase
-// flow ends USER_CANCELED and a consume of an unowned token ends ITEM_NOT_OWNED. Only a test's own
-// calls to addProduct and completeNextFlow change that; reset restores it.
+// starts empty (every queried product comes back unfetched) unless the system property
+// "billing.catalogue" names a JSON file listing the store's products, nothing is owned, a launched
+// purchase flow ends USER_CANCELED and a consume of an unowned token ends ITEM_NOT_OWNED. Only a
+// test's own calls to addProduct, completeNextFlow and stall change that; reset restores it.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,6 +34,21 @@ public class BillingClient {
     private static final Map<String, Purchase> owned = new LinkedHashMap<>();
     private static final Map<String, String> ownedTypes = new LinkedHashMap<>();
     private static Integer nextFlowState;
+    private static boolean stalled;
+
+    static {
+        String file = System.getProperty("billing.catalogue");
+        if (file != null) {
+            try {
+                JSONArray products = new JSONArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+                for (int i = 0; i < products.length(); i++) {
+                    addProduct(products.getJSONObject(i).toString());
+                }
+            } catch (IOException | JSONException e) {
+                throw new IllegalStateException("Cannot read the billing catalogue " + file, e);
+            }
+        }
+    }
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener listener;
@@ -48,12 +68,22 @@ public class BillingClient {
         nextFlowState = purchaseState;
     }
 
-    /** For tests only: back to an empty catalogue, nothing owned and cancelled flows. */
+    /** For tests only: the store stops answering queries, as when its connection stalls. */
+    public static synchronized void stall() {
+        stalled = true;
+    }
+
+    /** For tests only: back to an empty catalogue, nothing owned, cancelled flows and answers. */
     public static synchronized void reset() {
         catalogue.clear();
         owned.clear();
         ownedTypes.clear();
         nextFlowState = null;
+        stalled = false;
+    }
+
+    private static synchronized boolean stalled() {
+        return stalled;
     }
 
     public static Builder newBuilder(Context context) {
@@ -100,6 +130,9 @@ public class BillingClient {
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
+        if (stalled()) {
+            return;
+        }
         main.post(() -> {
             List<ProductDetails> found = new ArrayList<>();
             List<UnfetchedProduct> unfetched = new ArrayList<>();
@@ -127,6 +160,9 @@ public class BillingClient {
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
+        if (stalled()) {
+            return;
+        }
         main.post(() -> {
             List<Purchase> purchases = new ArrayList<>();
             if (!connected) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import app.audio.IapManager;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.getcapacitor.PluginCall;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,6 +113,34 @@ public class GooglePlayIapPluginTest {
         assertFalse(IapManager.instance.ready);
     }
 
+    /** A purchase record as the store would send it. */
+    private static Purchase purchase(String orderNo, String productId) throws Exception {
+        return new Purchase(new JSONObject().put("orderId", "GPA.1").put("productIds", new JSONArray().put(productId))
+                .put("purchaseToken", "token-" + orderNo).put("purchaseState", 1).put("obfuscatedProfileId", orderNo)
+                .toString(), "");
+    }
+
+    @Test
+    public void purchaseChecksMatchTheOrderAndAllowOneConfirmingFlow() throws Exception {
+        BillingClient.addProduct(COINS);
+        BillingClient.addProduct(PRO);
+        WebLayer web = WebLayer.start();
+        // Purchases of another order or another product do not answer the open purchase.
+        PluginCall open = web.send("GooglePlayIAP", "purchase", coinPurchase("O1"));
+        BillingResult ok = BillingResult.newBuilder().setResponseCode(0).build();
+        IapManager.instance.onPurchasesUpdated(ok, List.of(purchase("O9", "coins"), purchase("O1", "pro")));
+        assertEquals("1", rejection(web.await(open)).getString("code"));
+
+        // While an annual switch confirms, no other purchase starts.
+        PluginCall annual = web.send("GooglePlayIAP", "purchaseAnnualSwitch", annualSwitch("R5", "A5"));
+        JSONObject busy = rejection(web.call("GooglePlayIAP", "purchase", coinPurchase("O2")));
+        assertEquals("5", busy.getString("code"));
+        assertEquals("Purchase is already confirming", busy.getString("message"));
+        assertEquals("Another purchase is confirming", rejection(web.call("GooglePlayIAP", "purchaseCampaign",
+                campaign("C1", "u1"))).getString("message"));
+        assertEquals("1", rejection(web.await(annual)).getString("code"));
+    }
+
     private static JSONObject campaign(String orderNo, String owner) throws Exception {
         return new JSONObject().put("orderNo", orderNo).put("owner", owner).put("productId", "coins");
     }
@@ -140,10 +170,17 @@ public class GooglePlayIapPluginTest {
         assertEquals("C1", answer(web.call("GooglePlayIAP", "pendingCampaignPurchases", new JSONObject().put("owner", "u1")))
                 .getJSONArray("orders").getString(0));
 
+        assertEquals("Pending purchase identity mismatch", rejection(web.call("GooglePlayIAP", "prepareCampaignPurchase",
+                campaign("C".repeat(65), "u1"))).getString("message"));
+
         JSONObject purchase = campaign("C1", "u1").put("attempt", attempt).put("protocol", 1).put("kind", "coin")
                 .put("expectedMinor", 499).put("currency", "USD");
-        assertEquals("Campaign product is unavailable", rejection(web.call("GooglePlayIAP", "purchaseCampaign",
-                new JSONObject(purchase.toString()).put("expectedMinor", 399))).getString("message"));
+        // The price, the attempt and the owner must match the prepared order.
+        for (JSONObject wrong : new JSONObject[] {new JSONObject(purchase.toString()).put("expectedMinor", 399),
+                new JSONObject(purchase.toString()).put("attempt", "other"), new JSONObject(purchase.toString()).put("owner", "u2")}) {
+            assertEquals("Campaign product is unavailable", rejection(web.call("GooglePlayIAP", "purchaseCampaign", wrong))
+                    .getString("message"));
+        }
         assertEquals("1", rejection(web.call("GooglePlayIAP", "purchaseCampaign", purchase)).getString("code"));
         SharedPreferences orders = RuntimeEnvironment.getApplication().getSharedPreferences("native_campaign_purchase", 0);
         assertEquals("CANCELED", new JSONObject(orders.getString("C1", "{}")).getString("state"));
@@ -166,7 +203,7 @@ public class GooglePlayIapPluginTest {
     }
 
     @Test
-    public void atMostFourStoreQueriesRunAtOnce() throws Exception {
+    public void atMostFourStoreQueriesRunAtOnceAndEachTimesOut() throws Exception {
         WebLayer web = WebLayer.start();
         List<PluginCall> calls = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
@@ -174,6 +211,16 @@ public class GooglePlayIapPluginTest {
         }
         assertEquals("Store query busy", rejection(web.await(calls.get(4))).getString("message"));
         assertEquals("NOT_STARTED", answer(web.await(calls.get(0))).getString("status"));
+
+        // A store that does not answer times out after 15 s and frees its slot.
+        BillingClient.stall();
+        for (int i = 0; i < 4; i++) {
+            calls.set(i, web.send("GooglePlayIAP", "recoverCampaignPurchase", campaign("S" + i, "u1")));
+        }
+        web.idle(15_000);
+        for (int i = 0; i < 4; i++) {
+            assertEquals("Store query timed out", rejection(web.await(calls.get(i))).getString("message"));
+        }
     }
 
     private static JSONObject annualSwitch(String reservationNo, String orderNo) throws Exception {
