@@ -142,6 +142,8 @@ public class RecordingStoragePluginTest {
         recording("r1", 2, 6400, "{}");
         recording("r2", 3, 6400, "{}");
         WebLayer web = WebLayer.start();
+        value(web.call("RecordingStorage", "execute", execute("updateTitle").put("id", "r1").put("title", "x".repeat(600))));
+        assertEquals(500, metadata("r1").get("title").getAsString().length());
         value(web.call("RecordingStorage", "execute", execute("updateTitle").put("id", "r1").put("title", "Renamed").put("final", true)));
         assertEquals("Renamed", metadata("r1").get("title").getAsString());
         assertTrue(metadata("r1").get("titleFinal").getAsBoolean());
@@ -153,10 +155,17 @@ public class RecordingStoragePluginTest {
 
         assertEquals("recording_invalid_id", code(web.call("RecordingStorage", "execute",
                 execute("delete").put("ids", new JSONArray().put("../x")))));
+        // A recording that is being played is skipped.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        value(web.call("RecordingStorage", "play", new JSONObject().put("scope", scope()).put("id", "r2").put("token", "t1")));
         JSONObject deleted = (JSONObject) value(web.call("RecordingStorage", "execute",
-                execute("delete").put("ids", new JSONArray().put("r1"))));
+                execute("delete").put("ids", new JSONArray().put("r1").put("r2"))));
         assertEquals(1, deleted.getInt("deletedCount"));
-        assertEquals("deleteProgress", web.events.get(0).getString("event"));
+        assertEquals(1, deleted.getInt("skippedCount"));
+        web.call("RecordingStorage", "revokePlayback", new JSONObject());
+        web.idle(10);
+        assertTrue(web.events.stream().anyMatch(event -> "deleteProgress".equals(event.optString("event"))
+                && event.optJSONObject("data").optJSONObject("result").optInt("deletedCount") == 1));
         assertFalse(new File(dir, "r1.wav").exists() || new File(dir, "r1.json").exists());
         assertEquals(2, JsonParser.parseString(new String(Files.readAllBytes(new File(dir, "preferences.json").toPath())))
                 .getAsJsonObject().getAsJsonArray("deletedTasks").get(0).getAsLong());
@@ -178,23 +187,58 @@ public class RecordingStoragePluginTest {
     }
 
     @Test
+    public void longPeaksFilesAreReducedToAtMostAThousandValues() throws Exception {
+        recording("r1", 2, 0, "{}");
+        JSONObject meta = new JSONObject(new String(Files.readAllBytes(new File(dir, "r1.json").toPath()))).put("bytes", 2500L * 3200);
+        Files.write(new File(dir, "r1.json").toPath(), meta.toString().getBytes(StandardCharsets.UTF_8));
+        Files.delete(new File(dir, "r1.wav").toPath());
+        byte[] peaks = new byte[2500];
+        peaks[2499] = 7;
+        Files.write(new File(dir, "r1.peaks").toPath(), peaks);
+        WebLayer web = WebLayer.start();
+        JSONArray reduced = (JSONArray) value(web.call("RecordingStorage", "execute", execute("peaks").put("id", "r1")));
+        assertEquals(834, reduced.length());
+        assertEquals(7, reduced.getInt(833));
+    }
+
+    /** Waits until the transcode has failed the given number of times and its I/O step has ended. */
+    private JsonObject awaitFailedTranscode(RecordingStore store, int attempts) throws Exception {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < deadline) {
+            JsonObject meta = metadata("r1");
+            if ("failed".equals(meta.get("transcode").getAsString()) && meta.has("transcodeAttempts")
+                    && meta.get("transcodeAttempts").getAsInt() == attempts) {
+                // The finishing step still cleans up on the I/O thread; let it end first.
+                store.runOnIoThread(() -> null).get();
+                return metadata("r1");
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("No failed transcode attempt " + attempts + ": " + metadata("r1"));
+    }
+
+    @Test
     public void taskEndedStartsTheTranscodeWhichFailsWithoutAFlacEncoder() throws Exception {
         recording("r1", 7, 6400, "{}");
         WebLayer web = WebLayer.start();
         assertEquals(JSONObject.NULL, value(web.call("RecordingStorage", "execute", execute("taskEnded").put("taskId", 7))));
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!"failed".equals(metadata("r1").get("transcode").getAsString()) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
-        // The finishing step still cleans up on the I/O thread; let it end first.
         RecordingStore store = RecordingStore.instance;
-        store.runOnIoThread(() -> null).get();
-        JsonObject failed = metadata("r1");
+        JsonObject failed = awaitFailedTranscode(store, 1);
         assertEquals("failed", failed.get("transcode").getAsString());
         assertEquals(1, failed.get("transcodeAttempts").getAsInt());
         assertEquals("recording_transcode_failed", failed.get("lastErrorCode").getAsString());
         assertTrue(failed.has("taskEndedAt"));
         assertFalse(new File(dir, "r1.flac.tmp").exists());
+
+        // Each listing tries again, four times at most.
+        for (int attempt = 2; attempt <= 4; attempt++) {
+            value(web.call("RecordingStorage", "execute", execute("list")));
+            failed = awaitFailedTranscode(store, attempt);
+        }
+        value(web.call("RecordingStorage", "execute", execute("list")));
+        store.runOnIoThread(() -> null).get();
+        assertEquals("failed", metadata("r1").get("transcode").getAsString());
+        assertEquals(4, metadata("r1").get("transcodeAttempts").getAsInt());
 
         // A finished encode moves the FLAC in place and drops the WAV.
         Files.write(new File(dir, "r1.flac.tmp").toPath(), new byte[] {'f', 'L', 'a', 'C'});
@@ -228,6 +272,10 @@ public class RecordingStoragePluginTest {
                 new JSONObject().put("token", "other").put("action", "resume"))));
         assertEquals("recording_invalid_playback", code(web.call("RecordingStorage", "controlPlayback",
                 new JSONObject().put("token", "t1").put("action", "rate").put("value", 3))));
+        assertEquals("recording_playback_failed", code(web.call("RecordingStorage", "controlPlayback",
+                new JSONObject().put("token", "t1").put("action", "skip"))));
+        assertEquals("recording_invalid_playback", code(web.call("RecordingStorage", "play",
+                new JSONObject().put("scope", scope()).put("id", "r1").put("token", "t2").put("rate", 3))));
 
         assertTrue(web.call("RecordingStorage", "revokePlayback", new JSONObject()).has("resolve"));
         assertEquals("recording_playback_failed", code(web.call("RecordingStorage", "controlPlayback",
@@ -273,5 +321,19 @@ public class RecordingStoragePluginTest {
         PluginCall cancelled = web.send("RecordingStorage", "exportFile", options);
         shadowOf(web.activity).receiveResult(picker(web), Activity.RESULT_CANCELED, null);
         assertEquals(false, value(web.await(cancelled)));
+
+        // A revoke while the picker is open discards the export.
+        Thread.sleep(50);
+        web.idle(10);
+        PluginCall revoked = web.send("RecordingStorage", "exportFile", options);
+        Intent third = picker(web);
+        web.call("RecordingStorage", "revokePlayback", new JSONObject());
+        shadowOf(web.activity).receiveResult(third, Activity.RESULT_OK, new Intent().setData(document));
+        assertEquals("recording_access_revoked", code(web.await(revoked)));
+
+        Thread.sleep(50);
+        web.idle(10);
+        assertEquals("recording_missing", code(web.call("RecordingStorage", "exportFile",
+                new JSONObject().put("scope", scope()).put("id", "r9"))));
     }
 }

@@ -70,12 +70,23 @@ public class ShellTest {
         }
     }
 
-    @Test
-    public void trampolineAsksForBluetoothOnWebView96To103AndForwardsOnce() {
+    private static void webViewVersion(String versionName) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
-        webView.versionName = "100.0.4896.0";
+        webView.versionName = versionName;
         ShadowWebView.setCurrentWebViewPackage(webView);
+    }
+
+    @Test
+    public void trampolineAsksForBluetoothOnWebView96To103AndForwardsOnce() {
+        for (String version : new String[] {"95.0.4638.74", "104.0.5112.97"}) {
+            webViewVersion(version);
+            AudioStartupActivity other = Robolectric.buildActivity(AudioStartupActivity.class, launcher(app)).setup().get();
+            assertNull(shadowOf(other).getLastRequestedPermission());
+            assertTrue(other.isFinishing());
+            assertEquals(MainActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
+        }
+        webViewVersion("100.0.4896.0");
 
         ActivityController<AudioStartupActivity> startup =
                 Robolectric.buildActivity(AudioStartupActivity.class, launcher(app)).setup();
@@ -124,6 +135,11 @@ public class ShellTest {
                 .isAppearanceLightStatusBars());
         assertEquals("dark", activity.getPreferences(0).getString("velnenor.appearance", null));
 
+        web.call("VelneNorCap", "setAppearance", new JSONObject().put("mode", "light"));
+        assertEquals(0xffebebeb, color(activity.statusBarSpacer));
+        assertTrue(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView())
+                .isAppearanceLightStatusBars());
+
         JSONObject invalid = web.call("VelneNorCap", "setAppearance", new JSONObject().put("mode", "sepia"));
         assertEquals("Invalid appearance mode", invalid.getJSONObject("reject").getString("message"));
 
@@ -133,8 +149,8 @@ public class ShellTest {
         Configuration night = new Configuration(activity.getResources().getConfiguration());
         web.controller.configurationChange(night);
         assertEquals(0xff212121, color(activity.statusBarSpacer));
-        assertTrue(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView())
-                .isAppearanceLightNavigationBars() == false);
+        assertFalse(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView())
+                .isAppearanceLightNavigationBars());
     }
 
     @Test
