@@ -277,6 +277,13 @@ public class RecordingStoragePluginTest {
         assertEquals("recording_invalid_playback", code(web.call("RecordingStorage", "play",
                 new JSONObject().put("scope", scope()).put("id", "r1").put("token", "t2").put("rate", 3))));
 
+        // Leaving the app pauses playback.
+        assertTrue(web.call("RecordingStorage", "controlPlayback", new JSONObject().put("token", "t1").put("action", "resume"))
+                .getJSONObject("resolve") != null);
+        assertTrue(web.events.get(web.events.size() - 1).getJSONObject("data").getBoolean("playing"));
+        web.lifecycle("pause");
+        assertFalse(web.events.get(web.events.size() - 1).getJSONObject("data").getBoolean("playing"));
+
         assertTrue(web.call("RecordingStorage", "revokePlayback", new JSONObject()).has("resolve"));
         assertEquals("recording_playback_failed", code(web.call("RecordingStorage", "controlPlayback",
                 new JSONObject().put("token", "t1").put("action", "resume"))));

@@ -22,13 +22,13 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,7 +55,7 @@ public class WebLayer implements Bridge.WebLayer {
     public MainActivity activity;
     public Bridge bridge;
     /** Every event the plugins sent, as {plugin, event, data}. */
-    public final List<JSONObject> events = new ArrayList<>();
+    public final List<JSONObject> events = new CopyOnWriteArrayList<>();
     /** Whether the system starts the services the app asks for (a test may turn it off). */
     public boolean systemStartsServices = true;
     /** The permissions the user allows when asked; the rest are denied. */
@@ -120,9 +120,7 @@ public class WebLayer implements Bridge.WebLayer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        synchronized (events) {
-            events.add(line);
-        }
+        events.add(line);
         print(line);
     }
 
@@ -170,12 +168,10 @@ public class WebLayer implements Bridge.WebLayer {
     public JSONObject awaitEvent(String eventName, String key, Object value) throws Exception {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         while (System.currentTimeMillis() < deadline) {
-            synchronized (events) {
-                for (JSONObject event : events) {
-                    JSONObject data = event.getJSONObject("data");
-                    if (eventName.equals(event.getString("event")) && value.equals(data.opt(key))) {
-                        return event;
-                    }
+            for (JSONObject event : events) {
+                JSONObject data = event.getJSONObject("data");
+                if (eventName.equals(event.getString("event")) && value.equals(data.opt(key))) {
+                    return event;
                 }
             }
             idle(10);
