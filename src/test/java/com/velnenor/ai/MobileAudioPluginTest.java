@@ -276,10 +276,7 @@ public class MobileAudioPluginTest {
             // The engine takes the change on its own thread.
             Thread.sleep(300);
             assertFalse(web.events.stream().anyMatch(event -> "paused".equals(event.optJSONObject("data").optString("state"))));
-            AudioDeviceInfo headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build();
-            org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(
-                    org.robolectric.util.ReflectionHelpers.getField(headset, "mPort"), "mHandle"), "mId", 9);
-            ShadowAudioTrack.setRoutedDevice(headset);
+            ShadowAudioTrack.setRoutedDevice(AudioDevicePluginTest.device(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, 9));
             web.awaitEvent("playback", "state", "paused");
             web.events.clear();
             assertTrue(web.awaitEvent("playback", "state", "playing").getJSONObject("data").getDouble("positionSeconds") < 1);
