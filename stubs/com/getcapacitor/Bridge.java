@@ -88,10 +88,6 @@ public class Bridge {
         return "public";
     }
 
-    public Plugin getPlugin(String pluginId) {
-        return plugins.get(pluginId);
-    }
-
     /** Runs one call from the web layer; an unknown plugin or method rejects it. */
     public void callPluginMethod(String pluginId, String methodName, PluginCall call) {
         Plugin plugin = plugins.get(pluginId);

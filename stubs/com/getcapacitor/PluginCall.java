@@ -30,10 +30,6 @@ public class PluginCall {
         return data;
     }
 
-    public String getString(String name) {
-        return getString(name, null);
-    }
-
     public String getString(String name, String defaultValue) {
         Object value = data.opt(name);
         return value instanceof String ? (String) value : defaultValue;

@@ -226,7 +226,8 @@ public class BillingClient {
                 ownedTypes.remove(params.purchaseToken);
             }
             responseListener.onConsumeResponse(
-                    removed ? result(OK, "") : result(connected ? ITEM_NOT_OWNED : SERVICE_DISCONNECTED, "Item not owned"),
+                    removed ? result(OK, "") : connected ? result(ITEM_NOT_OWNED, "Item not owned")
+                            : result(SERVICE_DISCONNECTED, "Service disconnected"),
                     params.purchaseToken);
         });
     }

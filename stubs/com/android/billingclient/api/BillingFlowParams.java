@@ -8,13 +8,11 @@ public final class BillingFlowParams {
     final List<ProductDetailsParams> productDetailsParamsList;
     final String obfuscatedAccountId;
     final String obfuscatedProfileId;
-    final SubscriptionUpdateParams subscriptionUpdateParams;
 
     private BillingFlowParams(Builder builder) {
         productDetailsParamsList = builder.productDetailsParamsList;
         obfuscatedAccountId = builder.obfuscatedAccountId;
         obfuscatedProfileId = builder.obfuscatedProfileId;
-        subscriptionUpdateParams = builder.subscriptionUpdateParams;
     }
 
     public static Builder newBuilder() {
@@ -25,7 +23,6 @@ public final class BillingFlowParams {
         private List<ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
         private String obfuscatedAccountId;
         private String obfuscatedProfileId;
-        private SubscriptionUpdateParams subscriptionUpdateParams;
 
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> list) {
             productDetailsParamsList = new ArrayList<>(list);
@@ -43,7 +40,6 @@ public final class BillingFlowParams {
         }
 
         public Builder setSubscriptionUpdateParams(SubscriptionUpdateParams params) {
-            subscriptionUpdateParams = params;
             return this;
         }
 
@@ -57,11 +53,9 @@ public final class BillingFlowParams {
 
     public static final class ProductDetailsParams {
         final ProductDetails productDetails;
-        final String offerToken;
 
-        private ProductDetailsParams(ProductDetails productDetails, String offerToken) {
+        private ProductDetailsParams(ProductDetails productDetails) {
             this.productDetails = productDetails;
-            this.offerToken = offerToken;
         }
 
         public static Builder newBuilder() {
@@ -70,13 +64,9 @@ public final class BillingFlowParams {
 
         public static final class Builder {
             private ProductDetails productDetails;
-            private String offerToken;
 
             public Builder setProductDetails(ProductDetails productDetails) {
                 this.productDetails = productDetails;
-                if (productDetails.getOneTimePurchaseOfferDetails() != null) {
-                    offerToken = productDetails.getOneTimePurchaseOfferDetails().getOfferToken();
-                }
                 return this;
             }
 
@@ -84,7 +74,6 @@ public final class BillingFlowParams {
                 if (offerToken == null || offerToken.isEmpty()) {
                     throw new IllegalArgumentException("offerToken can not be empty");
                 }
-                this.offerToken = offerToken;
                 return this;
             }
 
@@ -92,18 +81,13 @@ public final class BillingFlowParams {
                 if (productDetails == null) {
                     throw new NullPointerException("ProductDetails is required for constructing ProductDetailsParams.");
                 }
-                return new ProductDetailsParams(productDetails, offerToken);
+                return new ProductDetailsParams(productDetails);
             }
         }
     }
 
     public static final class SubscriptionUpdateParams {
-        final String oldPurchaseToken;
-        final int replacementMode;
-
-        private SubscriptionUpdateParams(String oldPurchaseToken, int replacementMode) {
-            this.oldPurchaseToken = oldPurchaseToken;
-            this.replacementMode = replacementMode;
+        private SubscriptionUpdateParams() {
         }
 
         public static Builder newBuilder() {
@@ -111,24 +95,22 @@ public final class BillingFlowParams {
         }
 
         public static final class Builder {
-            private String oldPurchaseToken;
-            private int replacementMode;
+            private boolean hasOldPurchaseToken;
 
             public Builder setOldPurchaseToken(String oldPurchaseToken) {
-                this.oldPurchaseToken = oldPurchaseToken;
+                hasOldPurchaseToken = oldPurchaseToken != null && !oldPurchaseToken.isEmpty();
                 return this;
             }
 
             public Builder setSubscriptionReplacementMode(int replacementMode) {
-                this.replacementMode = replacementMode;
                 return this;
             }
 
             public SubscriptionUpdateParams build() {
-                if (oldPurchaseToken == null || oldPurchaseToken.isEmpty()) {
+                if (!hasOldPurchaseToken) {
                     throw new IllegalArgumentException("Old SKU purchase information(token/id) must be provided.");
                 }
-                return new SubscriptionUpdateParams(oldPurchaseToken, replacementMode);
+                return new SubscriptionUpdateParams();
             }
         }
     }

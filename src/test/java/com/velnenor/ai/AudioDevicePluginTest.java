@@ -87,12 +87,10 @@ public class AudioDevicePluginTest {
         WebLayer web = WebLayer.start();
         JSONArray devices = answer(web.call("AudioDevice", "getAudioDevices", new JSONObject())).getJSONArray("devices");
         assertEquals(3, devices.length());
-        for (int i = 0; i < devices.length(); i++) {
-            JSONObject device = devices.getJSONObject(i);
-            if ("7".equals(device.getString("id"))) {
-                assertTrue(device.getBoolean("isInput") && device.getBoolean("isOutput"));
-            }
-        }
+        // The Bluetooth input and output share id 7, so they are one device, both input and output.
+        JSONObject merged = devices.getJSONObject(1);
+        assertEquals("7", merged.getString("id"));
+        assertTrue(merged.getBoolean("isInput") && merged.getBoolean("isOutput"));
         assertTrue(answer(web.call("AudioDevice", "getCurrentInputDevice", new JSONObject())).isNull("device"));
     }
 

@@ -5,6 +5,7 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -48,17 +49,32 @@ public final class AudioHardware {
             return 4096;
         }
 
+        @RealObject
+        private AudioRecord record;
+        private long startedAt;
+        private long delivered;
+
         @Implementation
         protected int native_start(int syncEvent, int sessionId) {
+            startedAt = System.nanoTime();
+            delivered = 0;
             return 0;
         }
 
         @Implementation
         protected int native_read_in_short_array(short[] data, int offset, int size, boolean blocking) {
             try {
-                do {
+                while (!connected) {
                     Thread.sleep(5);
-                } while (!connected);
+                    startedAt = System.nanoTime();
+                    delivered = 0;
+                }
+                // Each read returns once its samples would have been recorded.
+                delivered += size / record.getChannelCount();
+                long due = startedAt + delivered * 1_000_000_000L / record.getSampleRate() - System.nanoTime();
+                if (due > 0) {
+                    Thread.sleep(due / 1_000_000, (int) (due % 1_000_000));
+                }
             } catch (InterruptedException e) {
                 return 0;
             }

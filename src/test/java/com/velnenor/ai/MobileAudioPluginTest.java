@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Service;
 import android.content.pm.ServiceInfo;
 import android.media.AudioDeviceInfo;
@@ -20,7 +19,6 @@ import java.nio.ByteOrder;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -76,7 +74,8 @@ public class MobileAudioPluginTest {
         assertTrue(devices.has("devices"));
         assertEquals("system", devices.getJSONObject("route").getJSONObject("selection").getString("kind"));
         assertEquals("2.8.0", answer(web.call("MobileAudio", "getDiagnostics", new JSONObject())).getString("app_version"));
-        assertTrue(web.awaitEvent("diagnostic", "method", "getDiagnostics").has("data"));
+        JSONObject diagnostic = web.awaitEvent("diagnostic", "method", "getDiagnostics").getJSONObject("data");
+        assertFalse(diagnostic.getBoolean("failed") || diagnostic.getBoolean("microphoneGranted"));
         assertTrue(web.call("MobileAudio", "resumeAfterBroadcastPicker", new JSONObject()).has("resolve"));
 
         assertTrue(web.call("MobileAudio", "release", new JSONObject()).has("resolve"));
@@ -99,6 +98,9 @@ public class MobileAudioPluginTest {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(web.activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(MobileAudioService.diagnosticActive);
+        Service service = web.services.get(MobileAudioService.class.getName()).get();
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK,
+                service.getForegroundServiceType());
 
         assertTrue(web.call("MobileAudio", "setSessionOptions",
                 new JSONObject().put("mode", "playback").put("backgroundAllowed", false)).has("resolve"));
@@ -110,17 +112,6 @@ public class MobileAudioPluginTest {
                 new JSONObject().put("mode", "playback").put("backgroundAllowed", true));
         assertEquals("native_audio_background_start_denied", code(denied));
         assertTrue(denied.getJSONObject("reject").getJSONObject("data").has("backgroundDenial"));
-    }
-
-    @Test
-    public void theServiceRunsInTheForegroundWithMicrophoneForDuplex() {
-        Application app = RuntimeEnvironment.getApplication();
-        android.content.Intent start = new android.content.Intent(app, MobileAudioService.class)
-                .putExtra("request", 99L).putExtra("microphone", true);
-        Service service = Robolectric.buildService(MobileAudioService.class, start).create().startCommand(0, 1).get();
-        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK,
-                service.getForegroundServiceType());
-        assertTrue(shadowOf(service).getLastForegroundNotification() != null);
     }
 
     @Test
@@ -244,12 +235,18 @@ public class MobileAudioPluginTest {
                 web.awaitEvent("playback", "state", "failed").getJSONObject("data").getString("errorCode"));
     }
 
-    @Test
-    public void focusLossSuspendsPlaybackUntilFocusReturns() throws Exception {
+    /** The start with a long playback playing. */
+    private static WebLayer playing() throws Exception {
         WebLayer web = WebLayer.start();
         web.call("MobileAudio", "play", new JSONObject().put("playbackId", "p1")
                 .put("audioDataBase64", base64(wav(30))).put("volume", 1).put("rate", 1));
         web.awaitEvent("playback", "state", "playing");
+        return web;
+    }
+
+    @Test
+    public void focusLossSuspendsPlaybackUntilFocusReturns() throws Exception {
+        WebLayer web = playing();
         android.media.AudioManager manager = RuntimeEnvironment.getApplication().getSystemService(android.media.AudioManager.class);
         android.media.AudioFocusRequest focus = shadowOf(manager).getLastAudioFocusRequest().audioFocusRequest;
         android.os.Handler engine = focus.getOnAudioFocusChangeListenerHandler();
@@ -265,10 +262,7 @@ public class MobileAudioPluginTest {
 
     @Test
     public void anOutputChangeReplaysThePlayback() throws Exception {
-        WebLayer web = WebLayer.start();
-        web.call("MobileAudio", "play", new JSONObject().put("playbackId", "p1")
-                .put("audioDataBase64", base64(wav(30))).put("volume", 1).put("rate", 1));
-        web.awaitEvent("playback", "state", "playing");
+        WebLayer web = playing();
         try {
             // The first routing of a track is only recorded; a move to another output replays it.
             ShadowAudioTrack.setRoutedDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build());

@@ -278,8 +278,8 @@ public class RecordingStoragePluginTest {
                 new JSONObject().put("scope", scope()).put("id", "r1").put("token", "t2").put("rate", 3))));
 
         // Leaving the app pauses playback.
-        assertTrue(web.call("RecordingStorage", "controlPlayback", new JSONObject().put("token", "t1").put("action", "resume"))
-                .getJSONObject("resolve") != null);
+        assertEquals("{}", web.call("RecordingStorage", "controlPlayback", new JSONObject().put("token", "t1")
+                .put("action", "resume")).getJSONObject("resolve").toString());
         assertTrue(web.events.get(web.events.size() - 1).getJSONObject("data").getBoolean("playing"));
         web.lifecycle("pause");
         assertFalse(web.events.get(web.events.size() - 1).getJSONObject("data").getBoolean("playing"));

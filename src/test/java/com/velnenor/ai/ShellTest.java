@@ -2,7 +2,6 @@ package com.velnenor.ai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,18 +55,17 @@ public class ShellTest {
     }
 
     @Test
-    public void launcherForwardsToMainActivityWhichRegistersTheSevenPlugins() {
-        ActivityController<AudioStartupActivity> startup =
-                Robolectric.buildActivity(AudioStartupActivity.class, launcher(app)).setup();
-        Intent forwarded = shadowOf(startup.get()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), forwarded.getComponent().getClassName());
-        assertTrue(startup.get().isFinishing());
-
+    public void theSevenPluginsAnswerThroughTheBridge() throws Exception {
         WebLayer web = WebLayer.start();
-        for (String plugin : new String[] {"Alipay", "VelneNorCap", "Permission", "GooglePlayIAP", "AudioDevice",
-                "MobileAudio", "RecordingStorage"}) {
-            assertNotNull(plugin, web.bridge.getPlugin(plugin));
+        String[][] calls = {{"Alipay", "openPay"}, {"VelneNorCap", "getLocale"}, {"Permission", "getPermissionStatus"},
+                {"GooglePlayIAP", "storeCountry"}, {"AudioDevice", "getCurrentInputDevice"},
+                {"MobileAudio", "getCapabilities"}, {"RecordingStorage", "takeStartNotice"}};
+        for (String[] call : calls) {
+            JSONObject answer = web.call(call[0], call[1], new JSONObject());
+            assertFalse(answer.toString(), answer.has("timeout")
+                    || "UNIMPLEMENTED".equals(answer.optJSONObject("reject") == null ? null : answer.getJSONObject("reject").opt("code")));
         }
+        assertEquals("UNIMPLEMENTED", web.call("Nope", "x", new JSONObject()).getJSONObject("reject").getString("code"));
     }
 
     private static void webViewVersion(String versionName) {
@@ -227,7 +225,12 @@ public class ShellTest {
         WebLayer web = WebLayer.start();
         ShadowLog.clear();
         web.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("velnenor://open/path?x=1")));
-        assertEquals(6, ShadowLog.getLogsForTag("MainActivity").size());
+        StringBuilder logged = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainActivity")) {
+            logged.append(item.msg).append('\n');
+        }
+        assertEquals("===== Received Deep Link =====\nURL: velnenor://open/path?x=1\nScheme: velnenor\n"
+                + "Host: open\nPath: /path\nQuery: x=1\n", logged.toString());
     }
 
     @Test

@@ -62,7 +62,8 @@ public class WebLayer implements Bridge.WebLayer {
     public final Set<String> granted = new HashSet<>();
     private PrintStream out;
     private final Map<PluginCall, JSONObject> answers = new ConcurrentHashMap<>();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The services the system runs for the app, by class name. */
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     /** Starts the app as the launcher does and attaches to its bridge. */
     public static WebLayer start() {
