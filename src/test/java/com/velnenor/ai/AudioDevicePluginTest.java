@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
@@ -26,28 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioDevicePluginTest {
     private Application app;
     private AudioManager audio;
     private ShadowAudioManager shadowAudio;
-    private AudioDeviceInfo speaker;
-    private AudioDeviceInfo scoIn;
-    private AudioDeviceInfo scoOut;
-    private AudioDeviceInfo mic;
-
-    /** A device of the given type; the builder gives every device id 0, so the id is set here. */
-    static AudioDeviceInfo device(int type, int id) {
-        AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
-        ReflectionHelpers.setField(ReflectionHelpers.getField(ReflectionHelpers.getField(device, "mPort"), "mHandle"), "mId", id);
-        return device;
-    }
 
     @Before
     public void setUp() {
@@ -55,17 +37,15 @@ public class AudioDevicePluginTest {
         AudioStartupActivity.bluetoothPermissionHandled = false;
         audio = app.getSystemService(AudioManager.class);
         shadowAudio = shadowOf(audio);
-        speaker = device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, 2);
-        scoIn = device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, 7);
-        scoOut = device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, 8);
-        // Input-only builder devices report type 0, so the built-in mic is a mock.
-        mic = mock(AudioDeviceInfo.class);
-        when(mic.getType()).thenReturn(AudioDeviceInfo.TYPE_BUILTIN_MIC);
-        when(mic.getId()).thenReturn(1);
-        when(mic.isSource()).thenReturn(true);
-        shadowAudio.setInputDevices(List.of(mic, scoIn));
-        shadowAudio.setOutputDevices(List.of(speaker, device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, 7)));
-        shadowAudio.setAvailableCommunicationDevices(List.of(speaker, scoOut));
+    }
+
+    private AudioDeviceInfo listed(int direction, int id) {
+        for (AudioDeviceInfo device : audio.getDevices(direction)) {
+            if (device.getId() == id) {
+                return device;
+            }
+        }
+        throw new AssertionError("No device " + id);
     }
 
     private static JSONObject answer(JSONObject result) throws Exception {
@@ -86,12 +66,26 @@ public class AudioDevicePluginTest {
     public void getAudioDevicesMergesInputsAndOutputsById() throws Exception {
         WebLayer web = WebLayer.start();
         JSONArray devices = answer(web.call("AudioDevice", "getAudioDevices", new JSONObject())).getJSONArray("devices");
-        assertEquals(3, devices.length());
-        // The Bluetooth input and output share id 7, so they are one device, both input and output.
-        JSONObject merged = devices.getJSONObject(1);
-        assertEquals("7", merged.getString("id"));
-        assertTrue(merged.getBoolean("isInput") && merged.getBoolean("isOutput"));
+        assertEquals(5, devices.length());
+        // A device listed in both directions under one id is reported once, as both.
+        shadowAudio.addOutputDevice(AudioHardware.device(AudioDeviceInfo.TYPE_USB_HEADSET, 9), false);
+        shadowAudio.addInputDevice(AudioHardware.device(AudioDeviceInfo.TYPE_USB_HEADSET, 9), false);
+        devices = answer(web.call("AudioDevice", "getAudioDevices", new JSONObject())).getJSONArray("devices");
+        assertEquals(6, devices.length());
+        JSONObject usb = devices.getJSONObject(2);
+        assertEquals("9", usb.getString("id"));
+        assertTrue(usb.getBoolean("isInput") && usb.getBoolean("isOutput"));
         assertTrue(answer(web.call("AudioDevice", "getCurrentInputDevice", new JSONObject())).isNull("device"));
+    }
+
+    private static String changes(WebLayer web) throws Exception {
+        StringBuilder changes = new StringBuilder();
+        for (JSONObject event : web.events) {
+            JSONObject data = event.getJSONObject("data");
+            changes.append(data.has("changeType") ? data.getString("changeType") + " " + data.getJSONObject("device").getString("id")
+                    : event.getString("event") + " " + data.getInt("state")).append(';');
+        }
+        return changes.toString();
     }
 
     @Test
@@ -100,29 +94,31 @@ public class AudioDevicePluginTest {
         assertTrue(web.call("AudioDevice", "startListening", new JSONObject()).has("resolve"));
         assertTrue(web.events.isEmpty());
 
-        AudioDeviceInfo wired = device(AudioDeviceInfo.TYPE_WIRED_HEADSET, 5);
-        shadowAudio.addInputDevice(wired, true);
-        JSONObject connected = web.events.get(0);
-        assertEquals("audioDeviceChanged", connected.getString("event"));
-        assertEquals("connected", connected.getJSONObject("data").getString("changeType"));
-        assertEquals("5", connected.getJSONObject("data").getJSONObject("device").getString("id"));
+        AudioHardware.plug("wired", true);
+        web.idle(600);
+        assertEquals("connected 5;connected 6;", changes(web));
+        JSONObject wired = web.events.get(0).getJSONObject("data").getJSONObject("device");
+        assertEquals("wired_headset", wired.getString("type"));
 
         // A removal the callback misses is found when the plug broadcast arrives, 300 ms later.
-        shadowAudio.removeInputDevice(wired, false);
+        shadowAudio.removeInputDevice(listed(AudioManager.GET_DEVICES_INPUTS, AudioHardware.WIRED_IN), false);
         app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 0));
-        web.idle(600);
-        assertEquals("disconnected", web.events.get(1).getJSONObject("data").getString("changeType"));
+        web.idle(200);
+        assertEquals(2, web.events.size());
+        web.idle(400);
+        assertEquals("connected 5;connected 6;disconnected 5;", changes(web));
 
+        web.events.clear();
         app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED)
                 .putExtra(BluetoothProfile.EXTRA_STATE, 12).putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, 10));
+        AudioHardware.plug("bluetooth", false);
         web.idle(600);
-        JSONObject bluetooth = web.events.get(2);
-        assertEquals("bluetoothAudioStateChanged", bluetooth.getString("event"));
-        assertEquals(12, bluetooth.getJSONObject("data").getInt("state"));
-        assertEquals(10, bluetooth.getJSONObject("data").getInt("previousState"));
+        assertEquals("disconnected 7;disconnected 8;bluetoothAudioStateChanged 12;", changes(web));
+        assertEquals(10, web.events.get(2).getJSONObject("data").getInt("previousState"));
 
         assertTrue(web.call("AudioDevice", "stopListening", new JSONObject()).has("resolve"));
-        shadowAudio.addInputDevice(device(AudioDeviceInfo.TYPE_WIRED_HEADSET, 6), true);
+        AudioHardware.plug("bluetooth", true);
+        web.idle(600);
         assertEquals(3, web.events.size());
     }
 
@@ -134,15 +130,14 @@ public class AudioDevicePluginTest {
                 shadowOf(web.activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(answer(denied).isNull("name"));
 
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
-        BluetoothDevice connected = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(connected).setName("Headset X");
-        shadowOf(headset).addConnectedDevice(connected);
+        web.granted.add(Manifest.permission.BLUETOOTH_CONNECT);
+        // The first answer only connects to the headset profile.
+        assertTrue(answer(web.call("AudioDevice", "getBluetoothInputName", new JSONObject().put("requestPermission", true)))
+                .isNull("name"));
+        assertEquals(AudioHardware.HEADSET_NAME,
+                answer(web.call("AudioDevice", "getBluetoothInputName", new JSONObject())).getString("name"));
+        AudioHardware.plug("bluetooth", false);
         assertTrue(answer(web.call("AudioDevice", "getBluetoothInputName", new JSONObject())).isNull("name"));
-        assertEquals("Headset X", answer(web.call("AudioDevice", "getBluetoothInputName", new JSONObject())).getString("name"));
     }
 
     @Test
@@ -161,7 +156,8 @@ public class AudioDevicePluginTest {
         assertEquals(8, audio.getCommunicationDevice().getId());
 
         assertFalse(answer(web.call("AudioDevice", "isInputRouteReady", route)).getBoolean("ready"));
-        shadowAudio.setActiveRecordingConfigurations(List.of(recordingOn(scoIn)), false);
+        shadowAudio.setActiveRecordingConfigurations(
+                List.of(recordingOn(listed(AudioManager.GET_DEVICES_INPUTS, AudioHardware.SCO_IN))), false);
         assertTrue(answer(web.call("AudioDevice", "isInputRouteReady", route)).getBoolean("ready"));
         assertEquals("Cannot confirm input route", rejected(web.call("AudioDevice", "isInputRouteReady",
                 new JSONObject().put("id", "android-input:3:99"))));

@@ -1,58 +1,186 @@
 package com.velnenor.ai;
 
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+import static org.mockito.Mockito.withSettings;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
- * Stand-ins for the audio devices this machine lacks, used by the start (WebLayer) and the tests:
- * Robolectric's own shadows leave AudioRecord without a routed input and AudioTrack unable to
- * select an output.
+ * Stand-in for the phone's audio hardware, which this machine lacks, used by the start (WebLayer)
+ * and the tests: a built-in microphone, earpiece and speaker and a paired Bluetooth headset, set up
+ * on Robolectric's AudioManager and Bluetooth shadows, which a wired or Bluetooth headset can be
+ * plugged into and out of as the system reports it. Robolectric's own shadows leave AudioRecord
+ * without a routed input and AudioTrack unable to select an output; the shadows below fill that in.
+ * Registered for every test in robolectric.properties.
  */
 public final class AudioHardware {
+    static final int MIC = 1;
+    static final int SPEAKER = 2;
+    static final int EARPIECE = 3;
+    static final int WIRED_IN = 5;
+    static final int WIRED_OUT = 6;
+    static final int SCO_IN = 7;
+    static final int SCO_OUT = 8;
+    static final String HEADSET_ADDRESS = "00:11:22:33:44:55";
+    static final String HEADSET_NAME = "Headset X";
+
     private AudioHardware() {
     }
 
-    /** A built-in speaker that accepts the device it is routed to. */
+    /** A device as the AudioManager lists it. */
+    static AudioDeviceInfo device(int type, int id, boolean input, String address, String product) {
+        AudioDeviceInfo device = mock(AudioDeviceInfo.class, withSettings().stubOnly());
+        when(device.getType()).thenReturn(type);
+        when(device.getId()).thenReturn(id);
+        when(device.isSource()).thenReturn(input);
+        when(device.isSink()).thenReturn(!input);
+        when(device.getAddress()).thenReturn(address);
+        when(device.getProductName()).thenReturn(product);
+        return device;
+    }
+
+    static AudioDeviceInfo device(int type, int id) {
+        return device(type, id, type == AudioDeviceInfo.TYPE_BUILTIN_MIC, "", "robolectric");
+    }
+
+    private static AudioDeviceInfo wiredIn;
+    private static AudioDeviceInfo wiredOut;
+    private static AudioDeviceInfo scoIn;
+    private static AudioDeviceInfo scoOut;
+    private static BluetoothHeadset headset;
+
+    private static ShadowAudioManager audio() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager.class));
+    }
+
+    /** Sets up the phone's devices, with the Bluetooth headset paired and connected. */
+    static void install() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAudioManager audio = audio();
+        AudioDeviceInfo earpiece = device(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, EARPIECE);
+        AudioDeviceInfo speaker = device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, SPEAKER);
+        wiredIn = device(AudioDeviceInfo.TYPE_WIRED_HEADSET, WIRED_IN, true, "", "Headset");
+        wiredOut = device(AudioDeviceInfo.TYPE_WIRED_HEADSET, WIRED_OUT, false, "", "Headset");
+        scoIn = device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, SCO_IN, true, HEADSET_ADDRESS, HEADSET_NAME);
+        scoOut = device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, SCO_OUT, false, HEADSET_ADDRESS, HEADSET_NAME);
+        audio.setInputDevices(new ArrayList<>(List.of(device(AudioDeviceInfo.TYPE_BUILTIN_MIC, MIC))));
+        audio.setOutputDevices(new ArrayList<>(List.of(earpiece, speaker)));
+        audio.setAvailableCommunicationDevices(new ArrayList<>(List.of(earpiece, speaker)));
+
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        BluetoothDevice paired = adapter.getRemoteDevice(HEADSET_ADDRESS);
+        shadowOf(paired).setName(HEADSET_NAME);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(List.of(paired)));
+        plug("bluetooth", true);
+    }
+
+    /** Plugs a "wired" or "bluetooth" headset in or out, telling the app as the system does. */
+    static void plug(String headsetKind, boolean in) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAudioManager audio = audio();
+        boolean wired = "wired".equals(headsetKind);
+        if (!wired && !"bluetooth".equals(headsetKind)) {
+            throw new IllegalArgumentException("Unknown headset: " + headsetKind);
+        }
+        AudioDeviceInfo input = wired ? wiredIn : scoIn;
+        AudioDeviceInfo output = wired ? wiredOut : scoOut;
+        if (in) {
+            audio.addOutputDevice(output, false);
+            audio.addAvailableCommunicationDevice(output, false);
+            audio.addInputDevice(input, true);
+        } else {
+            audio.removeAvailableCommunicationDevice(output, false);
+            audio.removeOutputDevice(output, false);
+            audio.removeInputDevice(input, true);
+        }
+        if (wired) {
+            app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG)
+                    .putExtra("state", in ? 1 : 0).putExtra("name", "Headset").putExtra("microphone", 1));
+            return;
+        }
+        BluetoothDevice device = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class)
+                .getAdapter().getRemoteDevice(HEADSET_ADDRESS);
+        if (in) {
+            shadowOf(headset).addConnectedDevice(device);
+        } else {
+            shadowOf(headset).removeDevice(device);
+        }
+        app.sendBroadcast(new Intent(in ? BluetoothDevice.ACTION_ACL_CONNECTED : BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothProfile.EXTRA_STATE, in ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED)
+                .putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE,
+                        in ? BluetoothProfile.STATE_DISCONNECTED : BluetoothProfile.STATE_CONNECTED));
+    }
+
+    /** The listed device of the given direction with that id, or null. */
+    private static AudioDeviceInfo listed(int direction, int id) {
+        for (AudioDeviceInfo device : RuntimeEnvironment.getApplication().getSystemService(AudioManager.class)
+                .getDevices(direction)) {
+            if (device.getId() == id) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    /** The speaker, which accepts the device it is routed to. */
     @Implements(AudioTrack.class)
     public static class Speaker extends ShadowAudioTrack {
-        static final AudioDeviceInfo SPEAKER = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build();
-
         @Implementation
         protected boolean native_setOutputDevice(int deviceId) {
             return true;
         }
 
-        /** The speaker, unless a test has routed the tracks elsewhere (ShadowAudioTrack.setRoutedDevice). */
+        /** The built-in speaker, unless a test has routed the tracks elsewhere (ShadowAudioTrack.setRoutedDevice). */
         @Implementation
         @Override
         protected AudioDeviceInfo getRoutedDevice() {
             AudioDeviceInfo routed = super.getRoutedDevice();
-            return routed != null ? routed : SPEAKER;
+            return routed != null ? routed : listed(AudioManager.GET_DEVICES_OUTPUTS, SPEAKER);
         }
     }
 
-    /** A built-in microphone that delivers a quiet tone in real time. */
+    /** The microphone: a quiet tone from the selected input, or else the built-in one, in real time. */
     @Implements(AudioRecord.class)
     public static class Microphone {
-        static final AudioDeviceInfo MIC = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_MIC).build();
         /** Cleared by a test to unplug the microphone: it then delivers nothing and is routed nowhere. */
         static volatile boolean connected = true;
+        @RealObject
+        private AudioRecord record;
+        private volatile int selected;
+        private long startedAt;
+        private long delivered;
 
         @Implementation
         protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
             return 4096;
         }
-
-        @RealObject
-        private AudioRecord record;
-        private long startedAt;
-        private long delivered;
 
         @Implementation
         protected int native_start(int syncEvent, int sessionId) {
@@ -86,12 +214,17 @@ public final class AudioHardware {
 
         @Implementation
         protected boolean native_setInputDevice(int deviceId) {
+            selected = deviceId;
             return true;
         }
 
         @Implementation
         public AudioDeviceInfo getRoutedDevice() {
-            return connected ? MIC : null;
+            if (!connected) {
+                return null;
+            }
+            AudioDeviceInfo input = listed(AudioManager.GET_DEVICES_INPUTS, selected);
+            return input != null ? input : listed(AudioManager.GET_DEVICES_INPUTS, MIC);
         }
     }
 }

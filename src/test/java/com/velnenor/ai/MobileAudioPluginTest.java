@@ -21,14 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AudioHardware.Speaker.class, AudioHardware.Microphone.class})
 public class MobileAudioPluginTest {
 
     /** A 16 kHz mono WAV of the given length holding a square tone. */
@@ -270,7 +268,7 @@ public class MobileAudioPluginTest {
             // The engine takes the change on its own thread.
             Thread.sleep(300);
             assertFalse(web.events.stream().anyMatch(event -> "paused".equals(event.optJSONObject("data").optString("state"))));
-            ShadowAudioTrack.setRoutedDevice(AudioDevicePluginTest.device(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, 9));
+            ShadowAudioTrack.setRoutedDevice(AudioHardware.device(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, 9));
             web.awaitEvent("playback", "state", "paused");
             web.events.clear();
             assertTrue(web.awaitEvent("playback", "state", "playing").getJSONObject("data").getDouble("positionSeconds") < 1);

@@ -308,34 +308,29 @@ public class RecordingStoragePluginTest {
         recording("r1", 2, 6400, "{\"title\":\"a/b\"}");
         WebLayer web = WebLayer.start();
         JSONObject options = new JSONObject().put("scope", scope()).put("id", "r1");
-        PluginCall export = web.send("RecordingStorage", "exportFile", options);
-        Intent picker = picker(web);
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
-        assertEquals("a_b.wav", picker.getStringExtra(Intent.EXTRA_TITLE));
-        assertEquals("recording_export_busy", web.call("RecordingStorage", "exportFile", options)
-                .getJSONObject("reject").getString("message"));
+        File picked = File.createTempFile("picked", ".wav");
+        web.pick = picked;
+        assertEquals(true, value(web.call("RecordingStorage", "exportFile", options)));
+        assertArrayEquals(Files.readAllBytes(new File(dir, "r1.wav").toPath()), Files.readAllBytes(picked.toPath()));
 
-        Uri document = Uri.parse("content://documents/export.wav");
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        shadowOf(web.activity.getContentResolver()).registerOutputStream(document, written);
-        shadowOf(web.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
-        assertEquals(true, value(web.await(export)));
-        assertArrayEquals(Files.readAllBytes(new File(dir, "r1.wav").toPath()), written.toByteArray());
-
-        // The finished export frees its slot on the UI thread.
+        // The finished export frees its slot on the UI thread; with nothing picked the user backs out.
         Thread.sleep(50);
         web.idle(10);
-        PluginCall cancelled = web.send("RecordingStorage", "exportFile", options);
-        shadowOf(web.activity).receiveResult(picker(web), Activity.RESULT_CANCELED, null);
-        assertEquals(false, value(web.await(cancelled)));
+        assertEquals(false, value(web.call("RecordingStorage", "exportFile", options)));
 
-        // A revoke while the picker is open discards the export.
+        // While the picker is open another export is busy, and a revoke discards the export.
+        web.userAnswersSaveDialogs = false;
         Thread.sleep(50);
         web.idle(10);
         PluginCall revoked = web.send("RecordingStorage", "exportFile", options);
-        Intent third = picker(web);
+        Intent picker = picker(web);
+        assertEquals("a_b.wav", picker.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals("recording_export_busy", web.call("RecordingStorage", "exportFile", options)
+                .getJSONObject("reject").getString("message"));
         web.call("RecordingStorage", "revokePlayback", new JSONObject());
-        shadowOf(web.activity).receiveResult(third, Activity.RESULT_OK, new Intent().setData(document));
+        Uri document = Uri.parse("content://documents/export.wav");
+        shadowOf(web.activity.getContentResolver()).registerOutputStream(document, new ByteArrayOutputStream());
+        shadowOf(web.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
         assertEquals("recording_access_revoked", code(web.await(revoked)));
 
         Thread.sleep(50);

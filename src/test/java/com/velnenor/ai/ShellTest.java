@@ -12,10 +12,8 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.net.Network;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
@@ -143,12 +141,12 @@ public class ShellTest {
 
         web.call("VelneNorCap", "setAppearance", new JSONObject().put("mode", "system"));
         assertEquals(0xffebebeb, color(activity.statusBarSpacer));
-        RuntimeEnvironment.setQualifiers("+night");
-        Configuration night = new Configuration(activity.getResources().getConfiguration());
-        web.controller.configurationChange(night);
+        web.night(true);
         assertEquals(0xff212121, color(activity.statusBarSpacer));
         assertFalse(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView())
                 .isAppearanceLightNavigationBars());
+        web.night(false);
+        assertEquals(0xffebebeb, color(activity.navBarSpacer));
     }
 
     @Test
@@ -171,7 +169,6 @@ public class ShellTest {
 
     @Test
     public void pictureInPictureOverlayButtonsAndEntry() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         WebLayer web = WebLayer.start();
         MainActivity activity = web.activity;
         JSONObject notAllowed = web.call("VelneNorCap", "enterPictureInPicture", new JSONObject());
@@ -196,8 +193,12 @@ public class ShellTest {
 
         JSONObject entered = web.call("VelneNorCap", "enterPictureInPicture", new JSONObject());
         assertTrue(entered.getJSONObject("resolve").getBoolean("entered"));
-        activity.onPictureInPictureModeChanged(true, new Configuration());
+        web.idle(10);
         assertEquals(View.VISIBLE, activity.dialogOverlay.getVisibility());
+        web.lifecycle("resume");
+        assertEquals(View.GONE, activity.dialogOverlay.getVisibility());
+        web.call("VelneNorCap", "enterPictureInPicture", new JSONObject());
+        web.idle(10);
         activity.menuButton.performClick();
         Intent front = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT,
@@ -208,7 +209,6 @@ public class ShellTest {
 
     @Test
     public void leavingTheAppEntersPictureInPictureOnlyWhenAllowed() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         WebLayer web = WebLayer.start();
         web.lifecycle("leave");
         assertFalse(web.activity.isInPictureInPictureMode());
@@ -237,21 +237,24 @@ public class ShellTest {
     public void networkMonitoringReportsTheDefaultNetwork() throws Exception {
         WebLayer web = WebLayer.start();
         assertTrue(web.call("VelneNorCap", "startNetworkMonitoring", new JSONObject()).has("resolve"));
-        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
-        ConnectivityManager.NetworkCallback callback = shadowOf(manager).getNetworkCallbacks().iterator().next();
-        Network network = ShadowNetwork.newInstance(1);
-        callback.onAvailable(network);
-        callback.onAvailable(network);
-        callback.onLost(ShadowNetwork.newInstance(2));
-        callback.onLost(network);
-        assertEquals(2, web.events.size());
+        web.idle(10);
         JSONObject first = web.events.get(0).getJSONObject("data");
         assertTrue(first.getBoolean("connected") && first.getBoolean("initial"));
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        ConnectivityManager.NetworkCallback callback = shadowOf(manager).getNetworkCallbacks().iterator().next();
+        // The same network again, and the loss of a network that is not the default, say nothing.
+        callback.onAvailable(manager.getActiveNetwork());
+        callback.onLost(ShadowNetwork.newInstance(2));
+        web.network(false);
+        assertEquals(2, web.events.size());
         JSONObject lost = web.events.get(1).getJSONObject("data");
         assertFalse(lost.getBoolean("connected") || lost.getBoolean("initial"));
+        web.network(true);
+        assertTrue(web.events.get(2).getJSONObject("data").getBoolean("connected"));
 
         web.call("VelneNorCap", "stopNetworkMonitoring", new JSONObject());
-        assertTrue(shadowOf(manager).getNetworkCallbacks().isEmpty());
+        web.network(false);
+        assertEquals(3, web.events.size());
     }
 
     @Test

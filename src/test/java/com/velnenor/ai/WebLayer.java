@@ -7,16 +7,24 @@ import android.app.Service;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import androidx.core.view.WindowCompat;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -30,6 +38,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +56,6 @@ import org.robolectric.util.ReflectionHelpers;
  * The tests start the app through it too.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AudioHardware.Speaker.class, AudioHardware.Microphone.class})
 public class WebLayer implements Bridge.WebLayer {
     private static final long TIMEOUT_MS = 30_000;
 
@@ -58,6 +66,10 @@ public class WebLayer implements Bridge.WebLayer {
     public final List<JSONObject> events = new CopyOnWriteArrayList<>();
     /** Whether the system starts the services the app asks for (a test may turn it off). */
     public boolean systemStartsServices = true;
+    /** Whether the user answers save dialogs (a test may turn it off and answer them itself). */
+    public boolean userAnswersSaveDialogs = true;
+    /** The local file the user picks in the next save dialog; null backs out of it. */
+    public File pick;
     /** The permissions the user allows when asked; the rest are denied. */
     public final Set<String> granted = new HashSet<>();
     private PrintStream out;
@@ -73,7 +85,9 @@ public class WebLayer implements Bridge.WebLayer {
     }
 
     private void launch() {
+        AudioHardware.install();
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<AudioStartupActivity> startup =
                 Robolectric.buildActivity(AudioStartupActivity.class, launcher).setup();
@@ -189,6 +203,20 @@ public class WebLayer implements Bridge.WebLayer {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         if (activity != null) {
             answerPermissionRequest(activity);
+            answerSaveDialog();
+            if (activity.isInPictureInPictureMode() != inPictureInPicture) {
+                // The system reports the window's move into (or out of) picture-in-picture.
+                inPictureInPicture = !inPictureInPicture;
+                activity.onPictureInPictureModeChanged(inPictureInPicture, activity.getResources().getConfiguration());
+                printScreen();
+            }
+        }
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            // A newly registered callback is told about the current default network.
+            if (toldNetwork.add(callback) && networkOn) {
+                callback.onAvailable(connectivity.getActiveNetwork());
+            }
         }
         Application app = RuntimeEnvironment.getApplication();
         for (Intent next; systemStartsServices && (next = shadowOf(app).getNextStartedService()) != null;) {
@@ -243,6 +271,89 @@ public class WebLayer implements Bridge.WebLayer {
     }
 
     private ShadowActivity.PermissionsRequest handledRequest;
+    private boolean inPictureInPicture;
+    private boolean networkOn = true;
+    private final Set<ConnectivityManager.NetworkCallback> toldNetwork = new HashSet<>();
+
+    /** Answers an open save dialog as the user does: a document that lands in pick, or backs out. */
+    private void answerSaveDialog() {
+        ShadowActivity.IntentForResult open = shadowOf(activity).peekNextStartedActivityForResult();
+        if (!userAnswersSaveDialogs || open == null || !Intent.ACTION_CREATE_DOCUMENT.equals(open.intent.getAction())) {
+            return;
+        }
+        shadowOf(activity).getNextStartedActivityForResult();
+        if (pick == null) {
+            shadowOf(activity).receiveResult(open.intent, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/" + pick.getName());
+        try {
+            shadowOf(activity.getContentResolver()).registerOutputStream(document, new FileOutputStream(pick));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        pick = null;
+        shadowOf(activity).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(document));
+    }
+
+    /** Takes the phone off its network, or brings it back, telling each registered callback. */
+    public void network(boolean on) {
+        idle(10);
+        networkOn = on;
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getActiveNetwork();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            if (on) {
+                callback.onAvailable(network);
+            } else {
+                callback.onLost(network);
+            }
+        }
+        idle(10);
+    }
+
+    /** Switches the phone's night mode and tells the activity of the new configuration. */
+    public void night(boolean on) {
+        RuntimeEnvironment.setQualifiers(on ? "+night" : "+notnight");
+        controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        idle(10);
+        printScreen();
+    }
+
+    /** Prints what the phone's screen shows: its colours, and the picture-in-picture overlay. */
+    private void printScreen() {
+        try {
+            JSONObject screen = new JSONObject()
+                    .put("window", color(activity.getWindow().getDecorView().getBackground()))
+                    .put("spacers", color(activity.statusBarSpacer.getBackground()))
+                    .put("lightBars", WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView())
+                            .isAppearanceLightStatusBars())
+                    .put("pictureInPicture", activity.isInPictureInPictureMode());
+            if (activity.dialogOverlay.getVisibility() == View.VISIBLE) {
+                screen.put("overlay", new JSONObject().put("title", activity.titleView.getText())
+                        .put("message", activity.messageView.getVisibility() == View.VISIBLE ? activity.messageView.getText() : null)
+                        .put("content", activity.contentView.getText()));
+            }
+            print(new JSONObject().put("screen", screen));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String color(Drawable background) {
+        return background instanceof ColorDrawable
+                ? String.format("#%06x", ((ColorDrawable) background).getColor() & 0xffffff) : null;
+    }
+
+    /** Lets the given time pass, in real time and on the main looper's clock together. */
+    public void waitFor(long millis) throws InterruptedException {
+        long end = System.nanoTime() + millis * 1_000_000;
+        for (long left; (left = (end - System.nanoTime()) / 1_000_000) > 0;) {
+            long step = Math.min(10, left);
+            Thread.sleep(step);
+            idle(step);
+        }
+    }
 
     /** Drives the activity's lifecycle: pause, resume, stop, destroy or leave (the Home key). */
     public void lifecycle(String step) {
@@ -251,6 +362,8 @@ public class WebLayer implements Bridge.WebLayer {
                 controller.pause();
                 break;
             case "resume":
+                // Back to full screen, out of picture-in-picture.
+                ReflectionHelpers.setField(shadowOf(activity), "isInPictureInPictureMode", false);
                 controller.resume();
                 break;
             case "stop":
@@ -261,7 +374,11 @@ public class WebLayer implements Bridge.WebLayer {
                 break;
             case "leave":
                 controller.userLeaving();
-                controller.pause().stop();
+                controller.pause();
+                // An activity that went into picture-in-picture stays visible, paused.
+                if (!activity.isInPictureInPictureMode()) {
+                    controller.stop();
+                }
                 break;
             default:
                 throw new IllegalArgumentException("Unknown lifecycle step: " + step);
@@ -302,7 +419,18 @@ public class WebLayer implements Bridge.WebLayer {
                 if (web.controller == null) {
                     web.launch();
                 }
-                if (line.has("intent")) {
+                if (line.has("wait")) {
+                    web.waitFor(line.getLong("wait"));
+                } else if (line.has("network")) {
+                    web.network("on".equals(line.getString("network")));
+                } else if (line.has("night")) {
+                    web.night(line.getBoolean("night"));
+                } else if (line.has("plug") || line.has("unplug")) {
+                    AudioHardware.plug(line.optString("plug", line.optString("unplug")), line.has("plug"));
+                    web.idle(600);
+                } else if (line.has("pick")) {
+                    web.pick = new File(line.getString("pick"));
+                } else if (line.has("intent")) {
                     JSONObject intent = line.getJSONObject("intent");
                     Intent delivered = new Intent(intent.optString("action", Intent.ACTION_VIEW));
                     if (intent.has("data")) {
@@ -316,6 +444,8 @@ public class WebLayer implements Bridge.WebLayer {
                     JSONObject options = line.optJSONObject("options");
                     web.call(line.getString("plugin"), line.getString("method"),
                             options == null ? new JSONObject() : options);
+                    // What the call set going runs before the next line, even when it answered at once.
+                    web.idle(10);
                 }
             }
         }
