@@ -16,6 +16,11 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -26,6 +31,8 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Stand-in for the phone's audio hardware, which this machine lacks, used by the start (WebLayer)
@@ -33,6 +40,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
  * on Robolectric's AudioManager and Bluetooth shadows, which a wired or Bluetooth headset can be
  * plugged into and out of as the system reports it. Robolectric's own shadows leave AudioRecord
  * without a routed input and AudioTrack unable to select an output; the shadows below fill that in.
+ * Its media player knows each WAV and FLAC file's duration, and FlacCodec is its FLAC codec.
  * Registered for every test in robolectric.properties.
  */
 public final class AudioHardware {
@@ -96,6 +104,46 @@ public final class AudioHardware {
         shadowOf(paired).setName(HEADSET_NAME);
         shadowOf(adapter).setBondedDevices(new HashSet<>(List.of(paired)));
         plug("bluetooth", true);
+
+        FlacCodec.install();
+        // The media player knows each file's real duration, read from its WAV or FLAC header.
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            String key = "fd:" + System.identityHashCode(fd) + "@" + offset;
+            long duration = durationMillis(fd, offset);
+            if (duration >= 0) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), new ShadowMediaPlayer.MediaInfo((int) duration, 0));
+            }
+            return key;
+        });
+    }
+
+    /** The length of the WAV or FLAC audio at the offset of the file, or -1 for other media. */
+    private static long durationMillis(FileDescriptor fd, long offset) {
+        ByteBuffer head = ByteBuffer.allocate(4096);
+        try {
+            // A positioned read, which leaves the caller's descriptor where it stands (and open).
+            new FileInputStream(fd).getChannel().read(head, offset);
+        } catch (IOException e) {
+            return -1;
+        }
+        head.flip();
+        if (head.remaining() >= 26 && head.getInt(0) == 0x664C6143) {
+            long info = head.getLong(18);
+            return (info & 0xfffffffffL) * 1000 / (info >>> 44);
+        }
+        head.order(ByteOrder.LITTLE_ENDIAN);
+        if (head.remaining() < 12 || head.getInt(0) != 0x46464952 || head.getInt(8) != 0x45564157) {
+            return -1;
+        }
+        long byteRate = 0;
+        for (int chunk = 12; chunk + 8 <= head.remaining(); chunk += 8 + head.getInt(chunk + 4)) {
+            if (head.getInt(chunk) == 0x20746d66 && chunk + 16 <= head.remaining()) {
+                byteRate = head.getInt(chunk + 16);
+            } else if (head.getInt(chunk) == 0x61746164 && byteRate > 0) {
+                return (head.getInt(chunk + 4) & 0xffffffffL) * 1000 / byteRate;
+            }
+        }
+        return -1;
     }
 
     /** Plugs a "wired" or "bluetooth" headset in or out, telling the app as the system does. */

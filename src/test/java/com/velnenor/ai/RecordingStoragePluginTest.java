@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import app.audio.RecordingTranscodeTask;
 import app.media.RecordingJson;
 import app.recording.RecordingStore;
 import com.getcapacitor.PluginCall;
@@ -21,7 +20,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingStoragePluginTest {
@@ -156,7 +153,6 @@ public class RecordingStoragePluginTest {
         assertEquals("recording_invalid_id", code(web.call("RecordingStorage", "execute",
                 execute("delete").put("ids", new JSONArray().put("../x")))));
         // A recording that is being played is skipped.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         value(web.call("RecordingStorage", "play", new JSONObject().put("scope", scope()).put("id", "r2").put("token", "t1")));
         JSONObject deleted = (JSONObject) value(web.call("RecordingStorage", "execute",
                 execute("delete").put("ids", new JSONArray().put("r1").put("r2"))));
@@ -201,59 +197,58 @@ public class RecordingStoragePluginTest {
         assertEquals(7, reduced.getInt(833));
     }
 
-    /** Waits until the transcode has failed the given number of times and its I/O step has ended. */
-    private JsonObject awaitFailedTranscode(RecordingStore store, int attempts) throws Exception {
+    /** Waits until the recording's transcode has the given state and attempts, and its I/O step has ended. */
+    private JsonObject awaitTranscode(RecordingStore store, String id, String state, int attempts) throws Exception {
         long deadline = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < deadline) {
-            JsonObject meta = metadata("r1");
-            if ("failed".equals(meta.get("transcode").getAsString()) && meta.has("transcodeAttempts")
-                    && meta.get("transcodeAttempts").getAsInt() == attempts) {
+            JsonObject meta = metadata(id);
+            if (state.equals(meta.get("transcode").getAsString()) && (attempts == 0 || meta.has("transcodeAttempts")
+                    && meta.get("transcodeAttempts").getAsInt() == attempts)) {
                 // The finishing step still cleans up on the I/O thread; let it end first.
                 store.runOnIoThread(() -> null).get();
-                return metadata("r1");
+                return metadata(id);
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("No failed transcode attempt " + attempts + ": " + metadata("r1"));
+        throw new AssertionError("No " + state + " transcode " + attempts + ": " + metadata(id));
     }
 
     @Test
-    public void taskEndedStartsTheTranscodeWhichFailsWithoutAFlacEncoder() throws Exception {
+    public void taskEndedTranscodesToFlacAndRetriesAFailedTranscode() throws Exception {
         recording("r1", 7, 6400, "{}");
+        // A recording whose audio file is missing cannot be encoded.
+        recording("r2", 8, 6400, "{}");
+        assertTrue(new File(dir, "r2.wav").delete());
         WebLayer web = WebLayer.start();
+        Object wavPeaks = value(web.call("RecordingStorage", "execute", execute("peaks").put("id", "r1")));
         assertEquals(JSONObject.NULL, value(web.call("RecordingStorage", "execute", execute("taskEnded").put("taskId", 7))));
         RecordingStore store = RecordingStore.instance;
-        JsonObject failed = awaitFailedTranscode(store, 1);
-        assertEquals("failed", failed.get("transcode").getAsString());
-        assertEquals(1, failed.get("transcodeAttempts").getAsInt());
-        assertEquals("recording_transcode_failed", failed.get("lastErrorCode").getAsString());
-        assertTrue(failed.has("taskEndedAt"));
-        assertFalse(new File(dir, "r1.flac.tmp").exists());
+        JsonObject done = awaitTranscode(store, "r1", "done", 0);
+        assertEquals("audio/flac", done.get("mimeType").getAsString());
+        assertTrue(done.has("taskEndedAt"));
+        assertTrue(new File(dir, "r1.flac").exists());
+        assertFalse(new File(dir, "r1.wav").exists() || new File(dir, "r1.flac.tmp").exists());
+        // Peaks read back from the FLAC match those of the WAV.
+        new File(dir, "r1.peaks").delete();
+        assertEquals(wavPeaks.toString(), value(web.call("RecordingStorage", "execute", execute("peaks").put("id", "r1"))).toString());
 
+        value(web.call("RecordingStorage", "execute", execute("taskEnded").put("taskId", 8)));
+        JsonObject failed = awaitTranscode(store, "r2", "failed", 1);
+        assertEquals("recording_transcode_failed", failed.get("lastErrorCode").getAsString());
+        assertFalse(new File(dir, "r2.flac.tmp").exists());
         // Each listing tries again, four times at most.
         for (int attempt = 2; attempt <= 4; attempt++) {
             value(web.call("RecordingStorage", "execute", execute("list")));
-            failed = awaitFailedTranscode(store, attempt);
+            awaitTranscode(store, "r2", "failed", attempt);
         }
         value(web.call("RecordingStorage", "execute", execute("list")));
         store.runOnIoThread(() -> null).get();
-        assertEquals("failed", metadata("r1").get("transcode").getAsString());
-        assertEquals(4, metadata("r1").get("transcodeAttempts").getAsInt());
-
-        // A finished encode moves the FLAC in place and drops the WAV.
-        Files.write(new File(dir, "r1.flac.tmp").toPath(), new byte[] {'f', 'L', 'a', 'C'});
-        store.runOnIoThread(new RecordingTranscodeTask(store, "scope/r1", dir, failed, new AtomicBoolean(), null)).get();
-        JsonObject done = metadata("r1");
-        assertEquals("done", done.get("transcode").getAsString());
-        assertEquals("audio/flac", done.get("mimeType").getAsString());
-        assertTrue(new File(dir, "r1.flac").exists());
-        assertFalse(new File(dir, "r1.wav").exists());
+        assertEquals(4, metadata("r2").get("transcodeAttempts").getAsInt());
     }
 
     @Test
     public void playbackIsControlledByItsToken() throws Exception {
         recording("r1", 2, 32000, "{}");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         WebLayer web = WebLayer.start();
         assertEquals(JSONObject.NULL, value(web.call("RecordingStorage", "play",
                 new JSONObject().put("scope", scope()).put("id", "r1").put("token", "t1").put("rate", 1))));
