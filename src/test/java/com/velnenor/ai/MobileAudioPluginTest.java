@@ -65,7 +65,6 @@ public class MobileAudioPluginTest {
         JSONObject capabilities = answer(web.call("MobileAudio", "getCapabilities", new JSONObject().put("diagnostics", true)));
         assertTrue(capabilities.getBoolean("audioDiagnostics"));
         assertEquals(1, capabilities.getInt("protocolVersion"));
-        assertFalse(capabilities.getBoolean("binaryPcm"));
         assertTrue(capabilities.getBoolean("playbackProgressControl"));
 
         JSONObject devices = answer(web.call("MobileAudio", "getDevices", new JSONObject()));
@@ -148,6 +147,27 @@ public class MobileAudioPluginTest {
                 new JSONObject().put("captureId", "c1").put("sequence", 0)).has("resolve"));
         web.awaitEvent("capture", "sequence", 4L);
         assertTrue(web.call("MobileAudio", "stopCapture", new JSONObject().put("captureId", "c1")).has("resolve"));
+    }
+
+    @Test
+    public void binaryCaptureSendsFramePairsThePageAcknowledges() throws Exception {
+        WebLayer web = WebLayer.start();
+        web.granted.add(Manifest.permission.RECORD_AUDIO);
+        assertTrue(answer(web.call("MobileAudio", "getCapabilities", new JSONObject())).getBoolean("binaryPcm"));
+        JSONObject start = new JSONObject().put("captureId", "b1").put("selection", system()).put("binaryPcm", true);
+        assertEquals("native_audio_arguments_invalid", code(web.call("MobileAudio", "startCapture",
+                new JSONObject(start.toString()).put("sampleRate", 48000))));
+        assertTrue(web.call("MobileAudio", "startCapture", start).has("resolve"));
+        // Six frames get through only because the page acknowledges them; at most four may wait.
+        for (long deadline = System.currentTimeMillis() + 10_000; web.binary.size() < 3 && System.currentTimeMillis() < deadline;) {
+            web.waitFor(50);
+        }
+        JSONObject third = web.binary.get(2).getJSONObject("binary");
+        assertEquals("b1", third.getString("captureId"));
+        assertEquals(5, third.getLong("sequence"));
+        assertEquals(2 * 4096, third.getInt("bytes"));
+        assertFalse(web.events.stream().anyMatch(event -> "capture".equals(event.optString("event"))));
+        assertTrue(web.call("MobileAudio", "stopCapture", new JSONObject().put("captureId", "b1")).has("resolve"));
     }
 
     @Test

@@ -16,6 +16,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import androidx.core.view.WindowCompat;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+import com.velnenor.ai.audio.PcmFrames;
 import org.robolectric.RuntimeEnvironment;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
@@ -27,6 +31,9 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -62,6 +69,8 @@ public class WebLayer implements Bridge.WebLayer {
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
     public Bridge bridge;
+    /** Every binary message the page received, as {plugin, binary:{captureId, sequence, sampleRate, bytes}}. */
+    public final List<JSONObject> binary = new CopyOnWriteArrayList<>();
     /** Every event the plugins sent, as {plugin, event, data}. */
     public final List<JSONObject> events = new CopyOnWriteArrayList<>();
     /** Whether the system starts the services the app asks for (a test may turn it off). */
@@ -102,6 +111,52 @@ public class WebLayer implements Bridge.WebLayer {
         activity = controller.get();
         bridge = activity.getBridge();
         bridge.webLayer = this;
+        // The page binds to the app's PCM channel once the app is up.
+        WebViewCompat.WebMessageListener pcm = WebViewMessages.LISTENERS.get("velnenorPcm");
+        if (pcm != null) {
+            pcm.onPostMessage(bridge.getWebView(), new WebMessageCompat("{\"kind\":\"bind\"}"), PAGE, true, new Page(pcm));
+        }
+    }
+
+    private static final Uri PAGE = Uri.parse("https://localhost");
+
+    /** The page's end of the PCM channel: prints each binary message and acknowledges its frames. */
+    private final class Page extends JavaScriptReplyProxy {
+        private final WebViewCompat.WebMessageListener channel;
+
+        Page(WebViewCompat.WebMessageListener channel) {
+            this.channel = channel;
+        }
+
+        @Override
+        public void postMessage(String message) {
+        }
+
+        @Override
+        public void postMessage(byte[] message) {
+            // The header: marker, sequence of the last frame, capture time, sample rate, channels,
+            // level, then the capture id; the PCM starts at the next multiple of 8 bytes.
+            ByteBuffer header = ByteBuffer.wrap(message).order(ByteOrder.LITTLE_ENDIAN);
+            long sequence = header.getLong(4);
+            int sampleRate = header.getInt(20);
+            int idLength = header.getInt(36);
+            String captureId = new String(message, 40, idLength, StandardCharsets.UTF_8);
+            int bytes = message.length - ((40 + 7 + idLength) & ~7);
+            JSONArray sequences = new JSONArray();
+            for (long first = sequence - bytes / (PcmFrames.SAMPLES * 2) + 1; first <= sequence; first++) {
+                sequences.put(first);
+            }
+            try {
+                JSONObject line = new JSONObject().put("plugin", "MobileAudio").put("binary", new JSONObject()
+                        .put("captureId", captureId).put("sequence", sequence).put("sampleRate", sampleRate).put("bytes", bytes));
+                binary.add(line);
+                print(line);
+                String ack = new JSONObject().put("kind", "ack").put("captureId", captureId).put("sequences", sequences).toString();
+                channel.onPostMessage(bridge.getWebView(), new WebMessageCompat(ack), PAGE, true, this);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** The next activity the given one started, skipping permission requests. */
