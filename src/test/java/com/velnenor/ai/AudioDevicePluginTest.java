@@ -39,15 +39,6 @@ public class AudioDevicePluginTest {
         shadowAudio = shadowOf(audio);
     }
 
-    private AudioDeviceInfo listed(int direction, int id) {
-        for (AudioDeviceInfo device : audio.getDevices(direction)) {
-            if (device.getId() == id) {
-                return device;
-            }
-        }
-        throw new AssertionError("No device " + id);
-    }
-
     private static JSONObject answer(JSONObject result) throws Exception {
         return result.getJSONObject("resolve");
     }
@@ -101,7 +92,7 @@ public class AudioDevicePluginTest {
         assertEquals("wired_headset", wired.getString("type"));
 
         // A removal the callback misses is found when the plug broadcast arrives, 300 ms later.
-        shadowAudio.removeInputDevice(listed(AudioManager.GET_DEVICES_INPUTS, AudioHardware.WIRED_IN), false);
+        shadowAudio.removeInputDevice(AudioHardware.listed(AudioManager.GET_DEVICES_INPUTS, AudioHardware.WIRED_IN), false);
         app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 0));
         web.idle(200);
         assertEquals(2, web.events.size());
@@ -157,7 +148,7 @@ public class AudioDevicePluginTest {
 
         assertFalse(answer(web.call("AudioDevice", "isInputRouteReady", route)).getBoolean("ready"));
         shadowAudio.setActiveRecordingConfigurations(
-                List.of(recordingOn(listed(AudioManager.GET_DEVICES_INPUTS, AudioHardware.SCO_IN))), false);
+                List.of(recordingOn(AudioHardware.listed(AudioManager.GET_DEVICES_INPUTS, AudioHardware.SCO_IN))), false);
         assertTrue(answer(web.call("AudioDevice", "isInputRouteReady", route)).getBoolean("ready"));
         assertEquals("Cannot confirm input route", rejected(web.call("AudioDevice", "isInputRouteReady",
                 new JSONObject().put("id", "android-input:3:99"))));

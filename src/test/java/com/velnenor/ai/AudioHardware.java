@@ -187,7 +187,7 @@ public final class AudioHardware {
     }
 
     /** The listed device of the given direction with that id, or null. */
-    private static AudioDeviceInfo listed(int direction, int id) {
+    static AudioDeviceInfo listed(int direction, int id) {
         for (AudioDeviceInfo device : RuntimeEnvironment.getApplication().getSystemService(AudioManager.class)
                 .getDevices(direction)) {
             if (device.getId() == id) {

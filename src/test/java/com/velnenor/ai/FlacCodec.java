@@ -116,25 +116,12 @@ public final class FlacCodec {
             return;
         }
         ByteBuffer frame = in.slice();
-        if ((frame.get() & 0xff) != 0xff || (frame.get() & 0xfe) != 0xf8) {
-            throw new IllegalStateException("Not a FLAC frame");
-        }
-        int blockCode = (frame.get(2) & 0xff) >> 4;
-        int rateCode = frame.get(2) & 0x0f;
+        int samples = readHeader(frame);
         int channelCode = (frame.get(3) & 0xff) >> 4;
         int sizeCode = (frame.get(3) >> 1) & 7;
         if (channelCode > 7 || (sizeCode != 0 && sizeCode != 4)) {
             throw new IllegalStateException("Only independent channels of 16-bit samples are decoded");
         }
-        frame.position(4);
-        int first = frame.get() & 0xff;
-        for (int bit = 0x40; (first & 0x80) != 0 && (first & bit) != 0; bit >>= 1) {
-            frame.get();
-        }
-        int samples = blockCode == 1 ? 192 : blockCode <= 5 ? 576 << (blockCode - 2)
-                : blockCode == 6 ? (frame.get() & 0xff) + 1
-                : blockCode == 7 ? (frame.getShort() & 0xffff) + 1 : 256 << (blockCode - 8);
-        frame.position(frame.position() + (rateCode == 12 ? 1 : rateCode >= 13 && rateCode <= 14 ? 2 : 0) + 1);
         int channels = channelCode + 1;
         short[] pcm = new short[samples * channels];
         for (int channel = 0; channel < channels; channel++) {
@@ -152,6 +139,25 @@ public final class FlacCodec {
         for (short sample : pcm) {
             target.putShort(sample);
         }
+    }
+
+    /** Reads a frame's header from the buffer's start, leaving it after the header; returns the block's samples. */
+    private static int readHeader(ByteBuffer frame) {
+        if ((frame.get() & 0xff) != 0xff || (frame.get() & 0xfe) != 0xf8) {
+            throw new IllegalStateException("Not a FLAC frame");
+        }
+        int blockCode = (frame.get(2) & 0xff) >> 4;
+        int rateCode = frame.get(2) & 0x0f;
+        frame.position(4);
+        int first = frame.get() & 0xff;
+        for (int bit = 0x40; (first & 0x80) != 0 && (first & bit) != 0; bit >>= 1) {
+            frame.get();
+        }
+        int samples = blockCode == 1 ? 192 : blockCode <= 5 ? 576 << (blockCode - 2)
+                : blockCode == 6 ? (frame.get() & 0xff) + 1
+                : blockCode == 7 ? (frame.getShort() & 0xffff) + 1 : 256 << (blockCode - 8);
+        frame.position(frame.position() + (rateCode == 12 ? 1 : rateCode >= 13 && rateCode <= 14 ? 2 : 0) + 1);
+        return samples;
     }
 
     private static int crc8(byte[] data) {
@@ -220,9 +226,7 @@ public final class FlacCodec {
                 byte[] frame = Arrays.copyOfRange(data, start, end);
                 frames.add(frame);
                 frameSamples.add(sample);
-                ByteBuffer pcm = ByteBuffer.allocate(INPUT_BYTES * 8);
-                decode(ByteBuffer.wrap(frame), pcm);
-                sample += pcm.position() / (2 * channels);
+                sample += readHeader(ByteBuffer.wrap(frame));
             }
         }
 
