@@ -273,9 +273,12 @@ class MultiplexHandler(@JvmField var kind: Int, @JvmField var target: Any?) : Ta
             return
         }
         val str = permissionRequest.who
-        if (fragmentManager.fragmentStore.findFragmentByWho(str) == null) {
+        val fragment = fragmentManager.fragmentStore.findFragmentByWho(str)
+        if (fragment == null) {
             Log.w("FragmentManager", "Permission request result delivered for unknown Fragment $str")
+            return
         }
+        fragment.onRequestPermissionsResult(permissionRequest.requestCode, array, iArr)
     }
 
     override fun runAuthTask() {

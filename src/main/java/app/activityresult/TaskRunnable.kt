@@ -85,15 +85,19 @@ public class TaskRunnable(
         this(processor, spec, completer, 11)
 
     /**
-     * The callback is not kept. Only the scheduler, the context and the event are captured, for
-     * kind 14.
+     * The scheduler, the context and the event are captured for kind 14, and the callback is kept
+     * to hear how scheduling ended.
      */
     public constructor(
         scheduler: EventScheduler,
         transportContext: TransportContext,
         callback: ScheduleCallback,
         event: TransportEvent
-    ) : this(scheduler, transportContext, event, 14)
+    ) : this(scheduler, transportContext, event, 14) {
+        this.callback = callback
+    }
+
+    private var callback: ScheduleCallback? = null
 
     /**
      * The block is cast to TaskBlock here, and kind 5 casts it back to Function0 before calling
@@ -289,12 +293,12 @@ public class TaskRunnable(
                 val logger = EventScheduler.LOGGER
                 try {
                     val backend = factory.backends.lookup(backendName)
-                    // An unregistered backend name only logs a warning, and the event is not
-                    // scheduled.
+                    // An unregistered backend name logs a warning, and the event is not scheduled;
+                    // the callback hears of it as a failure.
                     if (backend == null) {
                         val ex = "Transport backend '$backendName' is not registered"
                         logger.warning(ex)
-                        IllegalArgumentException(ex)
+                        callback?.onSchedule(IllegalArgumentException(ex))
                     } else {
                         // The backend decorates the event before it is stored under the EventStore
                         // lock through SwitchTask kind 6.
@@ -302,10 +306,13 @@ public class TaskRunnable(
                         (factory.guard as EventStore).runLocked(
                             SwitchTask(factory, config, request, 6)
                         )
+                        callback?.onSchedule(null)
                     }
                 } catch (e: Exception) {
-                    // Failures in lookup, decoration or storing are logged and not rethrown.
+                    // Failures in lookup, decoration or storing are logged, not rethrown, and
+                    // handed to the callback.
                     logger.warning("Error scheduling event " + e.message)
+                    callback?.onSchedule(e)
                 }
             }
             15 -> {

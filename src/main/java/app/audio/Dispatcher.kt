@@ -190,7 +190,8 @@ class Dispatcher(val kind: Int, val target: Any) : M1.m_2, ExportJob, F5.b_2, c6
             null
         }
         // Keys listed in the translation map are replaced by their mapped name, other keys are
-        // kept; a key mapped to null drops the whole renamed map.
+        // kept, and all are kept when there is no translation map; a key mapped to null drops the
+        // whole renamed map.
         var renamed:HashMap<String, n4.a_2>? = null;
         if(tensormap!= null){
             val translated = hashMapOf<String, n4.a_2>()
@@ -207,7 +208,7 @@ class Dispatcher(val kind: Int, val target: Any) : M1.m_2, ExportJob, F5.b_2, c6
             var complete = true
             for (str in tensormap.entries){
                 var oldKey = str.key
-                if(nb_con_translations!!.containsKey(str.key)) {
+                if(nb_con_translations != null && nb_con_translations.containsKey(str.key)) {
                     val mapped = nb_con_translations.get(str.key) as String?
                     if (mapped == null) {
                         complete = false

@@ -325,8 +325,8 @@ class DispatchLambda(
                     val elements8 = children2.content
                     var index4 = 0
                     do {
-                        // Only reads each child's alignment state
-                        (elements8[index4] as NodeOwner).layoutDelegate.measurePassDelegate.alignmentState
+                        // Usage is cleared before placement, so placement records it afresh.
+                        (elements8[index4] as NodeOwner).layoutDelegate.measurePassDelegate.alignmentState.usedInParentLayout = false
                     } while (++index4 < childCount2)
                 }
                 // Placement has to run between the reset above and the comparison below, or no
@@ -360,8 +360,9 @@ class DispatchLambda(
                     do {
                         val alignmentState =
                             (elements10[index6] as NodeOwner).layoutDelegate.measurePassDelegate.alignmentState
-                        // Cleared for every child once placement is done.
-                        alignmentState.usedInParentLayout = false
+                        // Kept for every child once placement is done, for later alignment-line
+                        // changes to compare against.
+                        alignmentState.previousUsedInParentLayout = alignmentState.usedInParentLayout
                     } while (++index6 < childCount4)
                 }
                 Unit

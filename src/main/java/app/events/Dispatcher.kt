@@ -130,7 +130,7 @@ class Dispatcher(@JvmField val type: Int) : s4.p_2, c6.l_2, M1.m_2, q.a_2 {
                         if (!H_2.B()) {
                             val reportDir = E3_2.b()
                             val listFilesSafely: Array<File> =
-                                if (reportDir == null) arrayOf() else reportDir.listFiles(RecordingFileFilter(7))
+                                if (reportDir == null) arrayOf() else reportDir.listFiles(RecordingFileFilter(7)) ?: arrayOf()
                             // Only logs that have both a message and a timestamp are kept.
                             val crashLogs = ArrayList<y4.a_2>()
                             for (file in listFilesSafely) {

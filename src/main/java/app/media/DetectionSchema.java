@@ -38,10 +38,10 @@ public final class DetectionSchema implements FieldWriter {
     // then emitted in the fixed order xMin, yMin, xMax, yMax, confidenceScore.
     DetectionRecord det = (DetectionRecord) value;
     FieldSink sink = (FieldSink) writer;
-    sink.writeField(xMinField, null);
-    sink.writeField(yMinField, null);
-    sink.writeField(xMaxField, null);
-    sink.writeField(yMaxField, null);
-    sink.writeField(confidenceField, null);
+    sink.writeField(xMinField, det.xMin);
+    sink.writeField(yMinField, det.yMin);
+    sink.writeField(xMaxField, det.xMax);
+    sink.writeField(yMaxField, det.yMax);
+    sink.writeField(confidenceField, det.confidenceScore);
   }
 }

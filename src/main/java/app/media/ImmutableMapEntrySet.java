@@ -15,7 +15,8 @@ public final class ImmutableMapEntrySet extends ImmutableSetBase {
     public ImmutableMapEntrySet(LookupMap keyIndex, Object[] table) {
         this.keyIndex = keyIndex;
         this.table = table;
-        this.size = 1;
+        // One entry for each key of the map.
+        this.size = keyIndex.size();
     }
 
     @Override

@@ -123,7 +123,7 @@ public final class MapView extends AbstractSet {
           Map.Entry m = (Map.Entry) element;
           // An entry is removed only when both its key and value match, as Set.remove for entries
           // requires; anything else returns false.
-          if (!h.hasTable()) {
+          if (h.hasTable()) {
             int hash = h.getHash();
             Object k = m.getKey();
             Object v = m.getValue();

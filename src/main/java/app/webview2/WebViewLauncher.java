@@ -56,8 +56,9 @@ public final class WebViewLauncher implements Runnable
                     layoutParams.width = -1;
                     layoutParams.height = -1;
                     dialog.getWindow().setAttributes(layoutParams);
+                    // The dialog-aware client stays, so redirects complete the session and dismiss
+                    // the dialog.
                     webView.loadUrl(url);
-                    webView.setWebViewClient(new PolyfillWebViewClient());
                     dialog.show();
                 }
 

@@ -431,7 +431,11 @@ public class AudioDevicePlugin extends Plugin {
 
     public static Handler getMainHandler(AudioDevicePlugin plugin) { return plugin.mainHandler; }
     public static void triggerDeviceChange(AudioDevicePlugin plugin) { plugin.handleDeviceChange(); }
-    public static void setBluetoothHeadset(AudioDevicePlugin plugin, BluetoothHeadset headset) { plugin.bluetoothHeadset = headset; }
+    public static void setBluetoothHeadset(AudioDevicePlugin plugin, BluetoothHeadset headset) {
+        // A proxy arriving after cleanup is closed, not kept.
+        if (headset != null && plugin.bluetoothServiceListener == null) BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
+        else plugin.bluetoothHeadset = headset;
+    }
     // isSameDeviceId and matchesDeviceId return false for a null id; matchesFirstDeviceId and
     // matchesAnyDeviceId need a non-null id and throw otherwise.
     public static boolean isSameDeviceId(String id, JSObject device) { return id != null && id.equals(device.getString("id", null)); }
@@ -796,10 +800,10 @@ public class AudioDevicePlugin extends Plugin {
     private void connectBluetoothHeadsetService() {
         @SuppressWarnings("deprecation")
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (btAdapter == null) return;
+        // One proxy is asked for until cleanup; resolveBluetoothInputName calls this again every
+        // time the proxy is still null.
+        if (btAdapter == null || bluetoothServiceListener != null) return;
 
-        // Each call creates a new listener and asks for another proxy; resolveBluetoothInputName
-        // calls this again every time the proxy is still null.
         bluetoothServiceListener = new BluetoothHeadsetListener(this);
 
         btAdapter.getProfileProxy(getContext(), bluetoothServiceListener, BluetoothProfile.HEADSET);
@@ -892,8 +896,9 @@ public class AudioDevicePlugin extends Plugin {
             }
             bluetoothReceiver = null;
         }
-        // The proxy is closed only if one was received; one that arrives after cleanup is not
-        // closed here.
+        // The proxy is closed if one was received; one that arrives after cleanup is closed when it
+        // arrives.
+        bluetoothServiceListener = null;
         if (bluetoothHeadset != null) {
             @SuppressWarnings("deprecation")
             BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -911,9 +916,8 @@ public class AudioDevicePlugin extends Plugin {
     @Override
     public void handleOnDestroy() {
         super.handleOnDestroy();
-        // Cleanup runs only while listening, since stopListening has already done it otherwise.
-        if (isListening) {
-            cleanup();
-        }
+        // Cleanup also runs when not listening: a name lookup or an input route may hold the proxy
+        // or the communication route.
+        cleanup();
     }
 }

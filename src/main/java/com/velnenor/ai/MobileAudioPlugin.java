@@ -681,7 +681,13 @@ public class MobileAudioPlugin extends Plugin {
                 }
             });
         } catch (Exception exception) {
-            call.reject("native_audio_arguments_invalid", "native_audio_arguments_invalid", null, null);
+            // An argument error carries no code of its own; a thrown native_audio_x or
+            // mobile_audio_x code, such as a closed session's, is kept.
+            var code = exception.getMessage();
+            if (code == null || !code.matches("(native_audio|mobile_audio)_[a-z_]+")) {
+                code = "native_audio_arguments_invalid";
+            }
+            call.reject(code, code, null, null);
         }
     }
 

@@ -54,7 +54,11 @@ final class BluetoothRouteRecovery {
       return Action.NONE;
     }
     if (current != null) {
-      // The route must stay the target for 5 s after completed() before another retry is allowed.
+      // The route must stay the target for 5 s after completed() before another retry is allowed;
+      // leaving the target ends that stretch.
+      if (!current.equals(target)) {
+        stableSince = -1;
+      }
       if (
         attempted &&
         stableSince >= 0 &&

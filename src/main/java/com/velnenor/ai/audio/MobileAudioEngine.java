@@ -23,6 +23,7 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.function.Supplier;
 
 /**
@@ -98,8 +99,12 @@ public final class MobileAudioEngine {
         this.events = events;
         thread.start();
         control = new Handler(thread.getLooper());
-        // Async stages run through this executor land on the control thread in posting order.
-        executor = control::post;
+        // Async stages run through this executor land on the control thread in posting order. Once
+        // release has quit that thread, a stage fails with mobile_audio_session_closed instead of
+        // being dropped with its future left pending.
+        executor = command -> {
+            if (!control.post(command)) throw new RejectedExecutionException("mobile_audio_session_closed");
+        };
         routes = new MobileAudioRoutes(context);
         deviceCallback = new AudioDeviceCallback() {
             @Override
@@ -234,7 +239,7 @@ public final class MobileAudioEngine {
      */
     public CompletableFuture<JSObject> operationDiagnostic(String stage) {
         CompletableFuture<JSObject> future = new CompletableFuture<>();
-        control.post(() -> future.complete(diagnosticSnapshot(stage, false)));
+        executor.execute(() -> future.complete(diagnosticSnapshot(stage, false)));
         return future;
     }
 
@@ -494,7 +499,7 @@ public final class MobileAudioEngine {
      */
     public CompletableFuture<JSObject> diagnostics() {
         CompletableFuture<JSObject> result = new CompletableFuture<>();
-        control.post(() -> {
+        executor.execute(() -> {
             JSObject payload = capture == null ? new JSObject() : capture.diagnostics();
             JSArray playbackInputs = new JSArray();
             for (MobileAudioPlayback player : players.values()) {
@@ -754,24 +759,26 @@ public final class MobileAudioEngine {
                     return;
                 }
                 // Surfaces an unavailable selection as the failure instead of waiting out the
-                // deadline.
+                // deadline, also when it vanishes between the checks below.
+                boolean captureReady;
+                boolean playbackReady;
                 try {
                     routes.input();
+                    AudioDeviceInfo captureDevice = capture == null ? null : capture.actualDevice();
+                    // With no capture, input is trivially ready. A capture with zero reads is not,
+                    // even if its device already matches.
+                    captureReady = capture == null || (capture.active()
+                        && capture.reads() > 0 && captureDevice != null && routes.matchesInput(captureDevice));
+                    routes.output();
+                    playbackReady = expectedOutput == null || routes.matchesOutput(expectedOutput);
+                    for (MobileAudioPlayback player : players.values()) {
+                        AudioDeviceInfo actual = player.actualDevice();
+                        // Paused or stopped players do not block readiness.
+                        if (player.isPlaying() && !routes.matchesOutput(actual)) playbackReady = false;
+                    }
                 } catch (RuntimeException error) {
                     result.completeExceptionally(error);
                     return;
-                }
-                AudioDeviceInfo captureDevice = capture == null ? null : capture.actualDevice();
-                // With no capture, input is trivially ready. A capture with zero reads is not,
-                // even if its device already matches.
-                boolean captureReady = capture == null || (capture.active()
-                    && capture.reads() > 0 && captureDevice != null && routes.matchesInput(captureDevice));
-                routes.output();
-                boolean playbackReady = expectedOutput == null || routes.matchesOutput(expectedOutput);
-                for (MobileAudioPlayback player : players.values()) {
-                    AudioDeviceInfo actual = player.actualDevice();
-                    // Paused or stopped players do not block readiness.
-                    if (player.isPlaying() && !routes.matchesOutput(actual)) playbackReady = false;
                 }
                 if (captureReady && playbackReady) {
                     JSObject snapshot = snapshot();
@@ -1097,6 +1104,14 @@ public final class MobileAudioEngine {
                 publishRoute();
             } catch (Exception startError) {
                 diagnosticError("playback", error == null ? startError : error);
+                // A player that failed to start leaves the map, closed without a state event of its
+                // own, so the failure below is the one reported; an unstarted loop never releases
+                // the track.
+                MobileAudioPlayback started = players.remove(id);
+                if (started != null) {
+                    started.closed.set(true);
+                    if (!started.thread.isAlive()) started.track.release();
+                }
                 playbackFailed(id);
                 idle();
             }
