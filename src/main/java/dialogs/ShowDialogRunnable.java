@@ -26,7 +26,7 @@ public final class ShowDialogRunnable implements Runnable {
         }
         activity.titleView.setText(activity.titleText);
         activity.messageView.setText(activity.messageText);
-        activity.contentView.setText(activity.actionText);
+        activity.contentView.setText(activity.contentText);
         activity.contentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, activity.textSizeSp);
         // The message and its divider show only in the "mixed" display mode.
         int messageVisibility = "mixed".equals(activity.dialogMode) ? View.VISIBLE : View.GONE;

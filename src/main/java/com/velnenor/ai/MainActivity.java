@@ -21,6 +21,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -38,17 +39,17 @@ import dialogs.ShowDialogRunnable;
 
 /**
  * Capacitor host activity. It builds edge-to-edge bar spacers and an in-window dialog overlay in
- * code, and offers picture-in-picture only while both pipAllowed and pipEnabled are true.
+ * code, and offers picture-in-picture only while both autoEnterEnabled and translationActive are
+ * true.
  */
 public class MainActivity extends BridgeActivity {
-    public static final int INITIAL_VALUE = 0;
     /**
      * Only "dark" and "system" are checked in applyTheme; any other value is treated as light.
      * Only "system" is refreshed on configuration changes.
      */
     public String themeMode = "system";
-    public boolean pipAllowed = false;
-    public boolean pipEnabled = false;
+    public boolean autoEnterEnabled = false;
+    public boolean translationActive = false;
     public View statusBarSpacer;
     public View navBarSpacer;
     public FrameLayout dialogOverlay;
@@ -63,7 +64,7 @@ public class MainActivity extends BridgeActivity {
     public String dialogMode = "mixed";
     public String titleText = "";
     public String messageText = "";
-    public String actionText = "";
+    public String contentText = "";
     public float textSizeSp = 16F;
 
     @Override
@@ -96,7 +97,7 @@ public class MainActivity extends BridgeActivity {
                 statusBarSpacer = new View(this);
                 // Spacers are full width but 0 px tall, and onCreate never gives them a height.
                 FrameLayout.LayoutParams statusParams =
-                        new FrameLayout.LayoutParams(-1, 0);
+                        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
                 statusParams.gravity = Gravity.TOP;
                 statusBarSpacer.setLayoutParams(statusParams);
                 // The starting color equals the light background in applyTheme. The applyTheme
@@ -106,7 +107,7 @@ public class MainActivity extends BridgeActivity {
 
                 navBarSpacer = new View(this);
                 FrameLayout.LayoutParams navParams =
-                        new FrameLayout.LayoutParams(-1, 0);
+                        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
                 navParams.gravity = Gravity.BOTTOM;
                 navBarSpacer.setLayoutParams(navParams);
                 navBarSpacer.setBackgroundColor(Color.parseColor("#ebebeb"));
@@ -120,9 +121,9 @@ public class MainActivity extends BridgeActivity {
                 ViewCompat.requestApplyInsets(webView);
             }
 
-            getWindow().addFlags(Integer.MIN_VALUE);
-            getWindow().clearFlags(67108864);
-            getWindow().clearFlags(134217728);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             // Color 0 is fully transparent ARGB. applyTheme never repaints the bars on this path,
             // so the spacers' color shows through.
             getWindow().setStatusBarColor(0);
@@ -144,7 +145,7 @@ public class MainActivity extends BridgeActivity {
             dialogOverlay.setVisibility(View.GONE);
             dialogOverlay.setClickable(true);
             dialogOverlay.setFocusable(true);
-            dialogOverlay.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            dialogOverlay.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             dialogCard = new LinearLayout(this);
             dialogCard.setOrientation(LinearLayout.VERTICAL);
@@ -162,7 +163,7 @@ public class MainActivity extends BridgeActivity {
             // The card has a fixed height of 200dp with 30dp margins. The message is capped at 4
             // lines and the content at 5, so longer text is cut off rather than growing the card.
             FrameLayout.LayoutParams cardParams =
-                    new FrameLayout.LayoutParams(-1, dp(200));
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(200));
             int margin = dp(30);
             cardParams.setMargins(margin, margin, margin, margin);
             cardParams.gravity = Gravity.CENTER;
@@ -171,7 +172,7 @@ public class MainActivity extends BridgeActivity {
             headerRow = new LinearLayout(this);
             headerRow.setOrientation(LinearLayout.HORIZONTAL);
             headerRow.setGravity(Gravity.CENTER_VERTICAL);
-            headerRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            headerRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             closeButton = new TextView(this);
             closeButton.setLayoutParams(new LinearLayout.LayoutParams(dp(38), dp(28)));
@@ -196,7 +197,7 @@ public class MainActivity extends BridgeActivity {
             titleView.setTypeface(Typeface.MONOSPACE, Typeface.NORMAL);
             titleView.setGravity(Gravity.CENTER);
             LinearLayout.LayoutParams titleParams =
-                    new LinearLayout.LayoutParams(0, -2, 1F);
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1F);
             titleView.setLayoutParams(titleParams);
             // Index 1 places the title after the close button. Width 0 with weight 1 makes it fill
             // whatever space the two 38dp buttons leave.
@@ -252,7 +253,7 @@ public class MainActivity extends BridgeActivity {
 
             divider = new View(this);
             LinearLayout.LayoutParams dividerParams =
-                    new LinearLayout.LayoutParams(-1, dp(1));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
             dividerParams.topMargin = dp(8);
             dividerParams.bottomMargin = dp(8);
             divider.setLayoutParams(dividerParams);
@@ -270,7 +271,7 @@ public class MainActivity extends BridgeActivity {
             // A fixed 14dp gap separates the header from the message.
             int spacerH = dp(14);
             View spacer = new View(this);
-            spacer.setLayoutParams(new LinearLayout.LayoutParams(-1, spacerH));
+            spacer.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, spacerH));
             dialogCard.addView(spacer);
 
             dialogCard.addView(messageView);
@@ -334,13 +335,13 @@ public class MainActivity extends BridgeActivity {
     }
 
     public final void applyTheme() {
-        // && binds tighter than ||, so "dark" is always dark. "system" is dark only when uiMode &
-        // 48 equals 32: uiMode 33 gives 32, which is dark; uiMode 17 gives 16, which is light.
+        // && binds tighter than ||, so "dark" is always dark. "system" is dark only when the
+        // night bits of uiMode say UI_MODE_NIGHT_YES.
         boolean isDark =
                 "dark".equals(themeMode) || "system".equals(themeMode)
                         && (getResources()
                                         .getConfiguration().uiMode
-                                & 48) == 32;
+                                & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         int bgColor = Color.parseColor(isDark ? "#212121" : "#ebebeb");
         getWindow().setBackgroundDrawable(new ColorDrawable(bgColor));
 
@@ -374,16 +375,15 @@ public class MainActivity extends BridgeActivity {
     public final boolean enterPictureInPictureIfAllowed() {
         // All three conditions must hold. Both flags start false, so no picture-in-picture happens
         // until something sets them.
-        if (pipAllowed && pipEnabled
-                && getPackageManager().hasSystemFeature("android.software.picture_in_picture")) {
-            int apiLevel = Build.VERSION.SDK_INT;
+        if (autoEnterEnabled && translationActive
+                && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
             if (!isInPictureInPictureMode()) {
                 try {
                     PictureInPictureParams.Builder builder =
                             new PictureInPictureParams.Builder()
                                     .setAspectRatio(new Rational(16, 9));
                     // setAutoEnter exists only from API 31, so it sits behind the runtime check.
-                    if (apiLevel >= 31) {
+                    if (Build.VERSION.SDK_INT >= 31) {
                         builder.setAutoEnterEnabled(true);
                     }
                     return enterPictureInPictureMode(builder.build());
@@ -447,7 +447,7 @@ public class MainActivity extends BridgeActivity {
             PictureInPictureParams.Builder builder =
                     new PictureInPictureParams.Builder().setAspectRatio(new Rational(16, 9));
             if (Build.VERSION.SDK_INT >= 31) {
-                builder.setAutoEnterEnabled(pipAllowed && pipEnabled);
+                builder.setAutoEnterEnabled(autoEnterEnabled && translationActive);
             }
             setPictureInPictureParams(builder.build());
         } catch (Exception e) {

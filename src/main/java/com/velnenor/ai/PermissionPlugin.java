@@ -3,6 +3,7 @@ package com.velnenor.ai;
 import app.media.SchemaUtil;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -30,10 +31,9 @@ public class PermissionPlugin extends Plugin {
                 call.reject("request permission must be not null");
                 return;
             }
-            // A result of 0 is treated as granted; any other value is not.
             final boolean isPermissionGranted =
                     ContextCompat.checkSelfPermission(getContext(), permission)
-                            == 0;
+                            == PackageManager.PERMISSION_GRANTED;
             if (isPermissionGranted) {
                 JSObject result = new JSObject();
                 result.put("permission", permission);

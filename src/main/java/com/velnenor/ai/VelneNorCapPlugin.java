@@ -429,14 +429,14 @@ public class VelneNorCapPlugin extends Plugin {
                 String targetText = call.getString("targetText", "");
                 // The fields are set on the calling thread. The PiP params are rebuilt from them
                 // on the UI thread below.
-                activity.pipAllowed = autoEnterEnabled;
-                activity.pipEnabled = translationActive;
+                activity.autoEnterEnabled = autoEnterEnabled;
+                activity.translationActive = translationActive;
                 activity.dialogMode = textDisplayMode != null ? textDisplayMode : "mixed";
                 // Text is never smaller than 12 sp, so a request of 10 becomes 12.
                 activity.textSizeSp = Math.max(12f, fontSizeSp);
                 activity.titleText = timestampText != null ? timestampText.trim() : "";
                 activity.messageText = sourceText != null ? sourceText.trim() : "";
-                activity.actionText = targetText != null ? targetText.trim() : "";
+                activity.contentText = targetText != null ? targetText.trim() : "";
                 activity.runOnUiThread(activity::applyPictureInPictureParams);
             }
             JSObject result = new JSObject();
