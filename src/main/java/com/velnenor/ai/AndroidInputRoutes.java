@@ -72,10 +72,10 @@ final class AndroidInputRoutes {
         boolean known = true;
         for (final AudioDeviceInfo input : audio.getDevices(AudioManager.GET_DEVICES_INPUTS)) {
             final int type = input.getType();
-            // Built-in, telephony, submix, tuner and echo reference (28) inputs need no route
+            // Built-in, telephony, submix, tuner and echo reference inputs need no route
             if (type == AudioDeviceInfo.TYPE_BUILTIN_MIC || type == AudioDeviceInfo.TYPE_TELEPHONY
                     || type == AudioDeviceInfo.TYPE_REMOTE_SUBMIX || type == AudioDeviceInfo.TYPE_FM_TUNER
-                    || type == 28 || source.stream()
+                    || type == AudioDeviceInfo.TYPE_ECHO_REFERENCE || source.stream()
                     .anyMatch(device -> inputType(device.getType()) == type)) continue;
             known = false;
         }
@@ -95,13 +95,13 @@ final class AndroidInputRoutes {
         apply(id, -1);
     }
 
-    synchronized void apply(final String id, final int selectedOutputType) {
+    synchronized void apply(final String id, final int scoState) {
         if (id == null) {
             // The SCO release flag is latched before the owned check, so a release stays pending
             // even when this object never set the route. It is cleared only by released().
             releasingSco = releasingSco || audio.isBluetoothScoOn()
-                    || selectedOutputType == 1
-                    || selectedOutputType == 2;
+                    || scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED
+                    || scoState == AudioManager.SCO_AUDIO_STATE_CONNECTING;
             if (!owned) return;
             if (Build.VERSION.SDK_INT >= 31) audio.clearCommunicationDevice();
             else {
@@ -137,13 +137,13 @@ final class AndroidInputRoutes {
 
     /**
      * Returns true when no SCO release is pending. Otherwise it returns false while SCO is still
-     * on (unless the type is 0) or the type is 1 or 2, and clears the latch once none of these
-     * hold.
+     * on (unless the state is DISCONNECTED) or the state is CONNECTED or CONNECTING, and clears
+     * the latch once none of these hold.
      */
-    synchronized boolean released(final int selectedOutputType) {
+    synchronized boolean released(final int scoState) {
         if (!releasingSco) return true;
-        if ((selectedOutputType != 0 && audio.isBluetoothScoOn())
-                || selectedOutputType == 1 || selectedOutputType == 2) return false;
+        if ((scoState != AudioManager.SCO_AUDIO_STATE_DISCONNECTED && audio.isBluetoothScoOn())
+                || scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED || scoState == AudioManager.SCO_AUDIO_STATE_CONNECTING) return false;
         releasingSco = false;
         return true;
     }

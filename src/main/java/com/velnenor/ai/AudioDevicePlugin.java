@@ -206,7 +206,7 @@ public class AudioDevicePlugin extends Plugin {
                 call.resolve(result);
                 return;
             }
-            java.util.List<BluetoothDevice> devices = bluetoothHeadset.getConnectedDevices();
+            List<BluetoothDevice> devices = bluetoothHeadset.getConnectedDevices();
             // A name is reported only when exactly one headset is connected; zero or several give
             // null.
             if (devices.size() == 1) {
@@ -214,8 +214,7 @@ public class AudioDevicePlugin extends Plugin {
                 // getAlias exists only from API 30; a null or blank alias falls back to the
                 // Bluetooth name.
                 if (Build.VERSION.SDK_INT >= 30) {
-                    String alias = device.getAlias();
-                    name = alias;
+                    name = device.getAlias();
                 }
                 if (name == null || name.trim().isEmpty()) {
                     name = device.getName();
@@ -246,8 +245,7 @@ public class AudioDevicePlugin extends Plugin {
     public void getInputDiagnostics(PluginCall call) {
         try {
             JSObject diag = new JSObject();
-            int sdk = Build.VERSION.SDK_INT;
-            diag.put("sdk", sdk);
+            diag.put("sdk", Build.VERSION.SDK_INT);
             diag.put("os_version", Build.VERSION.RELEASE);
             diag.put("model", Build.MODEL);
             PackageInfo webView = WebView.getCurrentWebViewPackage();
@@ -297,7 +295,7 @@ public class AudioDevicePlugin extends Plugin {
                 diag.put("recording_snapshot_status", "unavailable");
             }
             call.resolve(diag);
-        } catch (Exception safe) {
+        } catch (Exception ignored) {
             // The rejection carries a fixed message without the exception text.
             call.reject("Audio input diagnostics unavailable");
         }
@@ -411,17 +409,17 @@ public class AudioDevicePlugin extends Plugin {
         return state == null ? -1 : state.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
     }
 
-    // These static entry points forward to the private poll steps with the deadline unchanged.
+    // These static entry points run the private poll steps with the deadline unchanged.
     public static void runAwaitCaptureStop(AudioDevicePlugin plugin, PluginCall call, long deadline) {
-        plugin.captureStopStep(call, deadline);
+        plugin.awaitCaptureStop(call, deadline);
     }
 
     public static void runAwaitInitialScoConnection(AudioDevicePlugin plugin, PluginCall call, long deadline) {
-        plugin.scoConnectionStep(call, deadline);
+        plugin.awaitInitialScoConnection(call, deadline);
     }
 
     public static void runAwaitInputRouteRelease(AudioDevicePlugin plugin, PluginCall call, long deadline) {
-        plugin.routeReleaseStep(call, deadline);
+        plugin.awaitInputRouteRelease(call, deadline);
     }
 
     @Override
@@ -436,34 +434,18 @@ public class AudioDevicePlugin extends Plugin {
         if (headset != null && plugin.bluetoothServiceListener == null) BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
         else plugin.bluetoothHeadset = headset;
     }
-    // isSameDeviceId and matchesDeviceId return false for a null id; matchesFirstDeviceId and
-    // matchesAnyDeviceId need a non-null id and throw otherwise.
-    public static boolean isSameDeviceId(String id, JSObject device) { return id != null && id.equals(device.getString("id", null)); }
-    public static boolean matchesFirstDeviceId(String id, JSObject device) { return id.equals(device.getString("id", null)); }
-    public static boolean matchesAnyDeviceId(String id, JSObject device) { return id.equals(device.getString("id", null)); }
+    // A null id matches no device.
     public static boolean matchesDeviceId(String id, JSObject device) { return id != null && id.equals(device.getString("id", null)); }
     public static void markAsOutput(JSObject device) { device.put("isOutput", true); }
-
-    private void captureStopStep(PluginCall call, long deadline) {
-        awaitCaptureStop(call, deadline);
-    }
-
-    private void scoConnectionStep(PluginCall call, long deadline) {
-        awaitInitialScoConnection(call, deadline);
-    }
-
-    private void routeReleaseStep(PluginCall call, long deadline) {
-        awaitInputRouteRelease(call, deadline);
-    }
 
     private void applyInputRouteNow(PluginCall call) {
         try {
             String id = call.getString("id", null);
             // Only the release path reads the current SCO state; with an id the route manager
             // receives -1.
-            int btState = id == null ? bluetoothScoState() : -1;
+            int scoState = id == null ? bluetoothScoState() : -1;
 
-            inputRoutes.apply(id, btState);
+            inputRoutes.apply(id, scoState);
 
             if (id == null) {
                 // Releasing resolves only after SCO is confirmed down or the deadline passes;
@@ -626,8 +608,8 @@ public class AudioDevicePlugin extends Plugin {
                 return "usb_headset";
             case AudioDeviceInfo.TYPE_USB_DEVICE:
                 return "usb_device";
-            case 26: // TYPE_BLE_HEADSET
-            case 27: // TYPE_BLE_SPEAKER
+            case AudioDeviceInfo.TYPE_BLE_HEADSET:
+            case AudioDeviceInfo.TYPE_BLE_SPEAKER:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     return "bluetooth_le";
                 }
@@ -732,12 +714,12 @@ public class AudioDevicePlugin extends Plugin {
             // For example, an input and an output that both have id "7" produce one entry with
             // isInput and isOutput both true; deviceId is never null because it comes from
             // String.valueOf.
-            boolean alreadyInput = devices.stream().anyMatch(device -> matchesFirstDeviceId(deviceId, device));
+            boolean alreadyInput = devices.stream().anyMatch(device -> matchesDeviceId(deviceId, device));
             if (!alreadyInput) {
                 devices.add(audioDeviceInfoToJSObject(deviceInfo, false, true));
             } else {
                 devices.stream()
-                    .filter(device -> matchesAnyDeviceId(deviceId, device))
+                    .filter(device -> matchesDeviceId(deviceId, device))
                     .findFirst()
                     .ifPresent(AudioDevicePlugin::markAsOutput);
             }
@@ -820,7 +802,7 @@ public class AudioDevicePlugin extends Plugin {
         
         for (JSObject device : currentDevices) {
             String deviceId = device.getString("id", null);
-            boolean wasPresent = previousDevices.stream().anyMatch(d -> isSameDeviceId(deviceId, d));
+            boolean wasPresent = previousDevices.stream().anyMatch(d -> matchesDeviceId(deviceId, d));
             if (!wasPresent) {
                 // All "connected" events for one change are sent before any "disconnected" event,
                 // each carrying the full current list.
