@@ -77,7 +77,7 @@ public class GooglePlayIapPlugin extends Plugin {
             call.reject("必须提供非空productIds", null, null, null);
             return;
         }
-        ArrayList productIds;
+        ArrayList<String> productIds;
         try {
             productIds = new ArrayList<>(productIdsArray.toList());
         } catch (Exception exception) {
@@ -109,12 +109,12 @@ public class GooglePlayIapPlugin extends Plugin {
         if (isSubscription && (basePlanId == null || basePlanId.isEmpty())) {
             basePlanId = "month";
         }
-        String outerOrderNoValidated = call.getString("outerOrderNo", null);
-        if (outerOrderNoValidated == null || outerOrderNoValidated.isEmpty()) {
+        String outerOrderNo = call.getString("outerOrderNo", null);
+        if (outerOrderNo == null || outerOrderNo.isEmpty()) {
             call.reject("Missing Google Play order number", null, null, null);
             return;
         }
-        String orderIdHint = call.getString("region", null);
+        String region = call.getString("region", null);
         IapManager manager = this.implementation;
         AppCompatActivity activity = this.getActivity();
         PurchaseResultListener callback = new PurchaseResultListener() {
@@ -143,13 +143,13 @@ public class GooglePlayIapPlugin extends Plugin {
                 }
             }
             if (!confirming) {
-                manager.pendingOrderId = (outerOrderNoValidated == null || outerOrderNoValidated.isEmpty()) ? null : outerOrderNoValidated;
+                manager.pendingOrderId = outerOrderNo;
                 manager.pendingProductId = productId;
                 manager.pendingCallback = callback;
                 if (!manager.ready) {
-                    manager.runWhenConnected(new GuardedQueryRunnable(manager, callback, activity, productId, isSubscription, basePlanId, outerOrderNoValidated, orderIdHint));
+                    manager.runWhenConnected(new GuardedQueryRunnable(manager, callback, activity, productId, isSubscription, basePlanId, outerOrderNo, region));
                 } else {
-                    manager.directPurchase(activity, productId, isSubscription, basePlanId, outerOrderNoValidated, orderIdHint, callback);
+                    manager.directPurchase(activity, productId, isSubscription, basePlanId, outerOrderNo, region, callback);
                 }
                 return;
             }
@@ -245,7 +245,7 @@ public class GooglePlayIapPlugin extends Plugin {
 
     @PluginMethod
     public void purchaseAnnualSwitch(PluginCall call) {
-        int version = call.getInt("protocol", 0).intValue();
+        int version = call.getInt("protocol", 0);
         // Protocol 1, or protocol 2 with an offerId, is accepted. Both also need reservationNo,
         // oldPurchaseToken, originalProductId and replacementMode "DEFERRED".
         if (version != 1 && (version != 2 || call.getString("offerId", null) == null) || call.getString("reservationNo", null) == null || call.getString("oldPurchaseToken", null) == null || call.getString("originalProductId", null) == null || !"DEFERRED".equals(call.getString("replacementMode", null))) {
@@ -261,8 +261,8 @@ public class GooglePlayIapPlugin extends Plugin {
         // basePlanId "month" marks a withdrawal. For example, reservation "R1" gives the route key
         // "withdraw:R1" or "schedule:R1".
         boolean withdrawal = "month".equals(call.getString("basePlanId", null));
-        String routeKey = new StringBuilder().append(withdrawal ? "withdraw:" : "schedule:").append(reservationNo).toString();
-        SharedPreferences prefs = getContext().getSharedPreferences("native_annual_switch", 0);
+        String routeKey = (withdrawal ? "withdraw:" : "schedule:") + reservationNo;
+        SharedPreferences prefs = getContext().getSharedPreferences("native_annual_switch", Context.MODE_PRIVATE);
         boolean reserved = reservationNo.equals(prefs.getString("reservationNo", null));
         // Repeats are idempotent. An existing route, or a scheduled switch already stored for this
         // reservation, reports CONFIRMING without starting again. An empty stored token is left
@@ -311,7 +311,6 @@ public class GooglePlayIapPlugin extends Plugin {
             call.reject("Cannot save annual switch", null, null, null);
             return;
         }
-        IapManager iapManager = this.implementation;
         AppCompatActivity activity = this.getActivity();
         JSObject request = call.getData();
         ProductSession callback = new ProductSession();
@@ -322,10 +321,10 @@ public class GooglePlayIapPlugin extends Plugin {
         callback.routeKey = routeKey;
         // The earlier busy check ran without this lock, so it is repeated here before the request
         // is claimed.
-        synchronized (iapManager) {
-            boolean confirming = iapManager.pendingRequest != null;
+        synchronized (manager) {
+            boolean confirming = manager.pendingRequest != null;
             if (!confirming) {
-                PurchaseStore campaignSession = iapManager.purchaseTracker;
+                PurchaseStore campaignSession = manager.purchaseTracker;
                 synchronized (campaignSession) {
                     confirming = campaignSession.activeCall != null;
                 }
@@ -336,17 +335,17 @@ public class GooglePlayIapPlugin extends Plugin {
             }
             // pendingRequest is set before dispatch so that concurrent purchase calls see this
             // flow as busy.
-            iapManager.pendingRequest = request;
-            iapManager.pendingCallback = callback;
+            manager.pendingRequest = request;
+            manager.pendingCallback = callback;
             // Starts only while this switch is still the pending one.
             Runnable runnable = () -> {
-                if (iapManager.pendingCallback == callback) {
-                    iapManager.directPurchase(activity, request.optString("productId"), true, request.optString("basePlanId"),
+                if (manager.pendingCallback == callback) {
+                    manager.directPurchase(activity, request.optString("productId"), true, request.optString("basePlanId"),
                             request.optString("orderNo"), request.optString("region"), callback);
                 }
             };
-            if (!iapManager.ready) {
-                iapManager.runWhenConnected(runnable);
+            if (!manager.ready) {
+                manager.runWhenConnected(runnable);
                 return;
             }
             runnable.run();
@@ -356,7 +355,7 @@ public class GooglePlayIapPlugin extends Plugin {
     @PluginMethod
     public void finishAnnualSwitch(PluginCall call) {
         String reservationNo = call.getString("reservationNo", null);
-        SharedPreferences prefs = getContext().getSharedPreferences("native_annual_switch", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("native_annual_switch", Context.MODE_PRIVATE);
         boolean finished = false;
         if (reservationNo != null) {
             // The schedule route is always cleared. The withdraw route is cleared only when
@@ -532,14 +531,13 @@ public class GooglePlayIapPlugin extends Plugin {
 
     @Override
     public void handleOnDestroy() {
-        IapManager googlePlayIap = this.implementation;
+        IapManager manager = this.implementation;
         // The manager is shared process-wide, so clearing ready here routes every later call
         // through runWhenConnected.
-        if (googlePlayIap != null) {
-            BillingClient billingClient = googlePlayIap.billingClient;
+        if (manager != null) {
+            BillingClient billingClient = manager.billingClient;
             if (billingClient != null) {
                 billingClient.endConnection();
-                IapManager manager = this.implementation;
                 manager.ready = false;
             }
         }
