@@ -11,11 +11,11 @@ public final class RecordingSession {
      * Starts false; unlike stopped, it can be claimed atomically across threads.
      */
     public final AtomicBoolean finished;
-    public final long startTime;
+    public final long epoch;
 
-    public RecordingSession(WavReader file, long requestedAt) {
+    public RecordingSession(WavReader file, long epoch) {
         this.finished = new AtomicBoolean();
         this.file = file;
-        this.startTime = requestedAt;
+        this.epoch = epoch;
     }
 }

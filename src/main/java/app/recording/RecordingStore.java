@@ -59,8 +59,8 @@ public final class RecordingStore {
     public final HashMap<String, String> failedTranscodes = new HashMap<>();
     public final HashMap<String, AtomicBoolean> activeTranscodes = new HashMap<>();
     public final HashMap<String, Integer> transcodeAttempts = new HashMap<>();
-    public final HashMap<String, Object> openSessions = new HashMap<>();
-    public final HashMap<String, Object> pendingOpens = new HashMap<>();
+    public final HashMap<String, Object> peaksInFlight = new HashMap<>();
+    public final HashMap<String, Object> peaksCancelled = new HashMap<>();
     /** Open readers per "scope/id"; a recording with a hold is neither deleted nor cleaned up. */
     public final HashMap<String, Integer> holdCounts = new HashMap<>();
     /** Receives store events (name, JSON); nothing in this version fires one. */
@@ -408,7 +408,7 @@ public final class RecordingStore {
      */
     public Object disposeWork() {
         for (AtomicBoolean cancelled : activeTranscodes.values()) cancelled.set(true);
-        for (Object cancelled : pendingOpens.values()) ((AtomicBoolean) cancelled).set(true);
+        for (Object cancelled : peaksCancelled.values()) ((AtomicBoolean) cancelled).set(true);
         return null;
     }
 

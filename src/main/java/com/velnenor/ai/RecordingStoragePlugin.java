@@ -248,12 +248,12 @@ public final class RecordingStoragePlugin extends Plugin {
 					String key = scope + "/" + id;
 					// Concurrent requests for the same recording share the in-flight future
 					// instead of starting a second scan.
-					if (store.openSessions.containsKey(key)) yield store.openSessions.get(key);
+					if (store.peaksInFlight.containsKey(key)) yield store.peaksInFlight.get(key);
 					WavReader wavFile = store.openForPlayback(scope, id);
 					var future = new CompletableFuture<JsonArray>();
 					var cancelled = new AtomicBoolean();
-					store.openSessions.put(key, future);
-					store.pendingOpens.put(key, cancelled);
+					store.peaksInFlight.put(key, future);
+					store.peaksCancelled.put(key, cancelled);
 					// Peaks are written to a temporary file and renamed, so the cache check never
 					// sees a half-written file.
 					File writing = RecordingStore.fileFor(peaksDir, metadata, ".peaks.tmp");
@@ -265,8 +265,8 @@ public final class RecordingStoragePlugin extends Plugin {
 							wavFile.close();
 							// The session entries are removed before the future completes, so a
 							// later request starts fresh rather than reusing a finished future.
-							store.openSessions.remove(key);
-							store.pendingOpens.remove(key);
+							store.peaksInFlight.remove(key);
+							store.peaksCancelled.remove(key);
 							future.complete(generated);
 						} catch (Throwable failure) {
 							writing.delete();
@@ -274,8 +274,8 @@ public final class RecordingStoragePlugin extends Plugin {
 								wavFile.close();
 							} catch (Exception ignored) {
 							}
-							store.openSessions.remove(key);
-							store.pendingOpens.remove(key);
+							store.peaksInFlight.remove(key);
+							store.peaksCancelled.remove(key);
 							future.completeExceptionally(failure);
 						}
 					});
@@ -487,7 +487,7 @@ public final class RecordingStoragePlugin extends Plugin {
 			if (output == null) throw new IOException("recording_export_failed");
 			byte[] buffer = new byte[64 * 1024];
 			for (long remaining = session.file.size; remaining > 0;) {
-				if (session.finished.get() || session.startTime != accessEpoch) throw new IOException("recording_access_revoked");
+				if (session.finished.get() || session.epoch != accessEpoch) throw new IOException("recording_access_revoked");
 				int read = session.file.read(buffer);
 				// End of stream before size bytes means the recording shrank, so the export is
 				// treated as incomplete.
@@ -506,7 +506,7 @@ public final class RecordingStoragePlugin extends Plugin {
 			return;
 		}
 		// A revoke that landed after the last chunk still discards the written document.
-		if (session.finished.get() || session.startTime != accessEpoch) {
+		if (session.finished.get() || session.epoch != accessEpoch) {
 			try {
 				DocumentsContract.deleteDocument(getContext().getContentResolver(), destination);
 			} catch (Exception ignored) {
