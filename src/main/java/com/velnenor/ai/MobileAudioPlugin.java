@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.view.View;
 
 import androidx.lifecycle.Lifecycle;
 
@@ -66,10 +67,10 @@ public class MobileAudioPlugin extends Plugin {
         this.backgroundWebView = new BackgroundWebViewPolicy(
             (runnable, delay) -> this.backgroundMain.postDelayed(
                 runnable,
-                delay.longValue()
+                delay
             ),
             this.backgroundMain::removeCallbacks,
-            visible -> this.getBridge().getWebView().dispatchWindowVisibilityChanged(visible.booleanValue() ? 0 : 4)
+            visible -> this.getBridge().getWebView().dispatchWindowVisibilityChanged(visible ? View.VISIBLE : View.INVISIBLE)
         );
     }
 
@@ -122,7 +123,7 @@ public class MobileAudioPlugin extends Plugin {
         this.audioDiagnosticsEnabled = call.getBoolean(
             "diagnostics",
             Boolean.FALSE
-        ).booleanValue();
+        );
         this.permissionDiagnostics.enabled = this.audioDiagnosticsEnabled;
         var engine = this.engine;
         if (engine != null) {
@@ -170,7 +171,7 @@ public class MobileAudioPlugin extends Plugin {
             call.getBoolean(
                 "backgroundAllowed",
                 Boolean.FALSE
-            ).booleanValue() &&
+            ) &&
             ("duplex".equals(mode) || "playback".equals(mode)) &&
             this.getPermissionState("notifications") == PermissionState.PROMPT
         ) {
@@ -204,7 +205,7 @@ public class MobileAudioPlugin extends Plugin {
                 var backgroundAllowed = call.getBoolean(
                     "backgroundAllowed",
                     Boolean.FALSE
-                ).booleanValue();
+                );
                 var engine = this.engine();
                 return engine.policy("duplex".equals(mode), backgroundAllowed).thenCompose(value -> {
                     var future = new CompletableFuture<JSObject>();
@@ -308,7 +309,7 @@ public class MobileAudioPlugin extends Plugin {
             () -> {
                 var engine = this.engine();
                 var cloneId = this.id(call, "cloneId");
-                var discard = call.getBoolean("discard", Boolean.FALSE).booleanValue();
+                var discard = call.getBoolean("discard", Boolean.FALSE);
                 return engine.stopClone(cloneId, discard);
             }
         );
@@ -336,7 +337,7 @@ public class MobileAudioPlugin extends Plugin {
                 var audio = this.asset(call);
                 float volume = call.getFloat("volume");
                 float rate = call.getFloat("rate");
-                var progressEvents = call.getBoolean("progressEvents", Boolean.TRUE).booleanValue();
+                var progressEvents = call.getBoolean("progressEvents", Boolean.TRUE);
                 // Clamped to 50..1000 ms: a request of 10 becomes 50, and 5000 becomes 1000.
                 long progressInterval = Math.max(
                     50,
@@ -345,7 +346,7 @@ public class MobileAudioPlugin extends Plugin {
                         call.getInt(
                             "progressIntervalMs",
                             50
-                        ).intValue()
+                        )
                     )
                 );
                 return engine.play(playbackId, audio, volume, rate, progressEvents, progressInterval);
@@ -509,10 +510,10 @@ public class MobileAudioPlugin extends Plugin {
             call,
             () -> {
                 var captureId = this.id(call, "captureId");
-                var binaryPcm = call.getBoolean("binaryPcm", Boolean.FALSE).booleanValue();
+                var binaryPcm = call.getBoolean("binaryPcm", Boolean.FALSE);
                 Integer defaultSampleRate = 16_000;
                 // Binary PCM transport only supports 16 kHz capture.
-                if (binaryPcm && call.getInt("sampleRate", defaultSampleRate).intValue() != 16_000) {
+                if (binaryPcm && call.getInt("sampleRate", defaultSampleRate) != 16_000) {
                     throw new IllegalArgumentException();
                 }
                 // The previous capture's routing is dropped before the binary check, so a rejected
@@ -562,7 +563,7 @@ public class MobileAudioPlugin extends Plugin {
         permissions.put("microphoneGranted", this.getPermissionState("microphone") == PermissionState.GRANTED);
         permissions.put("bluetoothGranted", Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             this.getPermissionState("bluetooth") == PermissionState.GRANTED);
-        permissions.put("notificationGranted", Build.VERSION.SDK_INT < 33 || this.getPermissionState("notifications") == PermissionState.GRANTED);
+        permissions.put("notificationGranted", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || this.getPermissionState("notifications") == PermissionState.GRANTED);
         return permissions;
     }
 
@@ -632,15 +633,14 @@ public class MobileAudioPlugin extends Plugin {
                 if (code == null || !code.matches("(native_audio|mobile_audio)_[a-z_]+")) {
                     code = "native_audio_operation_failed";
                 }
-                final var source = cause;
                 var details = new JSObject();
                 try {
                     // Capture diagnostics are attached only while diagnostics are enabled.
                     JSObject diagnostic = cause instanceof MobileAudioDiagnostics.Failure && this.audioDiagnosticsEnabled ?
                         ((MobileAudioDiagnostics.Failure) cause).snapshot :
                         null;
-                    if (source instanceof MobileAudioEngine.BackgroundStartDenied) {
-                        final var denial = (MobileAudioEngine.BackgroundStartDenied) source;
+                    if (cause instanceof MobileAudioEngine.BackgroundStartDenied) {
+                        final var denial = (MobileAudioEngine.BackgroundStartDenied) cause;
                         if (this.audioDiagnosticsEnabled) {
                             diagnostic = denial.audioDiagnostic;
                         }

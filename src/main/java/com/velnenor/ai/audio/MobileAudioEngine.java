@@ -124,10 +124,10 @@ public final class MobileAudioEngine {
 
     /**
      * Returns an empty object when diagnostics are disabled. Any exception while collecting is
-     * swallowed, so building a snapshot never changes which error an operation reports. capsule
+     * swallowed, so building a snapshot never changes which error an operation reports. preCleanup
      * marks snapshots taken just before teardown.
      */
-    private JSObject diagnosticSnapshot(String stage, boolean capsule) {
+    private JSObject diagnosticSnapshot(String stage, boolean preCleanup) {
         JSObject snapshot = new JSObject();
         if (!diagnostic.enabled) return snapshot;
         try {
@@ -137,7 +137,7 @@ public final class MobileAudioEngine {
             snapshot.put("platform", "android")
                 .put("stage", stage)
                 .put("at", now)
-                .put("preCleanup", capsule)
+                .put("preCleanup", preCleanup)
                 .put("foreground", foreground)
                 .put("backgroundAllowed", backgroundAllowed)
                 .put("focused", focused)
@@ -925,7 +925,7 @@ public final class MobileAudioEngine {
                 } catch (Exception error) {
                     throw new CompletionException(freezeFailure(error, "clone_start"));
                 }
-            }, executor).whenCompleteAsync((ignored2, error) -> {
+            }, executor).whenCompleteAsync((clonedRoute, error) -> {
                 // A capture opened only for this clone is torn down if the clone failed to start.
                 if (error != null && capture == active && !active.hasCapture() && !active.hasClone()) {
                     closeCapture();

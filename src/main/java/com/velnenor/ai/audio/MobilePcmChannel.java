@@ -120,19 +120,19 @@ public final class MobilePcmChannel implements AutoCloseable {
 		var proxy = reply;
 		var id = first.getString("captureId");
 		var idBytes = id.getBytes(StandardCharsets.UTF_8);
-		var source1 = Base64.decode(first.getString("pcmBase64"), Base64.NO_WRAP);
-		var source2 = last == null ? new byte[0] : Base64.decode(last.getString("pcmBase64"), Base64.NO_WRAP);
-		var final1 = last == null ? first : last;
+		var firstPcm = Base64.decode(first.getString("pcmBase64"), Base64.NO_WRAP);
+		var lastPcm = last == null ? new byte[0] : Base64.decode(last.getString("pcmBase64"), Base64.NO_WRAP);
+		var latest = last == null ? first : last;
 		// Fixed header plus capture id, padded to a multiple of 8 bytes before the PCM data.
 		var headerLength = (HEADER_LENGTH + 7 + idBytes.length) & ~7;
-		var buffer = ByteBuffer.allocate(headerLength + source1.length + source2.length).order(ByteOrder.LITTLE_ENDIAN);
+		var buffer = ByteBuffer.allocate(headerLength + firstPcm.length + lastPcm.length).order(ByteOrder.LITTLE_ENDIAN);
 		// Sequence and level come from the last frame, capturedAt and sample rate from the first.
 		// Fixed part is 40 bytes; for example, a 36-byte id gives (40+7+36)&~7 = 80.
-		buffer.putInt(0x50434D31).putLong(final1.optLong("sequence", -1)).putLong(first.optLong("capturedAt", 0))
-			.putInt(first.optInt("sampleRate", 0)).putInt(1).putDouble(final1.optDouble("level", 0d))
+		buffer.putInt(0x50434D31).putLong(latest.optLong("sequence", -1)).putLong(first.optLong("capturedAt", 0))
+			.putInt(first.optInt("sampleRate", 0)).putInt(1).putDouble(latest.optDouble("level", 0d))
 			.putInt(idBytes.length).put(idBytes);
 		buffer.position(headerLength);
-		buffer.put(source1).put(source2);
+		buffer.put(firstPcm).put(lastPcm);
 		main.post(() -> {
 			synchronized (this) {
 				// Runs on the main thread. Dropped if the page rebound or the capture changed
