@@ -138,12 +138,12 @@ public final class IapManager implements PurchasesUpdatedListener {
     }
 
     /** Converts the phase's price in micros to the currency's minor units. */
-    public static long toMicros(PricingPhase phase) {
-        return toMicros(phase.getPriceAmountMicros(), phase.getPriceCurrencyCode());
+    public static long toMinorUnits(PricingPhase phase) {
+        return toMinorUnits(phase.getPriceAmountMicros(), phase.getPriceCurrencyCode());
     }
 
     /** Converts a price in micros to the currency's minor units. */
-    public static long toMicros(long micros, String currency) {
+    public static long toMinorUnits(long micros, String currency) {
         // Currency.getInstance throws IllegalArgumentException for an unknown currency code.
         int defaultFractionDigits = Currency.getInstance(currency).getDefaultFractionDigits();
         // For example, 4990000 micros in a currency with two fraction digits becomes 4.990000,
@@ -165,7 +165,7 @@ public final class IapManager implements PurchasesUpdatedListener {
         } catch (Exception e) {
             // Exceptions thrown while starting the consume are reported through the same listener
             // with code "-1".
-            callback.listener.reject(e.getMessage(), String.valueOf(-1), null, null);
+            callback.call.reject(e.getMessage(), String.valueOf(-1), null, null);
         }
     }
 
@@ -182,9 +182,8 @@ public final class IapManager implements PurchasesUpdatedListener {
         tracker.pendingQueries = new AtomicInteger();
         tracker.billingClient = this.billingClient;
         tracker.queryExecutor = dispatcher;
-        // Mode 0 is MODE_PRIVATE. onPurchasesUpdated filters purchases against the keys stored in
-        // this file.
-        tracker.pendingOrders = this.appContext.getSharedPreferences("native_campaign_purchase", 0);
+        // onPurchasesUpdated filters purchases against the keys stored in this file.
+        tracker.pendingOrders = this.appContext.getSharedPreferences("native_campaign_purchase", Context.MODE_PRIVATE);
         this.purchaseTracker = tracker;
     }
 
@@ -206,8 +205,8 @@ public final class IapManager implements PurchasesUpdatedListener {
         }
     }
 
-    public void directPurchase(Activity plugin, String productId, boolean isSubscription, String obfuscatedAccountId,
-                               String obfuscatedProfileId, String oldPurchaseToken, PurchaseResultListener callback) {
+    public void directPurchase(Activity activity, String productId, boolean isSubscription, String basePlanId,
+                               String orderNo, String region, PurchaseResultListener callback) {
         // The pending request is read once here and that snapshot is passed to the details
         // callback.
         JSObject request = pendingRequest;
@@ -217,7 +216,7 @@ public final class IapManager implements PurchasesUpdatedListener {
         QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
                 .setProductList(Collections.singletonList(item)).build();
         billingClient.queryProductDetailsAsync(params, new ProductDetailsCallback(this, callback, isSubscription, productId,
-                obfuscatedAccountId, request, obfuscatedProfileId, oldPurchaseToken, plugin));
+                basePlanId, request, orderNo, region, activity));
     }
 
     /**
@@ -231,13 +230,12 @@ public final class IapManager implements PurchasesUpdatedListener {
             filtered = new ArrayList<>();
             if (purchases != null) {
                 for (Purchase purchase : purchases) {
-                    PurchaseStore tracker = this.purchaseTracker;
-                    String purchaseToken = purchase.getAccountIdentifiers() == null ? null : purchase.getAccountIdentifiers().getObfuscatedProfileId();
+                    String orderNo = purchase.getAccountIdentifiers() == null ? null : purchase.getAccountIdentifiers().getObfuscatedProfileId();
                     // A purchase is dropped here only when its profile id (the order number) is
                     // stored in the tracker's preferences and its products include the stored
                     // productId. All other purchases pass through.
-                    if (purchaseToken == null || !tracker.pendingOrders.contains(purchaseToken)
-                            || !purchase.getProducts().contains(tracker.readOrder(purchaseToken).optString("productId"))) {
+                    if (orderNo == null || !purchaseTracker.pendingOrders.contains(orderNo)
+                            || !purchase.getProducts().contains(purchaseTracker.readOrder(orderNo).optString("productId"))) {
                         filtered.add(purchase);
                     }
                 }
@@ -270,15 +268,15 @@ public final class IapManager implements PurchasesUpdatedListener {
         }
         Iterator<Purchase> it = purchases.iterator();
         while (it.hasNext()) {
-            Purchase purchase2 = it.next();
-            String orderId = purchase2.getAccountIdentifiers() == null ? null : purchase2.getAccountIdentifiers().getObfuscatedProfileId();
+            Purchase purchase = it.next();
+            String orderId = purchase.getAccountIdentifiers() == null ? null : purchase.getAccountIdentifiers().getObfuscatedProfileId();
             // A purchaseState of 4 maps to 2 and is reported as PURCHASE_PENDING. Any other value,
             // or a missing one, counts as 1.
-            int state = purchase2.getPurchaseState();
+            int state = purchase.getPurchaseState();
             if (state == 1) {
                 // Only state 1 purchases are written to the "native_annual_switch" preferences,
                 // keyed by the order number.
-                RoutePrefs.saveRoute(appContext.getSharedPreferences("native_annual_switch", 0), orderId, purchase2.getPurchaseToken());
+                RoutePrefs.saveRoute(appContext.getSharedPreferences("native_annual_switch", Context.MODE_PRIVATE), orderId, purchase.getPurchaseToken());
             }
             // This is re-read for each purchase, so once it is cleared below, later purchases in
             // the same update reach no callback.
@@ -290,7 +288,7 @@ public final class IapManager implements PurchasesUpdatedListener {
                     if (!this.pendingRequest.optString("orderNo").equals(orderId)) {
                         continue;
                     }
-                    if (this.pendingRequest.optString("oldPurchaseToken").equals(purchase2.getPurchaseToken())) {
+                    if (this.pendingRequest.optString("oldPurchaseToken").equals(purchase.getPurchaseToken())) {
                         continue;
                     }
                 } else {
@@ -300,12 +298,12 @@ public final class IapManager implements PurchasesUpdatedListener {
                     if (expectedOrderId == null || !expectedOrderId.equals(orderId)) {
                         continue;
                     }
-                    if (!purchase2.getProducts().contains(this.pendingProductId)) {
+                    if (!purchase.getProducts().contains(this.pendingProductId)) {
                         continue;
                     }
                 }
                 if (state == 1 || state == 2) {
-                    String orderInfo = purchase2.getOrderId();
+                    String orderInfo = purchase.getOrderId();
                     if (TextUtils.isEmpty(orderInfo)) {
                         orderInfo = null;
                     }
@@ -316,7 +314,7 @@ public final class IapManager implements PurchasesUpdatedListener {
                         this.pendingCallback = null;
                     }
                     if (state == 1) {
-                        callback.onPurchase(purchase2);
+                        callback.onPurchase(purchase);
                     } else {
                         callback.onError(0, "PURCHASE_PENDING");
                     }

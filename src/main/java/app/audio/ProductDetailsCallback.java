@@ -25,45 +25,35 @@ import java.util.List;
  * fixed at construction.
  */
 public final class ProductDetailsCallback implements ProductDetailsResponseListener {
-    public final IapManager plugin;
+    public final IapManager manager;
     public final PurchaseResultListener callback;
     public final boolean subscription;
     public final String productId;
     public final String basePlanId;
     public final JSObject options;
-    public final String obfuscatedAccountId;
-    public final String obfuscatedProfileId;
-    public final Activity call;
+    public final String orderNo;
+    public final String region;
+    public final Activity activity;
 
-    public ProductDetailsCallback(IapManager plugin, PurchaseResultListener callback, boolean subscription, String productId, String basePlanId, JSObject options, String obfuscatedAccountId, String obfuscatedProfileId, Activity call) {
-        this.plugin = plugin;
+    public ProductDetailsCallback(IapManager manager, PurchaseResultListener callback, boolean subscription, String productId, String basePlanId, JSObject options, String orderNo, String region, Activity activity) {
+        this.manager = manager;
         this.callback = callback;
         this.subscription = subscription;
         this.productId = productId;
         this.basePlanId = basePlanId;
         this.options = options;
-        this.obfuscatedAccountId = obfuscatedAccountId;
-        this.obfuscatedProfileId = obfuscatedProfileId;
-        this.call = call;
+        this.orderNo = orderNo;
+        this.region = region;
+        this.activity = activity;
     }
 
     /**
      * Replies for a superseded attempt are ignored entirely. Nothing is launched and no callback
-     * fires unless this callback is still plugin.pendingCallback.
+     * fires unless this callback is still manager.pendingCallback.
      */
     @Override
     public final void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
-        IapManager plugin = this.plugin;
-        PurchaseResultListener callback = this.callback;
-        boolean subscription = this.subscription;
-        String productId = this.productId;
-        String basePlanId = this.basePlanId;
-        JSObject options = this.options;
-        String obfuscatedAccountId = this.obfuscatedAccountId;
-        String obfuscatedProfileId = this.obfuscatedProfileId;
-        Activity call = this.call;
-
-        if (callback == plugin.pendingCallback) {
+        if (callback == manager.pendingCallback) {
             List<ProductDetails> productDetailsList = IapManager.listOrEmpty(productDetailsResult);
             IapManager.logUnavailableProducts(productDetailsResult);
                             Log.d("IAP", "queryProductDetailsAsync responseCode=" + billingResult.getResponseCode() + ", productCount=" + productDetailsList.size());
@@ -73,7 +63,7 @@ public final class ProductDetailsCallback implements ProductDetailsResponseListe
                             if (billingResult.getResponseCode() == 0 && !productDetailsList.isEmpty()) {
                                 // Only the first product is used; any others in the reply are
                                 // ignored.
-                                ProductDetails productDetails = (ProductDetails) productDetailsList.get(0);
+                                ProductDetails productDetails = productDetailsList.get(0);
                                 // setProductDetails takes a one-time product's offer token. For
                                 // subscriptions it is overwritten by the token chosen below.
                                 ProductDetailsParams.Builder productParamsBuilder = ProductDetailsParams.newBuilder().setProductDetails(productDetails);
@@ -85,9 +75,9 @@ public final class ProductDetailsCallback implements ProductDetailsResponseListe
                                     Log.d("IAP", "订阅商品 offerDetailsList size: " + (offerDetailsList == null ? "null" : offerDetailsList.size()));
                                     if (offerDetailsList != null && !offerDetailsList.isEmpty()) {
                                         // 查找匹配的 base plan
-                                        for (int _ofi = 0; _ofi < offerDetailsList.size(); _ofi++) {
-                                            SubscriptionOfferDetails _ofd = (SubscriptionOfferDetails) offerDetailsList.get(_ofi);
-                                            Log.d("IAP", "Offer[" + _ofi + "]: basePlanId=" + _ofd.getBasePlanId());
+                                        for (int index = 0; index < offerDetailsList.size(); index++) {
+                                            SubscriptionOfferDetails offer = offerDetailsList.get(index);
+                                            Log.d("IAP", "Offer[" + index + "]: basePlanId=" + offer.getBasePlanId());
                                         }
 
                                         // The loop above only logs. Here the first qualifying
@@ -121,13 +111,13 @@ public final class ProductDetailsCallback implements ProductDetailsResponseListe
                                         try {
                                             if (options != null) {
                                                 String selectedOfferId = options.optString("offerId", null);
-                                                SubscriptionOfferDetails of = IapManager.selectOffer(productDetails, basePlanId, selectedOfferId);
-                                                PricingPhase priceAmount = of.getPricingPhases().getPricingPhaseList().get(0);
-                                                if (IapManager.toMicros(priceAmount) != options.optLong("expectedMinor") ||
-                                                        !priceAmount.getPriceCurrencyCode().equals(options.optString("currency"))) {
+                                                SubscriptionOfferDetails selectedOffer = IapManager.selectOffer(productDetails, basePlanId, selectedOfferId);
+                                                PricingPhase firstPhase = selectedOffer.getPricingPhases().getPricingPhaseList().get(0);
+                                                if (IapManager.toMinorUnits(firstPhase) != options.optLong("expectedMinor") ||
+                                                        !firstPhase.getPriceCurrencyCode().equals(options.optString("currency"))) {
                                                     throw new IllegalArgumentException();
                                                 }
-                                                targetOfferToken = of.getOfferToken();
+                                                targetOfferToken = selectedOffer.getOfferToken();
                                             }
                                         } catch (Exception exception) {
                                             // Any mismatch, or any exception while selecting or
@@ -142,7 +132,7 @@ public final class ProductDetailsCallback implements ProductDetailsResponseListe
                                             // Reached only when no base-plan offer matched and
                                             // options did not supply a token.
                                             Log.e("IAP", "No matching base plan found for subscription product");
-                                            if (plugin.pendingCallback == callback) {
+                                            if (manager.pendingCallback == callback) {
                                                 callback.onError(5, "Subscription product missing requested base plan");
                                             }
                                             return;
@@ -159,7 +149,7 @@ public final class ProductDetailsCallback implements ProductDetailsResponseListe
                                         // A subscription product without any offers is reported as
                                         // code 5 and never launched.
                                         Log.e("IAP", "No SubscriptionOfferDetails found for product: " + productId);
-                                        if (plugin.pendingCallback == callback) {
+                                        if (manager.pendingCallback == callback) {
                                             callback.onError(5, "Subscription product missing offer details");
                                         }
                                         return;
@@ -169,15 +159,14 @@ public final class ProductDetailsCallback implements ProductDetailsResponseListe
                                 BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder();
                                 flowParamsBuilder.setProductDetailsParamsList(Collections.singletonList(productParamsBuilder.build()));
 
-                                // The ids are attached only when there is an order number (held in
-                                // obfuscatedAccountId here). The order number becomes the profile
-                                // id, which purchases are matched on; the region (held in
-                                // obfuscatedProfileId), or "global" without one, the account id.
-                                if (obfuscatedAccountId != null && !obfuscatedAccountId.isEmpty()) {
-                                    flowParamsBuilder.setObfuscatedAccountId(obfuscatedProfileId != null && !obfuscatedProfileId.isEmpty()
-                                            ? obfuscatedProfileId
+                                // The ids are attached only when there is an order number. The
+                                // order number becomes the profile id, which purchases are matched
+                                // on; the region, or "global" without one, the account id.
+                                if (orderNo != null && !orderNo.isEmpty()) {
+                                    flowParamsBuilder.setObfuscatedAccountId(region != null && !region.isEmpty()
+                                            ? region
                                             : "global");
-                                    flowParamsBuilder.setObfuscatedProfileId(obfuscatedAccountId);
+                                    flowParamsBuilder.setObfuscatedProfileId(orderNo);
                                     Log.d("IAP", "Setting obfuscated account metadata for billing flow");
                                 }
 
@@ -209,7 +198,7 @@ public final class ProductDetailsCallback implements ProductDetailsResponseListe
                                 }
 
                                 BillingFlowParams flowParams = flowParamsBuilder.build();
-                                BillingResult launchResult = plugin.billingClient.launchBillingFlow(call, flowParams);
+                                BillingResult launchResult = manager.billingClient.launchBillingFlow(activity, flowParams);
                                 Log.d("IAP", "launchBillingFlow responseCode: " + launchResult.getResponseCode());
                                 Log.d("IAP", "launchBillingFlow debugMessage: " + launchResult.getDebugMessage());
                                 // A non-zero launch result is reported with that same code plus a
@@ -222,7 +211,7 @@ public final class ProductDetailsCallback implements ProductDetailsResponseListe
                                     String readableError = IapManager.billingErrorMessage(launchResult.getResponseCode());
                                     Log.e("IAP", "Error description: " + readableError);
 
-                                    if (plugin.pendingCallback == callback) {
+                                    if (manager.pendingCallback == callback) {
                                         callback.onError(launchResult.getResponseCode(), errorMsg + " - " + readableError);
                                     }
                                 }
@@ -241,7 +230,7 @@ public final class ProductDetailsCallback implements ProductDetailsResponseListe
                                                         Log.e("IAP", "Error description: " + readableError);
                                 Log.e("IAP", "ProductDetailsList size: " + productDetailsList.size());
 
-                                                        if (plugin.pendingCallback == callback) {
+                                                        if (manager.pendingCallback == callback) {
                                                             callback.onError(billingResult.getResponseCode(), errorMsg + " - " + readableError);
                                                         }
                             }

@@ -92,8 +92,8 @@ ProductDetailsResponseListener {
                                         PricingPhase renewalPriceAmount = (PricingPhase) phases.get(phases.size() - 1);
                                         JSObject resultPayload = new JSObject();
                                         resultPayload.put("productId", productDetails.getProductId());
-                                        resultPayload.put("minor", IapManager.toMicros(priceAmount));
-                                        resultPayload.put("renewalMinor", IapManager.toMicros(renewalPriceAmount));
+                                        resultPayload.put("minor", IapManager.toMinorUnits(priceAmount));
+                                        resultPayload.put("renewalMinor", IapManager.toMinorUnits(renewalPriceAmount));
                                         resultPayload.put("currency", priceAmount.getPriceCurrencyCode());
                                         call.resolve(resultPayload);
                                     } else {

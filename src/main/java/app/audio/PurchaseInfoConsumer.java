@@ -14,9 +14,9 @@ public final class PurchaseInfoConsumer implements Consumer {
     public final PluginCall call;
     public final PurchaseStore store;
 
-    public PurchaseInfoConsumer(PurchaseStore store, PluginCall c) {
+    public PurchaseInfoConsumer(PurchaseStore store, PluginCall call) {
         this.store = store;
-        this.call = c;
+        this.call = call;
     }
 
     @Override public final void accept(Object o) {

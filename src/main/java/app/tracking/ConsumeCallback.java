@@ -9,10 +9,10 @@ import com.getcapacitor.PluginCall;
  * Answers a consume call with the consumed token, or rejects it with the store's code.
  */
 public final class ConsumeCallback implements ConsumeResponseListener {
-    public final PluginCall listener;
+    public final PluginCall call;
 
     public ConsumeCallback(PluginCall call) {
-        this.listener = call;
+        this.call = call;
     }
 
     @Override
@@ -20,9 +20,9 @@ public final class ConsumeCallback implements ConsumeResponseListener {
         if (result.getResponseCode() == 0) {
             JSObject consumed = new JSObject();
             consumed.put("purchaseToken", purchaseToken);
-            listener.resolve(consumed);
+            call.resolve(consumed);
         } else {
-            listener.reject(result.getDebugMessage(), String.valueOf(result.getResponseCode()), null, null);
+            call.reject(result.getDebugMessage(), String.valueOf(result.getResponseCode()), null, null);
         }
     }
 }
