@@ -11,21 +11,21 @@ import com.velnenor.ai.AudioDevicePlugin;
 public final class BluetoothHeadsetListener implements BluetoothProfile.ServiceListener {
     public final AudioDevicePlugin plugin;
 
-    public BluetoothHeadsetListener(AudioDevicePlugin plugin2) {
-        this.plugin = plugin2;
+    public BluetoothHeadsetListener(AudioDevicePlugin plugin) {
+        this.plugin = plugin;
     }
 
     @Override
     public final void onServiceConnected(int profile, BluetoothProfile proxy) {
-        // Only profile 1 is handled, and the cast below depends on that.
-        if (profile == 1) {
+        // Only the headset profile is handled, and the cast below depends on that.
+        if (profile == BluetoothProfile.HEADSET) {
             AudioDevicePlugin.setBluetoothHeadset(this.plugin, (BluetoothHeadset) proxy);
         }
     }
 
     @Override
     public final void onServiceDisconnected(int profile) {
-        if (profile == 1) {
+        if (profile == BluetoothProfile.HEADSET) {
             // The plugin holds no proxy once the service disconnects.
             AudioDevicePlugin.setBluetoothHeadset(this.plugin, null);
         }

@@ -20,21 +20,21 @@ public final class DeviceChangeCallback extends AudioDeviceCallback {
     }
 
     @Override
-    public final void onAudioDevicesAdded(AudioDeviceInfo[] data) {
+    public final void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
         switch (kind) {
             case 0:
                 // Only the count is logged, not device details.
-                Log.d("AudioDevicePlugin", "Audio devices added: " + data.length);
+                Log.d("AudioDevicePlugin", "Audio devices added: " + addedDevices.length);
                 AudioDevicePlugin.triggerDeviceChange((AudioDevicePlugin) target);
                 break;
         }
     }
 
     @Override
-    public final void onAudioDevicesRemoved(AudioDeviceInfo[] data) {
+    public final void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
         switch (kind) {
             case 0:
-                Log.d("AudioDevicePlugin", "Audio devices removed: " + data.length);
+                Log.d("AudioDevicePlugin", "Audio devices removed: " + removedDevices.length);
                 AudioDevicePlugin.triggerDeviceChange((AudioDevicePlugin) target);
                 break;
         }

@@ -12,10 +12,10 @@ public final class VibratorHelper {
     public VibratorHelper(Context context) {
         // API 31 and up gets the default vibrator through VibratorManager; older versions use the
         // vibrator service.
-        if (Build.VERSION.SDK_INT >= 31) {
-            this.vibrator = ((VibratorManager) context.getSystemService("vibrator_manager")).getDefaultVibrator();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            this.vibrator = ((VibratorManager) context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator();
         } else {
-            this.vibrator = (Vibrator) context.getSystemService("vibrator");
+            this.vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         }
     }
 }

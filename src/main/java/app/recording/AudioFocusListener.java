@@ -9,13 +9,11 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
     }
     @Override
     public final void onAudioFocusChange(int focusChange) {
-        RecordingPlayer recordingPlayer = controller;
         // Audio focus loss codes are negative. Gains are ignored, so playback never resumes on its
         // own.
         if (focusChange < 0) {
             // Pause on any focus loss.
-            recordingPlayer.handler.post(new PlayerTask(recordingPlayer, 1));
-            return;
+            controller.handler.post(new PlayerTask(controller, 1));
         }
     }
 }

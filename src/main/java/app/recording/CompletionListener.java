@@ -11,17 +11,16 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
 
     @Override
     public final void onCompletion(MediaPlayer player) {
-        RecordingPlayer recordingPlayer = controller;
         // The player stays prepared, so it can still be seeked or resumed. Only playing and audio
         // focus are dropped.
-        if (recordingPlayer.player == player) {
-            recordingPlayer.playing = false;
-            recordingPlayer.emitState(null);
-            if (recordingPlayer.focusHeld) {
-                recordingPlayer.audioManager.abandonAudioFocusRequest(recordingPlayer.focusRequest);
+        if (controller.player == player) {
+            controller.playing = false;
+            controller.emitState(null);
+            if (controller.focusHeld) {
+                controller.audioManager.abandonAudioFocusRequest(controller.focusRequest);
             }
 
-            recordingPlayer.focusHeld = false;
+            controller.focusHeld = false;
         }
     }
 }

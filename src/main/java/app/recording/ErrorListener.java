@@ -19,9 +19,8 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
      */
     @Override
     public final boolean onError(MediaPlayer player, int what, int extra) {
-        RecordingPlayer recordingPlayer = controller;
-        if (recordingPlayer.player == player) {
-            recordingPlayer.fail(result);
+        if (controller.player == player) {
+            controller.fail(result);
         }
 
         return true;

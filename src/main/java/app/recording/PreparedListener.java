@@ -17,28 +17,25 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
 
     @Override
     public final void onPrepared(MediaPlayer player) {
-        double seconds = position;
-        CompletableFuture future = result;
-        RecordingPlayer recordingPlayer = controller;
-        if (recordingPlayer.player == player) {
+        if (controller.player == player) {
             try {
-                recordingPlayer.prepared = true;
-                recordingPlayer.handler.removeCallbacks(recordingPlayer.timeoutTask);
-                player.seekTo((long)(seconds * 1000.0), MediaPlayer.SEEK_CLOSEST);
+                controller.prepared = true;
+                controller.handler.removeCallbacks(controller.timeoutTask);
+                player.seekTo((long)(position * 1000.0), MediaPlayer.SEEK_CLOSEST);
                 // Playback starts only if it is still wanted. A pause before preparation finished
                 // clears playing.
-                if (recordingPlayer.playing) {
-                    recordingPlayer.play();
+                if (controller.playing) {
+                    controller.play();
                 }
 
-                recordingPlayer.emitState(null);
+                controller.emitState(null);
                 // Cleared before completing, so a later release does not complete this future
                 // again.
-                recordingPlayer.pendingLoad = null;
-                future.complete(null);
+                controller.pendingLoad = null;
+                result.complete(null);
             } catch (RuntimeException e) {
                 // A failure here, such as denied audio focus, fails the load.
-                recordingPlayer.fail(future);
+                controller.fail(result);
             }
         }
     }

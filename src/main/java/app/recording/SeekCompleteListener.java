@@ -11,10 +11,9 @@ public final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteLis
 
     @Override
     public final void onSeekComplete(MediaPlayer player) {
-        RecordingPlayer recordingPlayer = controller;
         // Publishes the new position, but only for the current player.
-        if (recordingPlayer.player == player) {
-            recordingPlayer.emitState(null);
+        if (controller.player == player) {
+            controller.emitState(null);
         }
     }
 }
