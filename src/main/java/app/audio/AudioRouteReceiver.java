@@ -1,5 +1,7 @@
 package app.audio;
 
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +27,7 @@ public final class AudioRouteReceiver extends BroadcastReceiver {
     @Override public final void onReceive(Context context, Intent intent) {
         switch (this.kind) {
             case 0:
-                if ("android.intent.action.HEADSET_PLUG".equals(intent.getAction())) {
+                if (Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) {
                     Log.d("AudioDevicePlugin", "Headset plug state: " + intent.getIntExtra("state", -1));
                     AudioDevicePlugin.getMainHandler(plugin).postDelayed(() -> AudioDevicePlugin.triggerDeviceChange(plugin), 300L);
                 }
@@ -33,14 +35,14 @@ public final class AudioRouteReceiver extends BroadcastReceiver {
             default:
                 String action = intent.getAction();
                 Log.d("AudioDevicePlugin", "Bluetooth action: " + action);
-                if ("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED".equals(action)) {
-                    int ordinal = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
-                    int previousState = intent.getIntExtra("android.bluetooth.profile.extra.PREVIOUS_STATE", -1);
-                    // Only a real change into state 12 or 10 is reported. If both extras are
-                    // missing they are both -1, which counts as no change.
-                    if (ordinal != previousState && (ordinal == 12 || ordinal == 10)) {
+                if (BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED.equals(action)) {
+                    int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
+                    int previousState = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, -1);
+                    // Only a real change into audio connected or disconnected is reported. If both
+                    // extras are missing they are both -1, which counts as no change.
+                    if (state != previousState && (state == BluetoothHeadset.STATE_AUDIO_CONNECTED || state == BluetoothHeadset.STATE_AUDIO_DISCONNECTED)) {
                         JSObject data = new JSObject();
-                        data.put("state", ordinal);
+                        data.put("state", state);
                         data.put("previousState", previousState);
                         plugin.notifyListeners("bluetoothAudioStateChanged", data);
                     }

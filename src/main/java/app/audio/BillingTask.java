@@ -13,20 +13,20 @@ import java.util.Collections;
  */
 public final class BillingTask implements Runnable {
     public final PluginCall call;
-    public final IapManager billing;
+    public final IapManager manager;
 
     public final int kind;
 
-    public BillingTask(IapManager manager, PluginCall c, int kind) {
+    public BillingTask(IapManager manager, PluginCall call, int kind) {
         this.kind = kind;
-        this.billing = manager;
-        this.call = c;
+        this.manager = manager;
+        this.call = call;
     }
 
     @Override public final void run() {
         switch (this.kind) {
             case 0 -> {
-                BillingClient billingClient = billing.billingClient;
+                BillingClient billingClient = manager.billingClient;
                 billingClient.getBillingConfigAsync(GetBillingConfigParams.newBuilder().build(), (result, config) -> {
                     if (result.getResponseCode() == 0) {
                         JSObject country = new JSObject();
@@ -38,7 +38,6 @@ public final class BillingTask implements Runnable {
                 });
             }
             default -> {
-                IapManager manager = billing;
                 BillingClient billingClient = manager.billingClient;
                 // Queries one subscription product. A missing productId becomes "". The answer
                 // goes to PurchaseHistoryCallback.

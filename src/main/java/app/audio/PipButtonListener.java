@@ -25,7 +25,7 @@ public final class PipButtonListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                handleManagePipClick();
+                handleClosePipClick();
                 break;
             default:
                 handleExpandPipClick();
@@ -35,7 +35,7 @@ public final class PipButtonListener implements View.OnClickListener {
     /**
      * Closes the activity while it is shown in picture-in-picture mode.
      */
-    private void handleManagePipClick() {
+    private void handleClosePipClick() {
         // Outside picture-in-picture mode the click does nothing, so the full-screen activity is
         // never finished from here.
         if (activity.isInPictureInPictureMode()) {

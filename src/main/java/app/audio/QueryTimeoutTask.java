@@ -5,7 +5,6 @@ import app.store.PurchaseStore;
 import com.getcapacitor.PluginCall;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Timeout half of a store query. It shares `handled` with the query callback so that exactly one
@@ -31,7 +30,7 @@ public final class QueryTimeoutTask implements Runnable {
                 // If the answer already arrived, this does nothing. The pending count drops only
                 // once per query.
                 if (this.handled.compareAndSet(false, true)) {
-                    ((AtomicInteger) store.pendingQueries).decrementAndGet();
+                    store.pendingQueries.decrementAndGet();
                     call.reject("Store query timed out", null, null, null);
                 }
                 return;
@@ -39,7 +38,7 @@ public final class QueryTimeoutTask implements Runnable {
             // Both kinds behave the same way.
             default: {
                 if (this.handled.compareAndSet(false, true)) {
-                    ((AtomicInteger) store.pendingQueries).decrementAndGet();
+                    store.pendingQueries.decrementAndGet();
                     call.reject("Store query timed out", null, null, null);
                 }
                 return;

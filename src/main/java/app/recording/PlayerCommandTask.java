@@ -22,18 +22,13 @@ public final class PlayerCommandTask implements Runnable {
 
     @Override
     public final void run() {
-        String requestToken = token;
-        String requestCommand = command;
-        double amount = value;
-        CompletableFuture future = result;
-        RecordingPlayer recordingPlayer = controller;
         try {
-            if (!requestToken.equals(recordingPlayer.token) || recordingPlayer.player == null) {
+            if (!token.equals(controller.token) || controller.player == null) {
                 throw new IllegalStateException("recording_playback_revoked");
             }
 
             int action;
-            switch (requestCommand) {
+            switch (command) {
                 case "resume":
                     action = 1;
                     break;
@@ -52,41 +47,41 @@ public final class PlayerCommandTask implements Runnable {
             }
 
             if (action == 0) {
-                recordingPlayer.pause();
+                controller.pause();
             } else if (action == 1) {
                 // Before preparation only the intent is stored. onPrepared starts playback later.
-                recordingPlayer.playing = true;
-                if (recordingPlayer.prepared) {
-                    recordingPlayer.play();
+                controller.playing = true;
+                if (controller.prepared) {
+                    controller.play();
                 }
             } else if (action == 2) {
-                if (recordingPlayer.prepared) {
-                    MediaPlayer mediaPlayer = recordingPlayer.player;
+                if (controller.prepared) {
+                    MediaPlayer mediaPlayer = controller.player;
                     // Clamped to [0, duration]. A seek to 90 s in a 60 s recording goes to 60000
-                    // ms. Mode 3 is SEEK_CLOSEST.
-                    double seconds = Math.max(0.0, Math.min((double)mediaPlayer.getDuration() / 1000.0, amount));
-                    mediaPlayer.seekTo((long)(seconds * 1000.0), 3);
+                    // ms.
+                    double seconds = Math.max(0.0, Math.min((double)mediaPlayer.getDuration() / 1000.0, value));
+                    mediaPlayer.seekTo((long)(seconds * 1000.0), MediaPlayer.SEEK_CLOSEST);
                 }
             } else if (action == 3) {
-                if (recordingPlayer.prepared) {
-                    boolean wasPlaying = recordingPlayer.player.isPlaying();
-                    recordingPlayer.player.setPlaybackParams(new PlaybackParams().setSpeed((float) amount).setPitch(1.0F));
+                if (controller.prepared) {
+                    boolean wasPlaying = controller.player.isPlaying();
+                    controller.player.setPlaybackParams(new PlaybackParams().setSpeed((float) value).setPitch(1.0F));
                     // Setting playback params starts playback, so pause again if it was paused.
                     if (!wasPlaying) {
-                        recordingPlayer.player.pause();
+                        controller.player.pause();
                     }
                 }
                 // The rate is stored even when the player is unprepared, so play() applies it
                 // later.
-                recordingPlayer.rate = (float) amount;
+                controller.rate = (float) value;
             } else {
                 throw new IllegalArgumentException();
             }
 
-            recordingPlayer.emitState(null);
-            future.complete(null);
+            controller.emitState(null);
+            result.complete(null);
         } catch (RuntimeException e) {
-            future.completeExceptionally(new IllegalStateException("recording_playback_failed"));
+            result.completeExceptionally(new IllegalStateException("recording_playback_failed"));
         }
     }
 }

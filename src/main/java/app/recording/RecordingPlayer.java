@@ -40,7 +40,7 @@ public final class RecordingPlayer {
 
     public RecordingPlayer(Context context, RecordingStore store, Consumer<JSObject> dispatcher) {
         this.handler = new Handler(Looper.getMainLooper());
-        this.audioAttributes = (new AudioAttributes.Builder()).setUsage(1).setContentType(1).build();
+        this.audioAttributes = (new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
         this.progressTask = new UpdateTask(12, this);
         this.timeoutTask = new PlayerTask(this, 0);
         this.audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
@@ -56,19 +56,19 @@ public final class RecordingPlayer {
             return;
         }
 
-        boolean value = false;
-        double capacity = 0.0;
-        double fingerprint = 0.0;
+        boolean isPlaying = false;
+        double position = 0.0;
+        double duration = 0.0;
 
         // Position and duration stay 0 until the player is prepared. A failing query is reported
         // as an error.
         try {
             if (prepared && player != null) {
-                value = player.isPlaying();
-                capacity = (double) player.getCurrentPosition() / 1000.0D;
-                fingerprint = (double) player.getDuration() / 1000.0D;
+                isPlaying = player.isPlaying();
+                position = (double) player.getCurrentPosition() / 1000.0D;
+                duration = (double) player.getDuration() / 1000.0D;
             }
-        } catch (RuntimeException player) {
+        } catch (RuntimeException ignored) {
             error = "recording_playback_failed";
         }
 
@@ -76,9 +76,9 @@ public final class RecordingPlayer {
         payload.put("token", token);
         WavReader current = this.session;
         payload.put("id", current == null ? "" : current.recordingId);
-        payload.put("playing", value);
-        payload.put("position", capacity);
-        payload.put("duration", fingerprint);
+        payload.put("playing", isPlaying);
+        payload.put("position", position);
+        payload.put("duration", duration);
         payload.put("rate", (double) rate);
         if (error != null) {
             payload.put("error", error);
@@ -87,10 +87,10 @@ public final class RecordingPlayer {
         dispatcher.accept(payload);
     }
 
-    public final void fail(CompletableFuture owner) {
+    public final void fail(CompletableFuture load) {
         // Emit before release. Release clears the token, after which emitState sends nothing.
         emitState("recording_playback_failed");
-        owner.completeExceptionally(new IllegalStateException("recording_playback_failed"));
+        load.completeExceptionally(new IllegalStateException("recording_playback_failed"));
         release();
     }
 
@@ -101,7 +101,7 @@ public final class RecordingPlayer {
             if (prepared && player != null && player.isPlaying()) {
                 player.pause();
             }
-        } catch (RuntimeException player) {
+        } catch (RuntimeException ignored) {
             emitState("recording_playback_failed");
             release();
             return;
