@@ -30,25 +30,24 @@ public final class CallbackDispatcher implements Consumer {
     @Override public final void accept(Object o) {
         switch (this.kind) {
             case 0: {
-                List purchases = (List) o;
                 JSONArray products = new JSArray();
-                for (ProductDetails purchase : (List<ProductDetails>) purchases) {
+                for (ProductDetails details : (List<ProductDetails>) o) {
                     String currency = null;
                     // Subscriptions take their currency from the first offer's first pricing
                     // phase. Other products use the first one-time offer. A product with neither
                     // is left out.
-                    List<SubscriptionOfferDetails> offers = purchase.getSubscriptionOfferDetails();
-                    if ("subs".equals(purchase.getProductType()) && offers != null && !offers.isEmpty()) {
+                    List<SubscriptionOfferDetails> offers = details.getSubscriptionOfferDetails();
+                    if ("subs".equals(details.getProductType()) && offers != null && !offers.isEmpty()) {
                         currency = offers.get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode();
                     } else {
-                        List<OneTimePurchaseOfferDetails> oneTimePurchaseOfferDetailsList = purchase.getOneTimePurchaseOfferDetailsList();
+                        List<OneTimePurchaseOfferDetails> oneTimePurchaseOfferDetailsList = details.getOneTimePurchaseOfferDetailsList();
                         if (oneTimePurchaseOfferDetailsList != null && !oneTimePurchaseOfferDetailsList.isEmpty()) {
                             currency = oneTimePurchaseOfferDetailsList.get(0).getPriceCurrencyCode();
                         }
                     }
                     if (currency != null) {
                         JSObject product = new JSObject();
-                        product.put("productId", purchase.getProductId());
+                        product.put("productId", details.getProductId());
                         product.put("currency", currency);
                         products.put(product);
                     }
@@ -59,14 +58,13 @@ public final class CallbackDispatcher implements Consumer {
                 return;
             }
             case 1: {
-                List purchases = (List) o;
+                List<ProductDetails> products = (List<ProductDetails>) o;
                 // Exactly one product is expected. Zero or several products throw instead of one
                 // being picked.
-                if (purchases.size() != 1) {
+                if (products.size() != 1) {
                     throw new IllegalArgumentException();
                 }
-                ProductDetails purchase = (ProductDetails) purchases.get(0);
-                ((Consumer) this.target).accept(purchase);
+                ((Consumer) this.target).accept(products.get(0));
                 return;
             }
             case 2: {
@@ -77,7 +75,7 @@ public final class CallbackDispatcher implements Consumer {
                 if (iapManager.ready) {
                     callback.run();
                 }  else {
-                    ((IapManager) this.target).runWhenConnected(callback);
+                    iapManager.runWhenConnected(callback);
                 }
                 return;
             }

@@ -23,12 +23,12 @@ import java.util.List;
  * Answers a product-details query for one PluginCall.
  */
 public final class ProductListCallback implements ProductDetailsResponseListener {
-    public final Object owner;   // IapManager
+    public final IapManager manager;
     public final boolean subscriptionMode;
-    public final Object call;    // PluginCall
+    public final PluginCall call;
 
-    public ProductListCallback(Object owner, boolean subscriptionMode, Object call) {
-        this.owner = owner;
+    public ProductListCallback(IapManager manager, boolean subscriptionMode, PluginCall call) {
+        this.manager = manager;
         this.subscriptionMode = subscriptionMode;
         this.call = call;
     }
@@ -39,10 +39,7 @@ public final class ProductListCallback implements ProductDetailsResponseListener
      */
     @Override
     public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
-        boolean filterSubscriptions = this.subscriptionMode;
-        PluginCall productCall = (PluginCall) this.call;
-
-        List productDetailsList = IapManager.listOrEmpty(productDetailsResult);
+        List<ProductDetails> productDetailsList = IapManager.listOrEmpty(productDetailsResult);
                                 IapManager.logUnavailableProducts(productDetailsResult);
                                 Log.d("IAP", "queryProductDetailsAsync responseCode=" + billingResult.getResponseCode() + ", productCount=" + productDetailsList.size());
                                 // Any exception while building the list rejects the call rather
@@ -51,9 +48,9 @@ public final class ProductListCallback implements ProductDetailsResponseListener
                                     try {
                                         JSObject productsObject = new JSObject();
                                         ArrayList<JSObject> productDataList = new ArrayList<>();
-                                        Iterator productDetailsIterator = productDetailsList.iterator();
+                                        Iterator<ProductDetails> productDetailsIterator = productDetailsList.iterator();
                                         while (productDetailsIterator.hasNext()) {
-                                            ProductDetails productDetails = (ProductDetails) productDetailsIterator.next();
+                                            ProductDetails productDetails = productDetailsIterator.next();
                                             JSObject productData = new JSObject();
                                             productData.put("productId", productDetails.getProductId());
                                             productData.put("title", productDetails.getTitle());
@@ -67,12 +64,12 @@ public final class ProductListCallback implements ProductDetailsResponseListener
                                                 productData.put("priceAmountMicros", priceInfo.getPriceAmountMicros());
                                                 productData.put("priceCurrencyCode", priceInfo.getPriceCurrencyCode());
                                             }
-                                            List subscriptionOfferDetails = productDetails.getSubscriptionOfferDetails();
+                                            List<SubscriptionOfferDetails> subscriptionOfferDetails = productDetails.getSubscriptionOfferDetails();
 
                                             // Outside subscription mode, or for products without
                                             // offers, the entry is added without
                                             // subscriptionPeriod.
-                                            if (!filterSubscriptions || subscriptionOfferDetails == null || subscriptionOfferDetails.isEmpty()) {
+                                            if (!subscriptionMode || subscriptionOfferDetails == null || subscriptionOfferDetails.isEmpty()) {
                                                 productDataList.add(productData);
                                                 continue;
                                             }
@@ -80,7 +77,7 @@ public final class ProductListCallback implements ProductDetailsResponseListener
                                             // Only the first offer is read, so subscriptionPeriod
                                             // comes from that offer's first pricing phase whatever
                                             // base plans exist.
-                                            SubscriptionOfferDetails subscriptionOffer = (SubscriptionOfferDetails) subscriptionOfferDetails.get(0);
+                                            SubscriptionOfferDetails subscriptionOffer = subscriptionOfferDetails.get(0);
                                             if (subscriptionOffer == null) {
                                                 productDataList.add(productData);
                                                 continue;
@@ -91,24 +88,24 @@ public final class ProductListCallback implements ProductDetailsResponseListener
                                                 // 提取订阅周期（取第一个计费阶段）
                                                 List<PricingPhase> phases = pricingPhaseList.getPricingPhaseList();
                                                 if (!phases.isEmpty()) {
-                                                    PricingPhase firstPhase = (PricingPhase) phases.get(0);
+                                                    PricingPhase firstPhase = phases.get(0);
                                                     productData.put("subscriptionPeriod", firstPhase.getBillingPeriod());
                                                 }
                                             }
                                             productDataList.add(productData);
                                         }
                                         productsObject.put("products", new JSArray(productDataList));
-                                        productCall.resolve(productsObject);
+                                        call.resolve(productsObject);
                                         return;
                                     } catch (Exception e) {
                                         Log.e("IAP", "Error processing products: " + e.getMessage());
-                                        productCall.reject("获取商品列表失败: " + e.getMessage(), null, null, null);
+                                        call.reject("获取商品列表失败: " + e.getMessage(), null, null, null);
                                         return;
                                     }
                                 }
                                 // A non-zero result rejects with the debug message appended to
                                 // the message.
-                                productCall.reject("获取商品列表失败: " + billingResult.getDebugMessage(), null, null, null);
+                                call.reject("获取商品列表失败: " + billingResult.getDebugMessage(), null, null, null);
 
     }
 }

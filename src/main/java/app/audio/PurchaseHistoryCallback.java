@@ -29,11 +29,11 @@ import org.json.JSONObject;
 public final class PurchaseHistoryCallback
 implements PurchasesResponseListener,
 ProductDetailsResponseListener {
-    public final IapManager plugin;
+    public final IapManager manager;
     public final PluginCall call;
 
-    public PurchaseHistoryCallback(IapManager plugin, PluginCall call) {
-        this.plugin = plugin;
+    public PurchaseHistoryCallback(IapManager manager, PluginCall call) {
+        this.manager = manager;
         this.call = call;
     }
 
@@ -43,16 +43,13 @@ ProductDetailsResponseListener {
      */
     @Override
     public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
-        PluginCall call = this.call;
-        IapManager plugin = this.plugin;
-        
                                 try {
                                     if (result.getResponseCode() == 0) {
                                         // 检查是否有购买记录
                                         ArrayList<JSObject> purchaseList = new ArrayList<>();
                                         if (purchases != null) {
-                                            for (Object item : purchases) {
-                                                JSObject purchaseObject = toJson((Purchase) item, plugin.appContext);
+                                            for (Purchase item : purchases) {
+                                                JSObject purchaseObject = toJson(item, manager.appContext);
                                                 purchaseList.add(purchaseObject);
                                             }
                                         }
@@ -75,26 +72,24 @@ ProductDetailsResponseListener {
      */
     @Override
     public void onProductDetailsResponse(BillingResult result, QueryProductDetailsResult products) {
-        PluginCall call = this.call;
-        
                                 try {
-                                    List productDetailsList = IapManager.listOrEmpty(products);
+                                    List<ProductDetails> productDetailsList = IapManager.listOrEmpty(products);
                                     if (result.getResponseCode() == 0 && productDetailsList.size() == 1) {
-                                        ProductDetails productDetails = (ProductDetails) productDetailsList.get(0);
+                                        ProductDetails productDetails = productDetailsList.get(0);
                                         String basePlanId = call.getString("basePlanId", "year");
                                         String offerId = call.getString("offerId", null);
                                         SubscriptionOfferDetails offer = IapManager.selectOffer(productDetails, basePlanId, offerId);
                                         List<PricingPhase> phases = offer.getPricingPhases().getPricingPhaseList();
-                                        PricingPhase priceAmount = (PricingPhase) phases.get(0);
+                                        PricingPhase firstPhase = phases.get(0);
                                         // minor comes from the first pricing phase and
                                         // renewalMinor from the last, so a single-phase offer
                                         // reports the same value twice.
-                                        PricingPhase renewalPriceAmount = (PricingPhase) phases.get(phases.size() - 1);
+                                        PricingPhase renewalPhase = phases.get(phases.size() - 1);
                                         JSObject resultPayload = new JSObject();
                                         resultPayload.put("productId", productDetails.getProductId());
-                                        resultPayload.put("minor", IapManager.toMinorUnits(priceAmount));
-                                        resultPayload.put("renewalMinor", IapManager.toMinorUnits(renewalPriceAmount));
-                                        resultPayload.put("currency", priceAmount.getPriceCurrencyCode());
+                                        resultPayload.put("minor", IapManager.toMinorUnits(firstPhase));
+                                        resultPayload.put("renewalMinor", IapManager.toMinorUnits(renewalPhase));
+                                        resultPayload.put("currency", firstPhase.getPriceCurrencyCode());
                                         call.resolve(resultPayload);
                                     } else {
                                         throw new IllegalArgumentException();
@@ -114,7 +109,7 @@ ProductDetailsResponseListener {
         // productId is the first product id, or null when
         // the purchase lists none; the full list goes into
         // products.
-        String productId = products.isEmpty() ? null : (String) products.get(0);
+        String productId = products.isEmpty() ? null : products.get(0);
         purchaseObject.put("productId", productId);
         // 购买包含的全部商品 ID
         purchaseObject.put("products", new JSArray(products));

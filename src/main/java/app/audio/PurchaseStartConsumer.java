@@ -33,9 +33,6 @@ public final class PurchaseStartConsumer implements Consumer {
     }
 
     @Override public final void accept(Object o) {
-        PurchaseStore store = this.store;
-        PluginCall call = this.call;
-        Activity activity = this.activity;
         ProductDetails product = (ProductDetails) o;
         // The store lock turns the activeCall and state check, plus the switch to STARTED, into a
         // single step. Two calls therefore cannot both launch a flow for the same order.
@@ -43,7 +40,7 @@ public final class PurchaseStartConsumer implements Consumer {
             String orderNo = call.getString("orderNo", null);
             JSObject order = store.readOrder(orderNo);
             JSONObject productInfo = PurchaseStore.describeProduct(product, call);
-            int protocol = call.getInt("protocol", 0).intValue();
+            int protocol = call.getInt("protocol", 0);
             // Protocol must be 1 or 2, and owner, attempt and productId must all match the stored
             // order. Any mismatch throws.
             if (protocol != 1 && protocol != 2

@@ -74,16 +74,16 @@ public final class RecordingTranscodeTask implements PurchasesResponseListener, 
             call.reject("Purchase query unavailable", null, null, null);
             return;
         }
-        HashSet purchaseTokens = new HashSet<>();
-        String message = this.key;
-        JSONObject record = store.readOrder(message);
+        HashSet<String> purchaseTokens = new HashSet<>();
+        String orderNo = this.key;
+        JSONObject record = store.readOrder(orderNo);
         // The stored token counts only when the caller's owner matches the order.
         if (Objects.equals(call.getString("owner", null), record.optString("owner"))
                 && record.has("purchaseToken")) {
             purchaseTokens.add(record.optString("purchaseToken"));
         }
         for (Purchase purchase : purchases) {
-            if (purchase.getAccountIdentifiers() != null && message.equals(purchase.getAccountIdentifiers().getObfuscatedProfileId())
+            if (purchase.getAccountIdentifiers() != null && orderNo.equals(purchase.getAccountIdentifiers().getObfuscatedProfileId())
                     && purchase.getProducts().contains((String) this.error)) {
                 purchaseTokens.add(purchase.getPurchaseToken());
             }
@@ -98,7 +98,7 @@ public final class RecordingTranscodeTask implements PurchasesResponseListener, 
         // Status comes only from the stored state. A token is attached only when exactly one was
         // found.
         result.put("status", "STARTED".equals(record.optString("state")) ? "PENDING" : "NOT_STARTED");
-        if (!purchaseTokens.isEmpty()) result.put("purchaseToken", (String) purchaseTokens.iterator().next());
+        if (!purchaseTokens.isEmpty()) result.put("purchaseToken", purchaseTokens.iterator().next());
         call.resolve(result);
     }
 
@@ -106,31 +106,29 @@ public final class RecordingTranscodeTask implements PurchasesResponseListener, 
     public Object run() {
         try {
             RecordingStore store = (RecordingStore) owner;
-            AtomicBoolean started = this.started;
-            String key = this.key;
             // Removed first, so the key is free to be scheduled again even if a later step throws.
             store.activeTranscodes.remove(key);
-            File audioFile = (File) this.target;
-            JsonObject oldState = (JsonObject) this.params;
-            File outputFile = RecordingStore.fileFor(audioFile, oldState, ".flac.tmp");
-            JsonObject payload = RecordingStore.readRecording(audioFile, RecordingJson.getString(oldState, "id", ""));
+            File dir = (File) this.target;
+            JsonObject recording = (JsonObject) this.params;
+            File outputFile = RecordingStore.fileFor(dir, recording, ".flac.tmp");
+            JsonObject metadata = RecordingStore.readRecording(dir, RecordingJson.getString(recording, "id", ""));
             Exception error = (Exception) this.error;
             try {
                 if (!started.get()) {
-                    HashMap attemptsByRecording = store.transcodeAttempts;
+                    HashMap<String, Integer> attemptsByRecording = store.transcodeAttempts;
                     boolean moved = false;
                     if (error == null) {
                         try {
                             // The atomic move means readers see either the old .flac or a complete
                             // one. If the move fails, it is handled like a failed transcode.
-                            Files.move(outputFile.toPath(), RecordingStore.fileFor(audioFile, oldState, ".flac").toPath(),
+                            Files.move(outputFile.toPath(), RecordingStore.fileFor(dir, recording, ".flac").toPath(),
                                     StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-                            payload.addProperty("audioFile", RecordingJson.getString(oldState, "id", "") + ".flac");
-                            payload.addProperty("mimeType", "audio/flac");
-                            payload.addProperty("transcode", "done");
-                            payload.addProperty("state", "ready");
-                            payload.remove("lastErrorCode");
-                            RecordingStore.writeMetadata(audioFile, payload);
+                            metadata.addProperty("dir", RecordingJson.getString(recording, "id", "") + ".flac");
+                            metadata.addProperty("mimeType", "audio/flac");
+                            metadata.addProperty("transcode", "done");
+                            metadata.addProperty("state", "ready");
+                            metadata.remove("lastErrorCode");
+                            RecordingStore.writeMetadata(dir, metadata);
                             attemptsByRecording.remove(key);
                             moved = true;
                         } catch (Exception e) {
@@ -141,26 +139,26 @@ public final class RecordingTranscodeTask implements PurchasesResponseListener, 
                         // One more than the larger of the stored count and the in-memory count.
                         // For example, metadata 2 and map 3 give 4, so counting continues if
                         // either one was lost.
-                        int attempts = (int) Math.max(RecordingJson.getLong(payload, "transcodeAttempts"),
-                                ((Integer) attemptsByRecording.getOrDefault(key, Integer.valueOf(0))).intValue()) + 1;
+                        int attempts = (int) Math.max(RecordingJson.getLong(metadata, "transcodeAttempts"),
+                                attemptsByRecording.getOrDefault(key, 0)) + 1;
                         attemptsByRecording.put(key, attempts);
                         // Falls back to the original .wav.
-                        payload.addProperty("audioFile", RecordingJson.getString(oldState, "id", "") + ".wav");
-                        payload.addProperty("mimeType", "audio/wav");
-                        payload.addProperty("transcode", "failed");
-                        payload.addProperty("transcodeAttempts", attempts);
-                        payload.addProperty("lastErrorCode", "recording_transcode_failed");
-                        RecordingStore.writeMetadata(audioFile, payload);
+                        metadata.addProperty("dir", RecordingJson.getString(recording, "id", "") + ".wav");
+                        metadata.addProperty("mimeType", "audio/wav");
+                        metadata.addProperty("transcode", "failed");
+                        metadata.addProperty("transcodeAttempts", attempts);
+                        metadata.addProperty("lastErrorCode", "recording_transcode_failed");
+                        RecordingStore.writeMetadata(dir, metadata);
                     }
                     // The .wav is deleted only after success, and only while no failure is
                     // recorded for this key.
-                    if ("done".equals(RecordingJson.getString(payload, "transcode", ""))
+                    if ("done".equals(RecordingJson.getString(metadata, "transcode", ""))
                             && !store.failedTranscodes.containsKey(key)) {
-                        Files.deleteIfExists(RecordingStore.fileFor(audioFile, oldState, ".wav").toPath());
+                        Files.deleteIfExists(RecordingStore.fileFor(dir, recording, ".wav").toPath());
                     }
                 } else {
-                    payload.addProperty("transcode", "pending");
-                    RecordingStore.writeMetadata(audioFile, payload);
+                    metadata.addProperty("transcode", "pending");
+                    RecordingStore.writeMetadata(dir, metadata);
                 }
             } finally {
                 // The temporary file is removed on every path.
@@ -170,8 +168,8 @@ public final class RecordingTranscodeTask implements PurchasesResponseListener, 
             // Only a reported error with the flag clear stops the next transcode. Looping over a
             // copy lets startNextTranscode change the set safely.
             if (error == null || started.get()) {
-                for (Object scope : new ArrayList<>(store.initializedScopes)) {
-                    store.startNextTranscode((String) scope);
+                for (String scope : new ArrayList<>(store.initializedScopes)) {
+                    store.startNextTranscode(scope);
                 }
             }
             return null;

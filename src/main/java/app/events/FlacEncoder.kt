@@ -53,7 +53,7 @@ object FlacEncoder {
                     var headerWritten = false
                     var indexedFrames = 0
                     var nextIndexSample = 0L
-                    var indexSlotFilePos = 0L
+                    var firstFrameFilePos = 0L
                     var streamInfoParams: ByteArray? = null
                     while (!outputEnded) {
                         // cancelled must be non-null. Both cancellation and thread
@@ -87,7 +87,7 @@ object FlacEncoder {
                                     0,
                                     limit.toInt(),
                                     sourceOffset * 1_000_000 / 32_000,
-                                    if (inputEnded) BUFFER_FLAG_END_OF_STREAM else 0)
+                                    if (inputEnded) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0)
                                 lastProgressNanos = System.nanoTime()
                                 sourceOffset = nextOffset
                             }
@@ -105,7 +105,7 @@ object FlacEncoder {
                                     ?: throw IOException("recording_codec_output")
                                 output.position(info.offset)
                                 output.limit(info.offset + info.size)
-                                if (info.flags and BUFFER_FLAG_CODEC_CONFIG != 0) {
+                                if (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0) {
                                     // Codec-config buffers are never written as frames.
                                     if (info.size > 0) streamInfoParams =
                                         FlacDecoder.readStreamInfo(output)
@@ -132,7 +132,7 @@ object FlacEncoder {
                                         }
                                         // Seek offsets count from here, the first byte after
                                         // the metadata.
-                                        indexSlotFilePos = out.filePointer
+                                        firstFrameFilePos = out.filePointer
                                         headerWritten = true
                                     }
                                     val frame = ByteArray(info.size)
@@ -154,7 +154,7 @@ object FlacEncoder {
                                         // Writes the point's sample number, its offset from
                                         // the first frame, and its frame sample count, then
                                         // returns to the end of the file.
-                                        out.writeLong(pointer - indexSlotFilePos)
+                                        out.writeLong(pointer - firstFrameFilePos)
                                         out.writeShort(frameInfo[1].toInt())
                                         out.seek(pointer)
                                         nextIndexSample = frameInfo[0] + 160000L
@@ -162,7 +162,7 @@ object FlacEncoder {
                                     }
                                     out.write(frame)
                                 }
-                                outputEnded = info.flags and BUFFER_FLAG_END_OF_STREAM != 0
+                                outputEnded = info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
                                 lastProgressNanos = System.nanoTime()
                             } finally {
                                 // Releases the buffer even when a write throws, so the codec
@@ -225,6 +225,4 @@ object FlacEncoder {
      * Each point is an 8-byte sample number, an 8-byte offset and a 2-byte sample count.
      */
     private val SEEK_POINT_BYTES = 18L
-    private val BUFFER_FLAG_CODEC_CONFIG = 2
-    private val BUFFER_FLAG_END_OF_STREAM = 4
 }

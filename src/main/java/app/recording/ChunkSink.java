@@ -3,6 +3,6 @@ package app.recording;
 import java.io.IOException;
 
 /**
- * Receives a byte chunk together with the generation it belongs to.
+ * Receives a byte chunk, of which only the first length bytes are valid.
  */
-public interface ChunkSink { void accept(int generation, byte[] chunk) throws IOException; }
+public interface ChunkSink { void accept(int length, byte[] chunk) throws IOException; }

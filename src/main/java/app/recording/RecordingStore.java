@@ -59,8 +59,8 @@ public final class RecordingStore {
     public final HashMap<String, String> failedTranscodes = new HashMap<>();
     public final HashMap<String, AtomicBoolean> activeTranscodes = new HashMap<>();
     public final HashMap<String, Integer> transcodeAttempts = new HashMap<>();
-    public final HashMap<String, Object> peaksInFlight = new HashMap<>();
-    public final HashMap<String, Object> peaksCancelled = new HashMap<>();
+    public final HashMap<String, CompletableFuture<JsonArray>> peaksInFlight = new HashMap<>();
+    public final HashMap<String, AtomicBoolean> peaksCancelled = new HashMap<>();
     /** Open readers per "scope/id"; a recording with a hold is neither deleted nor cleaned up. */
     public final HashMap<String, Integer> holdCounts = new HashMap<>();
     /** Receives store events (name, JSON); nothing in this version fires one. */
@@ -314,7 +314,7 @@ public final class RecordingStore {
                 String key = scope + "/" + RecordingJson.getString(recording, "id", "");
                 if (recording.has("taskEndedAt") && !RecordingJson.getBoolean(recording, "deleting") && !transcode.equals("done")
                         && RecordingJson.getLong(recording, "bytes") != 0L && Math.max(RecordingJson.getLong(recording, "transcodeAttempts"),
-                        transcodeAttempts.getOrDefault(key, 0).intValue()) < maxAttempts && !failedTranscodes.containsKey(key)) {
+                        transcodeAttempts.getOrDefault(key, 0)) < maxAttempts && !failedTranscodes.containsKey(key)) {
                     AtomicBoolean cancelled = new AtomicBoolean();
                     // The key is "scope/id" and is marked active before the metadata write. It is
                     // removed again if the write fails, so a failed write cannot block later
@@ -408,7 +408,7 @@ public final class RecordingStore {
      */
     public Object disposeWork() {
         for (AtomicBoolean cancelled : activeTranscodes.values()) cancelled.set(true);
-        for (Object cancelled : peaksCancelled.values()) ((AtomicBoolean) cancelled).set(true);
+        for (AtomicBoolean cancelled : peaksCancelled.values()) cancelled.set(true);
         return null;
     }
 
