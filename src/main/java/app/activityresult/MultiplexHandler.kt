@@ -51,7 +51,7 @@ import app.view.ViewHelper
 import app.webkit.ProxyFactory
 import app.webview2.TokenHelper
 import com.alipay.sdk.app.AuthTask
-import com.getcapacitor.t_2
+import com.getcapacitor.JSObject
 import com.google.android.gms.internal.play_billing.s_2
 import com.velnenor.ai.RecordingStoragePlugin
 import android.content.ClipData
@@ -189,18 +189,18 @@ class MultiplexHandler(@JvmField var kind: Int, @JvmField var target: Any?) : Ta
             val idToken = jsonObject.getString("id_token")
             token.saveTokens(idToken, refreshToken, accessToken)
 
-            val jSValue = t_2()
-            jSValue.e(TokenHelper.accessTokenObject(accessToken), "accessToken")
-            jSValue.e(TokenHelper.profileFromIdToken(idToken), "profile")
-            jSValue.h("idToken", idToken)
+            val result = JSObject()
+            result.put("accessToken", TokenHelper.accessTokenObject(accessToken))
+            result.put("profile", TokenHelper.profileFromIdToken(idToken))
+            result.put("idToken", idToken)
 
-            val jSValue2 = t_2()
-            jSValue2.h("provider", "apple")
-            jSValue2.e(jSValue, "result")
+            val reply = JSObject()
+            reply.put("provider", "apple")
+            reply.put("result", result)
 
             // call is cleared after resolve or reject so the same plugin call cannot be settled
             // twice.
-            token.call.resolve(jSValue2)
+            token.call.resolve(reply)
             token.call = null
         } catch (e2: Exception) {
             val appBasePlugin = token.call

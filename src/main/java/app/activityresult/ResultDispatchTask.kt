@@ -253,7 +253,7 @@ class ResultDispatchTask(
             26 -> (target as CredentialRequestHandler).callback().onResult(payload as CredentialResult)
             27 -> (target as CredentialRequestHandler).callback().onError((payload as Failure).exception)
             28 -> (target as CredentialRequestHandler).callback().onError(payload as CredentialError)
-            else -> RecordingStoragePlugin.processCall(target as RecordingStoragePlugin, payload as com.getcapacitor.z)
+            else -> RecordingStoragePlugin.processCall(target as RecordingStoragePlugin, payload as com.getcapacitor.PluginCall)
         }
     }
 }

@@ -316,10 +316,10 @@ public class TaskRunnable(
                 }
             }
             15 -> {
-                StatusBarPlugin.g(target as StatusBarPlugin, first as Boolean?, second as com.getcapacitor.z?)
+                StatusBarPlugin.g(target as StatusBarPlugin, first as Boolean?, second as com.getcapacitor.PluginCall?)
             }
             16 -> {
-                AlipayPlugin.runPayment(target as HostActivity, first as String?, second as com.getcapacitor.z?)
+                AlipayPlugin.runPayment(target as HostActivity, first as String?, second as com.getcapacitor.PluginCall?)
             }
             17 -> {
                 val plugin = target as PaymentController
@@ -339,7 +339,7 @@ public class TaskRunnable(
                 )
             }
             19 -> {
-                VelneNorCapPlugin.runCall(target as VelneNorCapPlugin, first as String?, second as com.getcapacitor.z?)
+                VelneNorCapPlugin.runCall(target as VelneNorCapPlugin, first as String?, second as com.getcapacitor.PluginCall?)
             }
             20 -> {
                 val session = target as WebBridge
@@ -389,10 +389,10 @@ public class TaskRunnable(
                 }
             }
             26 -> {
-                CapacitorUpdaterPlugin.h(target as CapacitorUpdaterPlugin, first as com.getcapacitor.z?, second as Boolean?)
+                CapacitorUpdaterPlugin.h(target as CapacitorUpdaterPlugin, first as com.getcapacitor.PluginCall?, second as Boolean?)
             }
             27 -> {
-                CapacitorUpdaterPlugin.m(target as CapacitorUpdaterPlugin, first as String?, second as com.getcapacitor.z?)
+                CapacitorUpdaterPlugin.m(target as CapacitorUpdaterPlugin, first as String?, second as com.getcapacitor.PluginCall?)
             }
             28 -> {
                 CapacitorUpdaterPlugin.e(target as CapacitorUpdaterPlugin, first as AtomicReference<Any?>?, second as Semaphore?)

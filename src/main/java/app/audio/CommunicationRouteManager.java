@@ -139,8 +139,8 @@ public final class CommunicationRouteManager {
         throw new IllegalArgumentException("Input route is no longer available");
     }
 
-    public final synchronized com.getcapacitor.t_2 getRouteState() {
-        JSONArray routesArray = new com.getcapacitor.s_2();
+    public final synchronized com.getcapacitor.JSObject getRouteState() {
+        JSONArray routesArray = new com.getcapacitor.JSArray();
         List<AudioDeviceInfo> inputDevices = listInputDevices();
 
         boolean supported = true;
@@ -161,16 +161,16 @@ public final class CommunicationRouteManager {
             // Only type 2 is "phone" and type 7 "bluetooth"; every other listed type is reported
             // as "wired".
             String kind = device.getType() == 2 ? "phone" : (device.getType() == 7 ? "bluetooth" : "wired");
-            com.getcapacitor.t_2 routeObj = new com.getcapacitor.t_2();
-            routeObj.h("id", id);
-            routeObj.h("kind", kind);
+            com.getcapacitor.JSObject routeObj = new com.getcapacitor.JSObject();
+            routeObj.put("id", id);
+            routeObj.put("kind", kind);
             routesArray.put(routeObj);
         }
 
-        com.getcapacitor.t_2 result = new com.getcapacitor.t_2();
+        com.getcapacitor.JSObject result = new com.getcapacitor.JSObject();
         // An empty route list is reported as unsupported even when no input lacks a route.
-        result.i("supported", supported && routesArray.length() > 0);
-        result.e(routesArray, "routes");
+        result.put("supported", supported && routesArray.length() > 0);
+        result.put("routes", routesArray);
         return result;
     }
 

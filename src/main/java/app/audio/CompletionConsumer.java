@@ -32,7 +32,7 @@ public final class CompletionConsumer implements BiConsumer {
     public final void accept(Object value, Object throwable) {
         switch (kind) {
             case 0:
-                final com.getcapacitor.t_2 result = (com.getcapacitor.t_2) value;
+                final com.getcapacitor.JSObject result = (com.getcapacitor.JSObject) value;
                 Throwable exceptionError = (Throwable) throwable;
                 MobileAudioPlugin.onCallResult((MobileAudioPlugin) owner, (String) arg, result, exceptionError);
                 break;

@@ -22,7 +22,7 @@ class DeferredTask(
         when (kind) {
             0 -> RecordingStoragePlugin.completeCall(
                 first as RecordingStoragePlugin,
-                second as com.getcapacitor.z,
+                second as com.getcapacitor.PluginCall,
                 time
             )
 

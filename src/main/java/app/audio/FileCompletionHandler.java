@@ -9,10 +9,10 @@ import java.util.function.BiConsumer;
 public final class FileCompletionHandler implements BiConsumer {
     public final RecordingStoragePlugin plugin;
     public final RecordingSession task;
-    public final com.getcapacitor.z call;
+    public final com.getcapacitor.PluginCall call;
     public final long startTime;
 
-    public FileCompletionHandler(RecordingStoragePlugin plugin, RecordingSession task, com.getcapacitor.z call, long requestedAt) {
+    public FileCompletionHandler(RecordingStoragePlugin plugin, RecordingSession task, com.getcapacitor.PluginCall call, long requestedAt) {
         this.plugin = plugin;
         this.task = task;
         this.call = call;

@@ -7,7 +7,7 @@ import java.util.function.Consumer;
 public final class NotifyConsumer implements Consumer {
     @Override
     public final void accept(Object obj) {
-        // The argument must be a com.getcapacitor.t_2, or the cast fails.
-        AudioDevicePlugin.notifyRouteChange((com.getcapacitor.t_2) obj);
+        // The argument must be a com.getcapacitor.JSObject, or the cast fails.
+        AudioDevicePlugin.notifyRouteChange((com.getcapacitor.JSObject) obj);
     }
 }

@@ -11,9 +11,9 @@ import java.util.function.Supplier;
 public final class PluginCallSupplier implements Supplier {
     public final int kind;
     public final MobileAudioPlugin plugin;
-    public final com.getcapacitor.z call;
+    public final com.getcapacitor.PluginCall call;
 
-    public PluginCallSupplier(MobileAudioPlugin plugin, com.getcapacitor.z call, int kind) {
+    public PluginCallSupplier(MobileAudioPlugin plugin, com.getcapacitor.PluginCall call, int kind) {
         this.kind = kind;
         this.plugin = plugin;
         this.call = call;

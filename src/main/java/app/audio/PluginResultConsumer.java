@@ -38,7 +38,7 @@ public final class PluginResultConsumer implements BiConsumer {
                 MobileAudioPlugin.onScheduledTask((MobileAudioPlugin) target, task, taskValue);
                 break;
             case 2:
-                final com.getcapacitor.t_2 resultObject = (com.getcapacitor.t_2) payload;
+                final com.getcapacitor.JSObject resultObject = (com.getcapacitor.JSObject) payload;
                 Throwable errorRef = (Throwable) error;
                 MobileAudioPlugin.onSessionResult((MobileAudioPlugin) target, resultObject, errorRef);
                 break;

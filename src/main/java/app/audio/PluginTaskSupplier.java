@@ -43,7 +43,7 @@ public final class PluginTaskSupplier implements Supplier {
             case 0:
                 return MobileAudioPlugin.runWithSession((MobileAudioPlugin) value, manager);
             case 1:
-                com.getcapacitor.t_2 object = (com.getcapacitor.t_2) value;
+                com.getcapacitor.JSObject object = (com.getcapacitor.JSObject) value;
                 MobileAudioSession session = manager;
                 session.foreground = true;
                 // Every playback is paused before the route changes. The list is a snapshot, so
@@ -90,7 +90,7 @@ public final class PluginTaskSupplier implements Supplier {
                 // "*" stops any capture; otherwise the id must match the current one, or only an
                 // empty report is returned. captureId must be non-null here.
                 if ("*".equals(captureId) || captureId.equals(activeSession.captureId)) {
-                    com.getcapacitor.t_2 reportJson = activeSession.createDiagnosticReport("capture_stop", true);
+                    com.getcapacitor.JSObject reportJson = activeSession.createDiagnosticReport("capture_stop", true);
                     activeSession.captureId = null;
                     AudioCapture capture = activeSession.capture;
                     if (capture != null) {
@@ -115,14 +115,14 @@ public final class PluginTaskSupplier implements Supplier {
 
                     activeSession.releaseIdleSession();
 
-                    com.getcapacitor.t_2 resultJson;
+                    com.getcapacitor.JSObject resultJson;
                     // The report is attached under "audioDiagnostic" only when diagnostics are
                     // enabled; otherwise the result is an empty object.
                     if (activeSession.failureTrail.diagnosticsEnabled) {
-                        resultJson = new com.getcapacitor.t_2();
-                        resultJson.e(reportJson, "audioDiagnostic");
+                        resultJson = new com.getcapacitor.JSObject();
+                        resultJson.put("audioDiagnostic", reportJson);
                     } else {
-                        resultJson = new com.getcapacitor.t_2();
+                        resultJson = new com.getcapacitor.JSObject();
                     }
                     return CompletableFuture.completedFuture(resultJson);
                 }

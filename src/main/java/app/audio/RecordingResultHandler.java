@@ -11,9 +11,9 @@ import java.util.function.BiConsumer;
 public final class RecordingResultHandler implements BiConsumer {
     public final int kind;
     public final RecordingStoragePlugin plugin;
-    public final com.getcapacitor.z call;
+    public final com.getcapacitor.PluginCall call;
 
-    public RecordingResultHandler(RecordingStoragePlugin plugin, com.getcapacitor.z call, int kind) {
+    public RecordingResultHandler(RecordingStoragePlugin plugin, com.getcapacitor.PluginCall call, int kind) {
         this.kind = kind;
         this.plugin = plugin;
         this.call = call;

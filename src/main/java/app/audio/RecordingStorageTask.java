@@ -15,9 +15,9 @@ import org.json.JSONException;
 public final class RecordingStorageTask implements ExportJob, RequestHandler {
     public final int kind;
     public final RecordingStoragePlugin plugin;
-    public final com.getcapacitor.z call;
+    public final com.getcapacitor.PluginCall call;
 
-    public RecordingStorageTask(RecordingStoragePlugin plugin, com.getcapacitor.z call, int kind) {
+    public RecordingStorageTask(RecordingStoragePlugin plugin, com.getcapacitor.PluginCall call, int kind) {
         this.kind = kind;
         this.plugin = plugin;
         this.call = call;

@@ -24,13 +24,13 @@ public final class RouteIdPredicate implements Predicate {
     public final boolean test(Object value) {
         switch (kind) {
             case 0:
-                return AudioDevicePlugin.matchesRouteId(id, (com.getcapacitor.t_2) value);
+                return AudioDevicePlugin.matchesRouteId(id, (com.getcapacitor.JSObject) value);
             case 1:
-                return AudioDevicePlugin.matchesInputRouteId(id, (com.getcapacitor.t_2) value);
+                return AudioDevicePlugin.matchesInputRouteId(id, (com.getcapacitor.JSObject) value);
             case 2:
-                return AudioDevicePlugin.matchesOutputRouteId(id, (com.getcapacitor.t_2) value);
+                return AudioDevicePlugin.matchesOutputRouteId(id, (com.getcapacitor.JSObject) value);
             case 3:
-                return AudioDevicePlugin.matchesSelectedRouteId(id, (com.getcapacitor.t_2) value);
+                return AudioDevicePlugin.matchesSelectedRouteId(id, (com.getcapacitor.JSObject) value);
             case 4:
                 RouteCandidate candidate = (RouteCandidate) value;
                 // Kind 4 also requires a sink device; any kind above 4 matches on the key alone.

@@ -219,19 +219,19 @@ class TaskRunnable(val kind: Int, val target: Any) : Runnable {
                                     if (capture.reportLevels && now - capture.lastLevelMs >= 100L) {
                                         capture.lastLevelMs = now
                                         val listener = capture.listener
-                                        val event = com.getcapacitor.t_2()
-                                        event.h("cloneId", capture.cloneId)
-                                        event.h("state", "recording")
+                                        val event = com.getcapacitor.JSObject()
+                                        event.put("cloneId", capture.cloneId)
+                                        event.put("state", "recording")
                                         // Assumes 48000 samples per second, so 96000 samples gives
                                         // 2.0 s.
-                                        event.f("durationSeconds", capture.cloneSamples.size() / 48000.0)
+                                        event.put("durationSeconds", capture.cloneSamples.size() / 48000.0)
                                         var peak = 0
                                         for (i in 0 until read) {
                                             peak = maxOf(peak, abs(samples[i].toInt()))
                                         }
                                         // The peak is scaled to a percentage of full scale, so a
                                         // peak of 16384 gives 50.0.
-                                        event.f("level", peak / 32768.0 * 100.0)
+                                        event.put("level", peak / 32768.0 * 100.0)
                                         (listener.owner as MobileAudioSession).emitEvent("clone", event)
                                     }
                                 } else {

@@ -7,7 +7,7 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
 
-import com.getcapacitor.t_2;
+import com.getcapacitor.JSObject;
 
 import app.audio.DeviceMatcher;
 import app.audio.RouteIdPredicate;
@@ -26,12 +26,12 @@ public final class AudioRouteManager
 	public boolean enabled;
 	public boolean started;
 	public long timestamp;
-	public t_2 selection = new t_2();
+	public JSObject selection = new JSObject();
 	public AudioDeviceInfo communicationDevice;
 
 	public AudioRouteManager(Context context)
 	{
-		selection.h("kind", "system");
+		selection.put("kind", "system");
 		this.context = context.getApplicationContext();
 		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 	}
@@ -140,11 +140,11 @@ public final class AudioRouteManager
 
 	public RouteCandidate getSelectedCandidate()
 	{
-		final String kind = selection.c("kind", "system");
+		final String kind = selection.getString("kind", "system");
 		if (kind.equals("system"))
 			return null;
 		// A "device" selection without id looks up the empty key.
-		final String selectedKey = kind.equals("phone") ? "phone" : selection.c("id", "");
+		final String selectedKey = kind.equals("phone") ? "phone" : selection.getString("id", "");
 		for (final RouteCandidate candidate : listCandidates())
 			if (deviceKey(candidate.primaryDevice).equals(selectedKey))
 				return candidate;
@@ -326,7 +326,7 @@ public final class AudioRouteManager
 		return false;
 	}
 
-	public t_2 describeDevice(AudioDeviceInfo device, String id)
+	public JSObject describeDevice(AudioDeviceInfo device, String id)
 	{
 		final String kind;
 		if (isPhone(device))
@@ -366,24 +366,24 @@ public final class AudioRouteManager
 				}
 			}
 		}
-		final t_2 object = new t_2();
-		object.h("id", id);
-		object.h("name", name);
-		object.h("kind", kind);
+		final JSObject object = new JSObject();
+		object.put("id", id);
+		object.put("name", name);
+		object.put("kind", kind);
 		return object;
 	}
 
-	public void applySelection(t_2 selection)
+	public void applySelection(JSObject selection)
 	{
-		final String kind = selection.c("kind", "");
+		final String kind = selection.getString("kind", "");
 		if (!kind.equals("system") && !kind.equals("phone") && !kind.equals("device"))
 			throw new IllegalArgumentException("native_audio_selection_invalid");
-		final t_2 previous = this.selection;
-		final t_2 next = new t_2();
-		next.h("kind", kind);
+		final JSObject previous = this.selection;
+		final JSObject next = new JSObject();
+		next.put("kind", kind);
 		// Only "device" selections keep an id.
 		if (kind.equals("device"))
-			next.h("id", selection.c("id", ""));
+			next.put("id", selection.getString("id", ""));
 		this.selection = next;
 		try
 		{

@@ -5,10 +5,10 @@ package app.audio2;
  * the caller.
  */
 public final class BackgroundStartDeniedException extends IllegalStateException {
-    public final com.getcapacitor.t_2 details;
-    public final com.getcapacitor.t_2 diagnostics;
+    public final com.getcapacitor.JSObject details;
+    public final com.getcapacitor.JSObject diagnostics;
 
-    public BackgroundStartDeniedException(com.getcapacitor.t_2 details, com.getcapacitor.t_2 diagnostics) {
+    public BackgroundStartDeniedException(com.getcapacitor.JSObject details, com.getcapacitor.JSObject diagnostics) {
         super("native_audio_background_start_denied");
         this.details = details;
         this.diagnostics = diagnostics;

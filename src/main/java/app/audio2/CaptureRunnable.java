@@ -30,8 +30,8 @@ public final class CaptureRunnable implements Runnable {
                             routeManager.applyRoute();
                         } catch (IllegalStateException unavailable) {
                             // Route could not be applied; fall back to the system route.
-                            com.getcapacitor.t_2 route = new com.getcapacitor.t_2();
-                            route.h("kind", "system");
+                            com.getcapacitor.JSObject route = new com.getcapacitor.JSObject();
+                            route.put("kind", "system");
                             routeManager.selectedRoute = route;
                         }
                         // Runs after either the applied route or the system fallback, and comes

@@ -1,6 +1,6 @@
 package app.audio2;
 
-import com.getcapacitor.t_2;
+import com.getcapacitor.JSObject;
 
 import java.util.function.BiConsumer;
 
@@ -23,7 +23,7 @@ public final class CompletionConsumer implements BiConsumer {
     switch (this.mode) {
       case 1:
         {
-          final t_2 report = (t_2) arg0;
+          final JSObject report = (JSObject) arg0;
           final Throwable error = (Throwable) arg1;
           owner.foreground = false;
           owner.resumePlaybacks();
@@ -31,7 +31,7 @@ public final class CompletionConsumer implements BiConsumer {
         }
       case 2:
         {
-          final t_2 report = (t_2) arg0;
+          final JSObject report = (JSObject) arg0;
           final Throwable error = (Throwable) arg1;
           // A failed reopen after focus returns is reported as needing a resume; a successful one
           // is reported as ready.
@@ -40,7 +40,7 @@ public final class CompletionConsumer implements BiConsumer {
         }
       case 3:
         {
-          final t_2 report = (t_2) arg0;
+          final JSObject report = (JSObject) arg0;
           final Throwable error = (Throwable) arg1;
           owner.foreground = false;
           owner.resumePlaybacks();

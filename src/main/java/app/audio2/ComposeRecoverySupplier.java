@@ -7,9 +7,9 @@ public final class ComposeRecoverySupplier implements Supplier {
     public final MobileAudioSession session;
     public final String id;
     public final int mode;
-    public final com.getcapacitor.t_2 options;
+    public final com.getcapacitor.JSObject options;
 
-    public ComposeRecoverySupplier(MobileAudioSession mobileAudioSession, String id, int mode, com.getcapacitor.t_2 options) {
+    public ComposeRecoverySupplier(MobileAudioSession mobileAudioSession, String id, int mode, com.getcapacitor.JSObject options) {
         this.session = mobileAudioSession;
         this.id = id;
         this.mode = mode;

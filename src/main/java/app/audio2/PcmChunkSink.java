@@ -2,7 +2,7 @@ package app.audio2;
 
 import pcm.PcmBuffer;
 import app.recording.RecordingStore;
-import com.getcapacitor.t_2;
+import com.getcapacitor.JSObject;
 
 import android.os.SystemClock;
 
@@ -106,18 +106,18 @@ public final class PcmChunkSink {
                 owner.lastFrameAt = SystemClock.elapsedRealtime();
                 // Recorded as outstanding before the event is sent.
                 owner.outstandingFrames.add(sequence);
-                t_2 feed = new t_2();
-                feed.h("captureId", owner.sessionId);
-                feed.g("sequence", sequence);
-                feed.g("capturedAt", System.currentTimeMillis());
-                feed.d(owner.outputSampleRate, "sampleRate");
-                feed.d(1, "channels");
-                feed.h(
+                JSObject feed = new JSObject();
+                feed.put("captureId", owner.sessionId);
+                feed.put("sequence", sequence);
+                feed.put("capturedAt", System.currentTimeMillis());
+                feed.put("sampleRate", owner.outputSampleRate);
+                feed.put("channels", 1);
+                feed.put(
                         "pcmBase64",
                         android.util.Base64.encodeToString(
                                 chunk,
                                 android.util.Base64.NO_WRAP));
-                feed.f("level", level);
+                feed.put("level", level);
                 MobileAudioSession session =
                         ((MobileAudioSession) owner.host.target);
                 session.sendEvent("capture", feed);

@@ -7,7 +7,7 @@ import app.audio.PluginResultConsumer;
 import app.audio.TaskRunnable;
 import webmessage.CallbackHandle;
 import webbridge.WebViewBridge;
-import com.getcapacitor.t_2;
+import com.getcapacitor.JSObject;
 
 import android.os.Handler;
 import android.webkit.WebView;
@@ -22,7 +22,7 @@ public final class PcmWebChannel implements AutoCloseable {
     public final PluginResultConsumer eventSink;
     public final boolean listenerSupported;
     public volatile CallbackHandle callback;
-    public t_2 pendingCapture;
+    public JSObject pendingCapture;
     public String activeCaptureId;
     public final TaskRunnable stopTask = new TaskRunnable(5, this);
 
@@ -60,7 +60,7 @@ public final class PcmWebChannel implements AutoCloseable {
      */
     public synchronized void flushPendingCapture() {
         handler.removeCallbacks(stopTask);
-        t_2 pending = pendingCapture;
+        JSObject pending = pendingCapture;
         if (pending == null) {
             return;
         }
@@ -73,14 +73,14 @@ public final class PcmWebChannel implements AutoCloseable {
      * is given, its pcm is appended after feed's and its sequence and level go in the header.
      * callback is read once, so one message uses a single handle.
      */
-    public final void emitCapture(t_2 feed, t_2 retry) {
+    public final void emitCapture(JSObject feed, JSObject retry) {
         CallbackHandle cb = callback;
-        String id = feed.c("captureId", null);
+        String id = feed.getString("captureId", null);
         byte[] idUtf8 = id.getBytes(StandardCharsets.UTF_8);
-        byte[] pcm = android.util.Base64.decode(feed.c("pcmBase64", null), android.util.Base64.NO_WRAP);
+        byte[] pcm = android.util.Base64.decode(feed.getString("pcmBase64", null), android.util.Base64.NO_WRAP);
         byte[] level =
-                retry == null ? new byte[0] : android.util.Base64.decode(retry.c("pcmBase64", null), android.util.Base64.NO_WRAP);
-        t_2 levels = retry == null ? feed : retry;
+                retry == null ? new byte[0] : android.util.Base64.decode(retry.getString("pcmBase64", null), android.util.Base64.NO_WRAP);
+        JSObject levels = retry == null ? feed : retry;
         // Header is padded to a multiple of 8 bytes.
         int headerSize = (idUtf8.length + 47) & ~7;
         ByteBuffer payload =

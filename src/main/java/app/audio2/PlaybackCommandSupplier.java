@@ -68,10 +68,10 @@ public final class PlaybackCommandSupplier implements Supplier {
                     // state, such as ClosedOrStoppingCheck, sees the stop.
                     playbackState.stopped = true;
                     mobileAudioSession.pendingPlaybacks.remove(playbackId);
-                    com.getcapacitor.t_2 event = new com.getcapacitor.t_2();
-                    event.h("playbackId", playbackId);
-                    event.h("state", "cancelled");
-                    event.d(0, "positionSeconds");
+                    com.getcapacitor.JSObject event = new com.getcapacitor.JSObject();
+                    event.put("playbackId", playbackId);
+                    event.put("state", "cancelled");
+                    event.put("positionSeconds", 0);
                     mobileAudioSession.sendEvent("playback", event);
                     mobileAudioSession.releaseIdleSession();
                     break;

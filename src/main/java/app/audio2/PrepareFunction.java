@@ -1,6 +1,6 @@
 package app.audio2;
 
-import com.getcapacitor.t_2;
+import com.getcapacitor.JSObject;
 
 import java.util.function.Function;
 
@@ -8,9 +8,9 @@ public final class PrepareFunction implements Function {
   public final MobileAudioSession owner;
   public final String source;
   public final int index;
-  public final t_2 call;
+  public final JSObject call;
 
-  public PrepareFunction(MobileAudioSession owner, String source, int index, t_2 call) {
+  public PrepareFunction(MobileAudioSession owner, String source, int index, JSObject call) {
     this.owner = owner;
     this.source = source;
     this.index = index;
@@ -21,7 +21,7 @@ public final class PrepareFunction implements Function {
   public final Object apply(final Object arg0) {
     final String source = this.source;
     final int index = this.index;
-    final t_2 call = this.call;
+    final JSObject call = this.call;
     final Void report = (Void) arg0;
     final MobileAudioSession owner = this.owner;
     try {

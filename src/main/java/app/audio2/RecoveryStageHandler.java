@@ -26,14 +26,14 @@ public final class RecoveryStageHandler implements BiFunction {
     public final Object apply(Object obj, Object obj2) {
         switch (this.variant) {
             case 0: {
-                com.getcapacitor.t_2 report = (com.getcapacitor.t_2) obj;
+                com.getcapacitor.JSObject report = (com.getcapacitor.JSObject) obj;
                 Throwable error = (Throwable) obj2;
                 MobileAudioSession mobileAudioSession = this.session;
                 CaptureState captureState = mobileAudioSession.captureGate;
                 // A newer generation has taken over, so this returns an empty report without
                 // touching shared state.
                 if (!captureState.matchesEpoch(this.generation)) {
-                    return new com.getcapacitor.t_2();
+                    return new com.getcapacitor.JSObject();
                 }
                 long now = SystemClock.elapsedRealtime();
                 captureState.armed = false;
@@ -46,12 +46,12 @@ public final class RecoveryStageHandler implements BiFunction {
                     mobileAudioSession.reportState("failed", "interruption_requires_resume");
                 }
                 if (report == null) {
-                    return new com.getcapacitor.t_2();
+                    return new com.getcapacitor.JSObject();
                 }
                 return report;
             }
             default: {
-                com.getcapacitor.t_2 report = (com.getcapacitor.t_2) obj;
+                com.getcapacitor.JSObject report = (com.getcapacitor.JSObject) obj;
                 Throwable error = (Throwable) obj2;
                 MobileAudioSession mobileAudioSession = this.session;
                 CaptureState captureState = mobileAudioSession.captureGate;

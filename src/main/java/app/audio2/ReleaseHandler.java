@@ -1,6 +1,6 @@
 package app.audio2;
 
-import com.getcapacitor.t_2;
+import com.getcapacitor.JSObject;
 
 import java.util.HashMap;
 import java.util.function.Function;
@@ -35,11 +35,11 @@ public final class ReleaseHandler implements Function {
               session.pause();
             }
           }
-          return new t_2();
+          return new JSObject();
         }
       default:
         {
-          final t_2 report = (t_2) arg0;
+          final JSObject report = (JSObject) arg0;
           // The input is ignored, and capture opens with no preferred device.
           return owner.openCapture(null);
         }

@@ -1,6 +1,6 @@
 package app.audio2;
 
-import com.getcapacitor.t_2;
+import com.getcapacitor.JSObject;
 
 import java.util.ArrayList;
 import java.util.concurrent.CompletionException;
@@ -28,7 +28,7 @@ public final class ResultPassThrough implements BiFunction {
       case 1:
         {
           final AudioPlaybackSession value = (AudioPlaybackSession) this.value;
-          final t_2 report = (t_2) arg0;
+          final JSObject report = (JSObject) arg0;
           final Throwable error = (Throwable) arg1;
           // The switch runs even on failure. Its flag is true only while the session is neither
           // interrupted nor closed.
@@ -42,7 +42,7 @@ public final class ResultPassThrough implements BiFunction {
       default:
         {
           final ArrayList<?> value = (ArrayList<?>) this.value;
-          final t_2 report = (t_2) arg0;
+          final JSObject report = (JSObject) arg0;
           final Throwable error = (Throwable) arg1;
           // Default mode does the same for every session in the list.
           for (Object element : (ArrayList<Object>) value) {

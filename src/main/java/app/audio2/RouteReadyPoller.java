@@ -61,10 +61,10 @@ public final class RouteReadyPoller implements Runnable {
                 }
             }
             if (captureReady && routesReady) {
-                com.getcapacitor.t_2 report = mobileAudioSession.buildRouteReport();
+                com.getcapacitor.JSObject report = mobileAudioSession.buildRouteReport();
                 mobileAudioSession.sendEvent("route", report);
                 if (mobileAudioSession.diagnostics.enabled) {
-                    report.e(mobileAudioSession.createDiagnosticReport("ready", false), "audioDiagnostic");
+                    report.put("audioDiagnostic", mobileAudioSession.createDiagnosticReport("ready", false));
                 }
                 this.result.complete(report);
                 return;

@@ -5,7 +5,7 @@ import app.util.AudioPlayerHolder;
 
 import android.media.AudioDeviceInfo;
 
-import com.getcapacitor.t_2;
+import com.getcapacitor.JSObject;
 
 import java.util.concurrent.CompletionException;
 import java.util.function.Supplier;
@@ -44,7 +44,7 @@ public final class TaskSupplier implements Supplier {
         }
       case 1:
         {
-          final t_2 payload = (t_2) this.payload;
+          final JSObject payload = (JSObject) this.payload;
           final String device = (String) this.device;
           // The service starts first, and playback is composed onto it on the callback executor.
           return ((MobileAudioSession) owner).startService().thenComposeAsync(new PlayRunnable((MobileAudioSession) owner, payload, device, 0), ((MobileAudioSession) owner).callbackExecutor);

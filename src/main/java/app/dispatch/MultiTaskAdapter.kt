@@ -52,7 +52,7 @@ import androidx.lifecycle.F_2
 
 import app.webview2.j_2
 
-import com.getcapacitor.t_2
+import com.getcapacitor.JSObject
 import com.google.android.gms.auth.api.identity.AuthorizationRequest
 import com.google.android.gms.common.api.Scope
 
@@ -404,15 +404,15 @@ class MultiTaskAdapter(
             // Missing fields are stored as empty strings. imageURL is set only when picture.data
             // exists.
             val id = json!!.optString("id", "")
-            val profile = target as t_2
-            profile.h("userID", id)
-            profile.h("email", json.optString("email", ""))
-            profile.h("name", json.optString("name", ""))
+            val profile = target as JSObject
+            profile.put("userID", id)
+            profile.put("email", json.optString("email", ""))
+            profile.put("name", json.optString("name", ""))
             val picture = json.optJSONObject("picture")
             if (picture != null) {
                 val pictureData = picture.optJSONObject("data")
                 if (pictureData != null) {
-                    profile.h("imageURL", pictureData.optString("url", ""))
+                    profile.put("imageURL", pictureData.optString("url", ""))
                 }
             }
         }

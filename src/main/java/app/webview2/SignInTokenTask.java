@@ -4,8 +4,8 @@ import account.SignInAccount;
 
 import authorization.AuthorizationResult;
 
-import com.getcapacitor.t_2;
-import com.getcapacitor.z;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 
 import java.util.concurrent.ExecutorService;
 
@@ -13,17 +13,17 @@ import tasks.SurfaceRequestHandle;
 
 public final class SignInTokenTask implements Runnable
 {
-    public final z call;
+    public final PluginCall call;
     public final SurfaceRequestHandle accountSource;
-    public final t_2 tokenPayload;
-    public final t_2 profilePayload;
+    public final JSObject tokenPayload;
+    public final JSObject profilePayload;
     public final SignInAccount account;
-    public final t_2 resultPayload;
+    public final JSObject resultPayload;
     public final AudioFailureException owner;
     public final ExecutorService executor;
 
-    public SignInTokenTask(final AudioFailureException owner, final SurfaceRequestHandle accountSource, final t_2 tokenPayload, final t_2 profilePayload,
-            final SignInAccount account, final t_2 resultPayload, final z call, final ExecutorService executor)
+    public SignInTokenTask(final AudioFailureException owner, final SurfaceRequestHandle accountSource, final JSObject tokenPayload, final JSObject profilePayload,
+            final SignInAccount account, final JSObject resultPayload, final PluginCall call, final ExecutorService executor)
     {
         this.owner = owner;
         this.accountSource = accountSource;
@@ -42,32 +42,32 @@ public final class SignInTokenTask implements Runnable
         final String idToken = account.idToken;
 
         final ExecutorService executor = this.executor;
-        final z call = this.call;
+        final PluginCall call = this.call;
         try
         {
             final AuthorizationResult authResponseCode = (AuthorizationResult) this.accountSource.future.get();
             final int responseType_android = this.owner.responseType;
-            final t_2 resultPayload = this.resultPayload;
-            final t_2 tokenPayload = this.tokenPayload;
+            final JSObject resultPayload = this.resultPayload;
+            final JSObject tokenPayload = this.tokenPayload;
             // 1 resolves with an online access token, anything else with an offline server auth code
             if (responseType_android == 1)
             {
                 final String accessToken = authResponseCode.accessToken;
                 if (accessToken != null)
                 {
-                    final t_2 token = new t_2();
-                    token.h("token", accessToken);
-                    tokenPayload.e(token, "accessToken");
-                    tokenPayload.e(this.profilePayload, "profile");
-                    tokenPayload.h("idToken", idToken);
-                    tokenPayload.h("responseType", "online");
-                    resultPayload.e(tokenPayload, "result");
+                    final JSObject token = new JSObject();
+                    token.put("token", accessToken);
+                    tokenPayload.put("accessToken", token);
+                    tokenPayload.put("profile", this.profilePayload);
+                    tokenPayload.put("idToken", idToken);
+                    tokenPayload.put("responseType", "online");
+                    resultPayload.put("result", tokenPayload);
                     AudioFailureException.storeTokens(this.owner, idToken, accessToken);
-                    call.k(resultPayload);
+                    call.resolve(resultPayload);
                 }
                 else
                 {
-                    call.i("Failed to get access token", null, null, null);
+                    call.reject("Failed to get access token", null, null, null);
                 }
             }
             else
@@ -75,14 +75,14 @@ public final class SignInTokenTask implements Runnable
                 final String serverAuthCode = authResponseCode.serverAuthCode;
                 if (serverAuthCode != null)
                 {
-                    tokenPayload.h("responseType", "offline");
-                    tokenPayload.h("serverAuthCode", serverAuthCode);
-                    resultPayload.e(tokenPayload, "result");
-                    call.k(resultPayload);
+                    tokenPayload.put("responseType", "offline");
+                    tokenPayload.put("serverAuthCode", serverAuthCode);
+                    resultPayload.put("result", tokenPayload);
+                    call.resolve(resultPayload);
                 }
                 else
                 {
-                    call.i("Failed to get serverAuthCode", null, null, null);
+                    call.reject("Failed to get serverAuthCode", null, null, null);
                 }
             }
         }
@@ -90,7 +90,7 @@ public final class SignInTokenTask implements Runnable
         {
             final StringBuilder sb = new StringBuilder("Error retrieving access token: ");
             sb.append(exception.getMessage());
-            call.i(sb.toString(), null, null, null);
+            call.reject(sb.toString(), null, null, null);
         }
         finally
         {

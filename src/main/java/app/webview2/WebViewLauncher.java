@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.getcapacitor.z;
+import com.getcapacitor.PluginCall;
 
 public final class WebViewLauncher implements Runnable
 {
@@ -22,7 +22,7 @@ public final class WebViewLauncher implements Runnable
 
     public final WebAuthSession owner;
 
-    public WebViewLauncher(final WebAuthSession owner, final z call, final int mode)
+    public WebViewLauncher(final WebAuthSession owner, final PluginCall call, final int mode)
     {
         this.mode = mode;
         this.owner = owner;
