@@ -172,14 +172,14 @@ public final class AudioCapture implements AutoCloseable {
       JSObject result = new JSObject();
       result.put("capture_reads", readCount);
       result.put("capture_sequence", sequence);
-      result.d(outstandingFrames.size(), "outstanding_frames");
+      result.put("outstanding_frames", outstandingFrames.size());
       result.put("dropped_frames", droppedFrames);
       result.put("read_failure", readFailure);
       result.put("non_silent", nonSilentCount);
       result.put("last_frame_at", lastFrameAt);
-      result.d(readResult, "read_result");
-      result.d(audioSource, "capture_audio_source");
-      result.d(sampleRate, "capture_sample_rate");
+      result.put("read_result", readResult);
+      result.put("capture_audio_source", audioSource);
+      result.put("capture_sample_rate", sampleRate);
       result.put("aec_enabled", echoCanceler != null && echoCanceler.getEnabled());
       return result;
     }
@@ -259,7 +259,7 @@ public final class AudioCapture implements AutoCloseable {
         JSObject result = new JSObject();
         result.put("wavBase64", Base64.encodeToString(new WavEncoder(pcm, 24_000, 1).toWavBytes(), Base64.NO_WRAP));
         // 24 kHz mono 16-bit PCM is 48000 bytes per second.
-        result.f("durationSeconds", pcm.length / 48000.0);
+        result.put("durationSeconds", pcm.length / 48000.0);
         return result;
       } finally {
         cloneEncoder.close();

@@ -40,8 +40,8 @@ public final class DeviceRoute implements Supplier {
             devices.put(routes.describeDevice(candidate.primaryDevice, AudioRouteManager.deviceKey(candidate.primaryDevice)));
           }
         }
-        result.e(devices, "devices");
-        result.e(session.buildRouteReport(), "route");
+        result.put("devices", devices);
+        result.put("route", session.buildRouteReport());
         return CompletableFuture.completedFuture(result);
       }
       // Tracks a Bluetooth input falling back to the built-in mic, and decides whether to recover.

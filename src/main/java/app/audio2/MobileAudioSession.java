@@ -112,7 +112,7 @@ public final class MobileAudioSession {
                     rm.getSelectedCandidate();
                 } catch (IllegalStateException unused) {
                     JSObject selectJson = new JSObject();
-                    selectJson.h("kind", "system");
+                    selectJson.put("kind", "system");
                     rm.selection = selectJson;
                 }
                 rm.applyRoute();
@@ -185,15 +185,15 @@ public final class MobileAudioSession {
      */
     public final BranchReport buildBranchReport(String branch) {
         JSObject data = new JSObject();
-        data.h("branch", branch);
-        data.i("foreground", appForeground);
-        data.i("background_allowed", backgroundAllowed);
-        data.i("duplex", duplex);
+        data.put("branch", branch);
+        data.put("foreground", appForeground);
+        data.put("background_allowed", backgroundAllowed);
+        data.put("duplex", duplex);
         AudioCapture capture = this.capture;
-        data.i("capture_active", capture != null && capture.recording.get());
-        data.i("focused", focused);
-        data.i("interrupted", interrupted);
-        data.g("lifecycle_age_ms", lifecycleStartMs < 0L ? -1L : SystemClock.elapsedRealtime() - lifecycleStartMs);
+        data.put("capture_active", capture != null && capture.recording.get());
+        data.put("focused", focused);
+        data.put("interrupted", interrupted);
+        data.put("lifecycle_age_ms", lifecycleStartMs < 0L ? -1L : SystemClock.elapsedRealtime() - lifecycleStartMs);
         JSObject diagnostic = createDiagnosticReport("background_" + branch, true);
         return new BranchReport(data, diagnostic);
     }
@@ -208,7 +208,7 @@ public final class MobileAudioSession {
         }
         AudioCapture capture = this.capture;
         return capture != null && capture.recording.get() && !capture.isCloning() && (appForeground || backgroundAllowed)
-                && !"phone".equals(routeManager.selection.c("kind", null));
+                && !"phone".equals(routeManager.selection.getString("kind", null));
     }
 
     /**
@@ -258,7 +258,7 @@ public final class MobileAudioSession {
             if (code == null || !code.matches("native_audio_[a-z_]+")) {
                 code = "native_audio_operation_failed";
             }
-            report.h("exceptionType", RecoveryTracker.exceptionName(e));
+            report.put("exceptionType", RecoveryTracker.exceptionName(e));
             throw new AudioFailureException(code, report);
         }
         // Only a clean close records the position. prepareCapture passes it to startSession so a
@@ -394,9 +394,9 @@ public final class MobileAudioSession {
             JSObject report = root instanceof AudioFailureException
                     ? ((AudioFailureException) root).details
                     : createDiagnosticReport(stage, true);
-            report.i("failed", true);
-            report.h("failureCode", message);
-            report.h("exceptionType", RecoveryTracker.exceptionName(root));
+            report.put("failed", true);
+            report.put("failureCode", message);
+            report.put("exceptionType", RecoveryTracker.exceptionName(root));
             sendEvent("diagnostic", report);
         } catch (Exception ignored) {
         }
@@ -408,7 +408,7 @@ public final class MobileAudioSession {
                 return;
             }
             JSObject report = createDiagnosticReport(stage, true);
-            report.i("failed", failed);
+            report.put("failed", failed);
             sendEvent("diagnostic", report);
         } catch (Exception ignored) {
         }
@@ -438,41 +438,41 @@ public final class MobileAudioSession {
             JSONObject meters = capture == null ? new JSObject() : capture.stats();
             AudioDeviceInfo inputRoute = capture == null ? null : capture.routedDevice();
             long now = SystemClock.elapsedRealtime();
-            diagnostics.h("platform", "android");
-            diagnostics.h("stage", stage);
-            diagnostics.g("at", now);
-            diagnostics.i("preCleanup", preCleanup);
-            diagnostics.i("foreground", appForeground);
-            diagnostics.i("backgroundAllowed", backgroundAllowed);
-            diagnostics.i("focused", focused);
-            diagnostics.i("interrupted", interrupted);
-            diagnostics.i("duplex", duplex);
-            diagnostics.i("owner", captureId != null);
-            diagnostics.i("capture", capture != null && capture.recording.get());
-            diagnostics.i("clone", capture != null && capture.isCloning());
-            diagnostics.d(playbacks.size(), "playbacks");
-            diagnostics.d(pendingPlaybacks.size(), "pendingPlaybacks");
-            diagnostics.d(focusResult, "focusResult");
-            diagnostics.d(focusChange, "focusChange");
-            diagnostics.g("focusAgeMs", focusStartMs < 0L ? -1L : now - focusStartMs);
-            diagnostics.g("lifecycleAgeMs", lifecycleStartMs < 0L ? -1L : now - lifecycleStartMs);
-            diagnostics.d(routeManager.audioManager.getMode(), "audioMode");
-            diagnostics.d(inputRoute == null ? -1 : inputRoute.getType(), "inputType");
-            diagnostics.d(Build.VERSION.SDK_INT, "sdk");
-            diagnostics.i("serviceActive", MobileAudioService.active);
-            diagnostics.g("reads", meters.optLong("capture_reads", 0L));
-            diagnostics.g("frames", meters.optLong("capture_sequence", 0L));
-            diagnostics.g("outstanding", meters.optLong("outstanding_frames", 0L));
-            diagnostics.g("dropped", meters.optLong("dropped_frames", 0L));
-            diagnostics.g("nonSilent", meters.optLong("non_silent", 0L));
-            diagnostics.g("lastFrameAgeMs", meters.optLong("last_frame_at", -1L) < 0L
+            diagnostics.put("platform", "android");
+            diagnostics.put("stage", stage);
+            diagnostics.put("at", now);
+            diagnostics.put("preCleanup", preCleanup);
+            diagnostics.put("foreground", appForeground);
+            diagnostics.put("backgroundAllowed", backgroundAllowed);
+            diagnostics.put("focused", focused);
+            diagnostics.put("interrupted", interrupted);
+            diagnostics.put("duplex", duplex);
+            diagnostics.put("owner", captureId != null);
+            diagnostics.put("capture", capture != null && capture.recording.get());
+            diagnostics.put("clone", capture != null && capture.isCloning());
+            diagnostics.put("playbacks", playbacks.size());
+            diagnostics.put("pendingPlaybacks", pendingPlaybacks.size());
+            diagnostics.put("focusResult", focusResult);
+            diagnostics.put("focusChange", focusChange);
+            diagnostics.put("focusAgeMs", focusStartMs < 0L ? -1L : now - focusStartMs);
+            diagnostics.put("lifecycleAgeMs", lifecycleStartMs < 0L ? -1L : now - lifecycleStartMs);
+            diagnostics.put("audioMode", routeManager.audioManager.getMode());
+            diagnostics.put("inputType", inputRoute == null ? -1 : inputRoute.getType());
+            diagnostics.put("sdk", Build.VERSION.SDK_INT);
+            diagnostics.put("serviceActive", MobileAudioService.active);
+            diagnostics.put("reads", meters.optLong("capture_reads", 0L));
+            diagnostics.put("frames", meters.optLong("capture_sequence", 0L));
+            diagnostics.put("outstanding", meters.optLong("outstanding_frames", 0L));
+            diagnostics.put("dropped", meters.optLong("dropped_frames", 0L));
+            diagnostics.put("nonSilent", meters.optLong("non_silent", 0L));
+            diagnostics.put("lastFrameAgeMs", meters.optLong("last_frame_at", -1L) < 0L
                     ? -1L : now - meters.optLong("last_frame_at", -1L));
-            diagnostics.h("readFailure", meters.optString("read_failure", "none"));
-            diagnostics.d(meters.optInt("read_result", 0), "readResult");
-            diagnostics.d(meters.optInt("capture_sample_rate", 0), "sampleRate");
-            diagnostics.e(failureTrail.toJson(), "trail");
+            diagnostics.put("readFailure", meters.optString("read_failure", "none"));
+            diagnostics.put("readResult", meters.optInt("read_result", 0));
+            diagnostics.put("sampleRate", meters.optInt("capture_sample_rate", 0));
+            diagnostics.put("trail", failureTrail.toJson());
             synchronized (failureTrail) {
-                diagnostics.d(failureTrail.deniedCount, "suppressed");
+                diagnostics.put("suppressed", failureTrail.deniedCount);
             }
 
             JSONArray inputs = new JSArray();
@@ -488,9 +488,9 @@ public final class MobileAudioSession {
                     outputs.put(device.getType());
                 }
             }
-            diagnostics.e(inputs, "inputs");
-            diagnostics.e(outputs, "outputs");
-            diagnostics.h("selection", routeManager.selection.optString("kind", "system"));
+            diagnostics.put("inputs", inputs);
+            diagnostics.put("outputs", outputs);
+            diagnostics.put("selection", routeManager.selection.optString("kind", "system"));
 
             JSONArray actualOutputs = new JSArray();
             for (AudioPlaybackSession playback : (Collection<AudioPlaybackSession>) playbacks.values()) {
@@ -499,18 +499,18 @@ public final class MobileAudioSession {
                     actualOutputs.put(outputDevice.getType());
                 }
             }
-            diagnostics.e(actualOutputs, "actualOutputs");
+            diagnostics.put("actualOutputs", actualOutputs);
 
             try {
                 RouteCandidate candidate = routeManager.getSelectedCandidate();
                 AudioDeviceInfo desiredInput = candidate == null ? null : candidate.sourceDevice;
                 AudioDeviceInfo desiredOutput = routeManager.findScoEndpoint();
-                diagnostics.d(desiredInput == null ? -1 : desiredInput.getType(), "desiredInputType");
-                diagnostics.d(desiredOutput == null ? -1 : desiredOutput.getType(), "desiredOutputType");
-                diagnostics.i("inputMatches", routeManager.matchesDevice(inputRoute));
-                diagnostics.i("selectedAvailable", true);
+                diagnostics.put("desiredInputType", desiredInput == null ? -1 : desiredInput.getType());
+                diagnostics.put("desiredOutputType", desiredOutput == null ? -1 : desiredOutput.getType());
+                diagnostics.put("inputMatches", routeManager.matchesDevice(inputRoute));
+                diagnostics.put("selectedAvailable", true);
             } catch (RuntimeException ignored) {
-                diagnostics.i("selectedAvailable", false);
+                diagnostics.put("selectedAvailable", false);
             }
         } catch (Exception ignored) {
         }
@@ -591,7 +591,7 @@ public final class MobileAudioSession {
         try {
             AudioRouteManager rm = routeManager;
             JSObject selectJson = new JSObject();
-            selectJson.h("kind", "phone");
+            selectJson.put("kind", "phone");
             rm.applySelection(selectJson);
             applyPreferredDevice();
             opened = openCapture(null);
@@ -618,7 +618,7 @@ public final class MobileAudioSession {
             code = "native_audio_operation_failed";
         }
         JSObject report = createDiagnosticReport(stage, true);
-        report.h("exceptionType", RecoveryTracker.exceptionName(root));
+        report.put("exceptionType", RecoveryTracker.exceptionName(root));
         return new AudioFailureException(code, report);
     }
 
@@ -644,10 +644,10 @@ public final class MobileAudioSession {
 
     public final void reportPlaybackFailure(String playbackId) {
         JSObject report = new JSObject();
-        report.h("playbackId", playbackId);
-        report.h("state", "failed");
-        report.d(0, "positionSeconds");
-        report.h("errorCode", "native_audio_playback_failed");
+        report.put("playbackId", playbackId);
+        report.put("state", "failed");
+        report.put("positionSeconds", 0);
+        report.put("errorCode", "native_audio_playback_failed");
         sendEvent("playback", report);
     }
 
@@ -705,10 +705,10 @@ public final class MobileAudioSession {
             }
         }
         JSObject report = new JSObject();
-        report.g("revision", ++routeManager.timestamp);
-        report.e(routeManager.selection, "selection");
-        report.e(merged, "inputs");
-        report.e(outputs, "outputs");
+        report.put("revision", ++routeManager.timestamp);
+        report.put("selection", routeManager.selection);
+        report.put("inputs", merged);
+        report.put("outputs", outputs);
         return report;
     }
 
@@ -717,13 +717,13 @@ public final class MobileAudioSession {
         // Every state except "ready" is reported as a failed stage.
         reportStage(state, !"ready".equals(state));
         JSObject report = new JSObject();
-        report.h("state", state);
+        report.put("state", state);
         String activeCaptureId = captureId;
         if (activeCaptureId != null) {
-            report.h("captureId", activeCaptureId);
+            report.put("captureId", activeCaptureId);
         }
         if (errorCode != null) {
-            report.h("errorCode", errorCode);
+            report.put("errorCode", errorCode);
         }
         sendEvent("state", report);
     }

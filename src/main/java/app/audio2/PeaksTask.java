@@ -56,8 +56,8 @@ public final class PeaksTask implements Supplier {
             peaks.put(value);
           }
           JSObject result = new JSObject();
-          result.f("durationSeconds", wav.getDurationSeconds());
-          result.e(peaks, "peaks");
+          result.put("durationSeconds", wav.getDurationSeconds());
+          result.put("peaks", peaks);
           return result;
         } catch (Exception error) {
           // Wrapped so the future fails with the original cause.

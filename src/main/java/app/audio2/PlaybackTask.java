@@ -91,18 +91,18 @@ public final class PlaybackTask implements Runnable {
         } else {
           activeInput = session.capture.routedDevice();
         }
-        snapshot.d(Build.VERSION.SDK_INT, "sdk");
-        snapshot.d(session.routeManager.audioManager.getMode(), "audio_mode");
+        snapshot.put("sdk", Build.VERSION.SDK_INT);
+        snapshot.put("audio_mode", session.routeManager.audioManager.getMode());
         snapshot.put("model", Build.MODEL);
         snapshot.put("os_version", Build.VERSION.RELEASE);
         snapshot.put("app_version", "2.8.0");
         // Is -1 when there is no capture or capture is not running.
-        snapshot.d(activeInput == null ? -1 : activeInput.getType(), "actual_input_type");
-        snapshot.e(outputTypes, "actual_output_types");
+        snapshot.put("actual_input_type", activeInput == null ? -1 : activeInput.getType());
+        snapshot.put("actual_output_types", outputTypes);
         snapshot.put("focused", session.focused);
         snapshot.put("interrupted", session.interrupted);
         snapshot.put("background_allowed", session.backgroundAllowed);
-        snapshot.d(session.playbacks.size(), "player_count");
+        snapshot.put("player_count", session.playbacks.size());
         // Is false when no capture exists.
         snapshot.put("capture_active", session.capture != null && session.capture.recording.get());
         future.complete(snapshot);
