@@ -138,12 +138,12 @@ public final class IapManager implements PurchasesUpdatedListener {
     }
 
     /** Converts the phase's price in micros to the currency's minor units. */
-    public static long toMinorUnits(PricingPhase phase) {
-        return toMinorUnits(phase.getPriceAmountMicros(), phase.getPriceCurrencyCode());
+    public static long priceInMinorUnits(PricingPhase phase) {
+        return priceInMinorUnits(phase.getPriceAmountMicros(), phase.getPriceCurrencyCode());
     }
 
     /** Converts a price in micros to the currency's minor units. */
-    public static long toMinorUnits(long micros, String currency) {
+    public static long priceInMinorUnits(long micros, String currency) {
         // Currency.getInstance throws IllegalArgumentException for an unknown currency code.
         int defaultFractionDigits = Currency.getInstance(currency).getDefaultFractionDigits();
         // For example, 4990000 micros in a currency with two fraction digits becomes 4.990000,

@@ -113,7 +113,7 @@ public final class ProductDetailsCallback implements ProductDetailsResponseListe
                                                 String selectedOfferId = options.optString("offerId", null);
                                                 SubscriptionOfferDetails selectedOffer = IapManager.selectOffer(productDetails, basePlanId, selectedOfferId);
                                                 PricingPhase firstPhase = selectedOffer.getPricingPhases().getPricingPhaseList().get(0);
-                                                if (IapManager.toMinorUnits(firstPhase) != options.optLong("expectedMinor") ||
+                                                if (IapManager.priceInMinorUnits(firstPhase) != options.optLong("expectedMinor") ||
                                                         !firstPhase.getPriceCurrencyCode().equals(options.optString("currency"))) {
                                                     throw new IllegalArgumentException();
                                                 }

@@ -87,8 +87,8 @@ ProductDetailsResponseListener {
                                         PricingPhase renewalPhase = phases.get(phases.size() - 1);
                                         JSObject resultPayload = new JSObject();
                                         resultPayload.put("productId", productDetails.getProductId());
-                                        resultPayload.put("minor", IapManager.toMinorUnits(firstPhase));
-                                        resultPayload.put("renewalMinor", IapManager.toMinorUnits(renewalPhase));
+                                        resultPayload.put("minor", IapManager.priceInMinorUnits(firstPhase));
+                                        resultPayload.put("renewalMinor", IapManager.priceInMinorUnits(renewalPhase));
                                         resultPayload.put("currency", firstPhase.getPriceCurrencyCode());
                                         call.resolve(resultPayload);
                                     } else {

@@ -107,12 +107,12 @@ public final class PurchaseStore {
         if ("annual".equals(call.getString("kind", null))) {
             List<PricingPhase> phases = IapManager.selectOffer(product, call.getString("basePlanId", "year"),
                     call.getString("offerId", null)).getPricingPhases().getPricingPhaseList();
-            description.put("minor", IapManager.toMinorUnits(phases.get(0)));
-            description.put("renewalMinor", IapManager.toMinorUnits(phases.get(phases.size() - 1)));
+            description.put("minor", IapManager.priceInMinorUnits(phases.get(0)));
+            description.put("renewalMinor", IapManager.priceInMinorUnits(phases.get(phases.size() - 1)));
             description.put("currency", phases.get(0).getPriceCurrencyCode());
         } else {
             OneTimePurchaseOfferDetails offer = findOffer(product, call.getString("offerId", null));
-            description.put("minor", IapManager.toMinorUnits(offer.getPriceAmountMicros(), offer.getPriceCurrencyCode()));
+            description.put("minor", IapManager.priceInMinorUnits(offer.getPriceAmountMicros(), offer.getPriceCurrencyCode()));
             description.put("currency", offer.getPriceCurrencyCode());
         }
         return description;
