@@ -202,7 +202,7 @@ public class MobileAudioPlugin extends Plugin {
                 if (!"duplex".equals(mode) && !"playback".equals(mode)) {
                     throw new IllegalArgumentException();
                 }
-                var backgroundAllowed = call.getBoolean(
+                boolean backgroundAllowed = call.getBoolean(
                     "backgroundAllowed",
                     Boolean.FALSE
                 );
@@ -309,7 +309,7 @@ public class MobileAudioPlugin extends Plugin {
             () -> {
                 var engine = this.engine();
                 var cloneId = this.id(call, "cloneId");
-                var discard = call.getBoolean("discard", Boolean.FALSE);
+                boolean discard = call.getBoolean("discard", Boolean.FALSE);
                 return engine.stopClone(cloneId, discard);
             }
         );
@@ -337,7 +337,7 @@ public class MobileAudioPlugin extends Plugin {
                 var audio = this.asset(call);
                 float volume = call.getFloat("volume");
                 float rate = call.getFloat("rate");
-                var progressEvents = call.getBoolean("progressEvents", Boolean.TRUE);
+                boolean progressEvents = call.getBoolean("progressEvents", Boolean.TRUE);
                 // Clamped to 50..1000 ms: a request of 10 becomes 50, and 5000 becomes 1000.
                 long progressInterval = Math.max(
                     50,
@@ -510,7 +510,7 @@ public class MobileAudioPlugin extends Plugin {
             call,
             () -> {
                 var captureId = this.id(call, "captureId");
-                var binaryPcm = call.getBoolean("binaryPcm", Boolean.FALSE);
+                boolean binaryPcm = call.getBoolean("binaryPcm", Boolean.FALSE);
                 Integer defaultSampleRate = 16_000;
                 // Binary PCM transport only supports 16 kHz capture.
                 if (binaryPcm && call.getInt("sampleRate", defaultSampleRate) != 16_000) {
