@@ -626,13 +626,7 @@ public class MobileAudioPlugin extends Plugin {
                     !(cause instanceof MobileAudioDiagnostics.Failure)) {
                     cause = cause.getCause();
                 }
-                var code = cause.getMessage();
-                // Only messages of the form native_audio_x or mobile_audio_x (lowercase and
-                // underscores) become the reject code; anything else, including a null message,
-                // becomes native_audio_operation_failed.
-                if (code == null || !code.matches("(native_audio|mobile_audio)_[a-z_]+")) {
-                    code = "native_audio_operation_failed";
-                }
+                var code = audioCode(cause.getMessage(), "native_audio_operation_failed");
                 var details = new JSObject();
                 try {
                     // Capture diagnostics are attached only while diagnostics are enabled.
@@ -683,12 +677,17 @@ public class MobileAudioPlugin extends Plugin {
         } catch (Exception exception) {
             // An argument error carries no code of its own; a thrown native_audio_x or
             // mobile_audio_x code, such as a closed session's, is kept.
-            var code = exception.getMessage();
-            if (code == null || !code.matches("(native_audio|mobile_audio)_[a-z_]+")) {
-                code = "native_audio_arguments_invalid";
-            }
+            var code = audioCode(exception.getMessage(), "native_audio_arguments_invalid");
             call.reject(code, code, null, null);
         }
+    }
+
+    /**
+     * Only messages of the form native_audio_x or mobile_audio_x (lowercase and underscores) are
+     * reject codes; anything else, including a null message, gives the fallback.
+     */
+    private static String audioCode(String message, String fallback) {
+        return message != null && message.matches("(native_audio|mobile_audio)_[a-z_]+") ? message : fallback;
     }
 
     private String id(PluginCall call, String key) {
